@@ -1,0 +1,22 @@
+package com.sytanix.app.categories;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sytanix.app.Viewpost.ViewPost;
+
+public class AuthorPosts extends RecentPosts{
+	    private String TAG = AuthorPosts.class.getSimpleName();
+	    private String jsonUrl = "http://techblog.example/apixyzv1/get_author_posts/?include=title,thumbnail,custom_fields,date&slug="+ViewPost.authorSlug;
+	    private String moreLoadUrl = "http://techblog.example/apixyzv1/get_author_posts/?include=title,thumbnail,custom_fields,date&slug="+ViewPost.authorSlug+"&page=";
+
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	                             Bundle savedInstanceState) {
+
+	    	setArgs(TAG, jsonUrl, moreLoadUrl);
+	        return super.onCreateView(inflater, container, savedInstanceState);
+	    }
+
+}

@@ -1,0 +1,229 @@
+package com.sytanix.app.notify;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.a.aa;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import com.sytanix.app.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+public class NotificationHelper
+{
+	private static String TAG = NotificationHelper.class.getSimpleName();
+
+	private Context context;
+
+	public NotificationHelper(Context context)
+	{
+		this.context = context;
+	}
+
+	// Showing notification with text only
+	public void showNotification(String title, String message, String date, Intent intent)
+	{
+		showNotificationWithImage(title, message, date, intent, null);
+	}
+
+	// Showing notification with text and image
+	public void showNotificationWithImage(String title, String message, String date, Intent intent,
+			String imageUrl)
+	{
+
+		if (!TextUtils.isEmpty(message))
+		{
+
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+			final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+
+			final aa.d mBuilder = new aa.d(context);
+
+			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
+
+			if (!TextUtils.isEmpty(imageUrl))
+			{
+
+				if (imageUrl != null && imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches())
+				{
+
+					Bitmap bitmap = downloadBitmap(imageUrl);
+
+					if (bitmap != null)
+					{
+						showBigPictureNotification(bitmap, mBuilder, R.drawable.logo, title, message, date, resultPendingIntent, uri);
+
+					}
+					else
+					{
+						showBigTextNotification(mBuilder, R.drawable.logo, title, message, date, resultPendingIntent, uri);
+
+					}
+				}
+
+			}
+			else
+			{
+				showBigTextNotification(mBuilder, R.drawable.logo, title, message, date, resultPendingIntent, uri);
+				playNotificationSound();
+			}
+		}
+	}
+
+	private void showBigPictureNotification(Bitmap bitmap, aa.d builder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent,
+			Uri alarmSound)
+	{
+		aa.b bigPictureStyle = new aa.b();
+		bigPictureStyle.a(title);
+		bigPictureStyle.b(Html.fromHtml(message).toString());
+		bigPictureStyle.a(bitmap);
+
+		Notification bigPictureNotification = builder.a(icon)
+				.c(title)
+				.a(0L).a(true)
+				.a(title)
+				.a(resultPendingIntent)
+				.a(alarmSound)
+				.a(bigPictureStyle)
+				.a(parseDateToMillis(timeStamp))
+				.a(R.drawable.logo)
+				.a(BitmapFactory.decodeResource(context.getResources(), icon))
+				.b(message).a();
+
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(IdGenerator.nextId(), bigPictureNotification);
+	}
+
+	private void showBigTextNotification(aa.d builder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent, Uri alarmSound)
+	{
+		aa.f bigTextStyle = new aa.f();
+		bigTextStyle.a(message);
+
+		Notification bigPictureNotification = builder.a(icon)
+				.c(title)
+				.a(0L)
+				.a(true)
+				.a(title).a(resultPendingIntent).a(alarmSound)
+				.a(bigTextStyle)
+				.a(parseDateToMillis(timeStamp))
+				.a(R.drawable.logo)
+				.a(BitmapFactory.decodeResource(context.getResources(), icon))
+				.b(message).a();
+
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(IdGenerator.nextId(), bigPictureNotification);
+	}
+
+	public static boolean isAppInBackground(Context context)
+	{
+		boolean isInBackground = true;
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (Build.VERSION.SDK_INT > 20)
+		{
+			List<RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+			for (RunningAppProcessInfo processInfo : runningProcesses)
+			{
+				if (processInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+				{
+					for (String activeProcess : processInfo.pkgList)
+					{
+						if (activeProcess.equals(context.getPackageName()))
+						{
+							isInBackground = false;
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			List<RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
+			ComponentName componentInfo = taskInfo.get(0).topActivity;
+			if (componentInfo.getPackageName().equals(context.getPackageName()))
+			{
+				isInBackground = false;
+			}
+		}
+
+		return isInBackground;
+	}
+
+	public static long parseDateToMillis(String presentDate)
+	{
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long millis = 0;
+		try
+		{
+			Date dateObject = sdf.parse(presentDate);
+			millis = dateObject.getTime();
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
+
+		return millis;
+	}
+
+	// The method downloads and returns the bitmap
+	public Bitmap downloadBitmap(String url)
+	{
+		Bitmap bitmap = null;
+		try
+		{
+			URL imageUrl = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+			conn.setDoInput(true);
+			conn.connect();
+			InputStream input = conn.getInputStream();
+			bitmap = BitmapFactory.decodeStream(input);
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		}
+		return bitmap;
+	}
+
+	// Playing notification sound
+	public void playNotificationSound()
+	{
+		try
+		{
+			Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() +
+					"/raw/notification");
+			Ringtone r = RingtoneManager.getRingtone(context, alarmSound);
+			r.play();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

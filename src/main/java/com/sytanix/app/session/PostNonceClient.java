@@ -1,0 +1,88 @@
+package com.sytanix.app.session;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.android.volley.o;
+import com.android.volley.t;
+import com.android.volley.toolbox.l;
+import com.android.volley.u;
+import com.sytanix.app.VolleySingleton;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PostNonceClient
+{
+	public String status;
+	public String error;
+	public String method;
+	public String createNonce = "sgds";
+	public String updateNonce = "sdns";
+	public String deleteNonce = "sdns";
+	public Context context;
+	UserPrefs userPrefs;
+
+	public PostNonceClient(Context context)
+	{
+		this.context = context;
+		userPrefs = new UserPrefs(context);
+	}
+
+	public void fetchNonce(String url)
+	{
+		// 0 is the GET request method
+		l jsArrayRequest = new l(0, url, null, new o.b<JSONObject>()
+				{
+					@Override
+					public void a(JSONObject jsonObject)
+					{
+						try
+						{
+							// Parsing json object response
+							status = jsonObject.getString("status");
+							if (status.equals("error"))
+							{
+								error = jsonObject.getString("error");
+							}
+							else
+							{
+								method = jsonObject.getString("method");
+								if (method.equals("create_post"))
+								{
+									createNonce = jsonObject.getString("nonce");
+									Log.d("nonce create", createNonce);
+									userPrefs.setPostCreateNonce(createNonce);
+								}
+								else if (method.equals("update_post"))
+								{
+									updateNonce = jsonObject.getString("nonce");
+									Log.d("nonce update", updateNonce);
+									userPrefs.setPostUpdateNonce(updateNonce);
+								}
+								else if (method.equals("delete_post"))
+								{
+									deleteNonce = jsonObject.getString("nonce");
+									Log.d("nonce delete", deleteNonce);
+									userPrefs.setPostDeleteNonce(deleteNonce);
+								}
+							}
+
+						}
+						catch (JSONException e)
+						{
+							e.printStackTrace();
+						}
+					}
+				}, new o.a_2()
+				{
+
+					@Override
+					public void a(t volleyError)
+					{
+						u.b("Tag", "Error: " + volleyError.getMessage());
+					}
+				});
+		VolleySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsArrayRequest);
+	}
+}

@@ -1,0 +1,179 @@
+package com.sytanix.app.ui;
+
+import android.content.Context;
+import android.support.v4.view.i;
+import android.support.v4.view.k;
+import android.support.v4.view.l;
+import android.support.v4.view.n;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+/**
+ * Acts as both a nested-scrolling parent and child, so scroll and fling events from an inner
+ * scrolling view are passed on to an outer one.
+ */
+public class FlingableNestedScrollView extends ScrollView implements i, l {
+    /**
+     * Tracks the axes of the nested scroll this view accepted as a parent.
+     */
+    private final n parentHelper = new n(this);
+    /**
+     * Forwards this view's own nested scroll events to any enclosing nested-scrolling parent.
+     */
+    private final k childHelper = new k(this);
+    private OnScrollChangeListener scrollChangeListener;
+
+    public FlingableNestedScrollView(Context context) {
+        super(context);
+        // Turned on in every constructor so nested dispatch works however the view is inflated.
+        setNestedScrollingEnabled(true);
+    }
+    public FlingableNestedScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setNestedScrollingEnabled(true);
+
+    }
+
+    public FlingableNestedScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setNestedScrollingEnabled(true);
+
+    }
+
+    public int computeHorizontalScrollExtent() {
+        return super.computeHorizontalScrollExtent();
+    }
+
+    public int computeHorizontalScrollOffset() {
+        return super.computeHorizontalScrollOffset();
+    }
+
+    public int computeHorizontalScrollRange() {
+        return super.computeHorizontalScrollRange();
+    }
+
+    public int computeVerticalScrollExtent() {
+        return super.computeVerticalScrollExtent();
+    }
+
+    public int computeVerticalScrollOffset() {
+        // Clamps to zero so an overscroll never reports a negative offset to the scrollbar.
+        return Math.max(0, super.computeVerticalScrollOffset());
+    }
+
+    public int computeVerticalScrollRange() {
+        return super.computeVerticalScrollRange();
+    }
+
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return this.childHelper.a(velocityX, velocityY, consumed);
+    }
+
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return this.childHelper.a(velocityX, velocityY);
+    }
+
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return this.childHelper.a(dx, dy, consumed, offsetInWindow);
+    }
+
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return this.childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    protected float getBottomFadingEdgeStrength() {
+        return super.getBottomFadingEdgeStrength();
+    }
+
+    public int getNestedScrollAxes() {
+        return this.parentHelper.a();
+    }
+
+    protected float getTopFadingEdgeStrength() {
+        return super.getTopFadingEdgeStrength();
+    }
+
+    public boolean hasNestedScrollingParent() {
+        return this.childHelper.b();
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return this.childHelper.a();
+    }
+
+    protected void measureChild(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
+        ViewGroup.LayoutParams lp = child.getLayoutParams();
+        // The height spec is UNSPECIFIED with size 0, so the child measures to its full content
+        // height, which is what lets it scroll vertically.
+        child.measure(getChildMeasureSpec(parentWidthMeasureSpec, getPaddingLeft() + getPaddingRight(), lp.width), MeasureSpec.makeMeasureSpec(0, 0));
+    }
+
+    protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
+        MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+        // Width is limited by padding, margins and space already used, as in a normal ViewGroup.
+        int childWidthMeasureSpec = getChildMeasureSpec(parentWidthMeasureSpec, ((getPaddingLeft() + getPaddingRight()) + (lp.leftMargin + lp.rightMargin)) + widthUsed, lp.width);
+        // Height stays UNSPECIFIED; the vertical margins are only passed as the size hint.
+        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(lp.topMargin + lp.bottomMargin, 0);
+        child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
+    }
+
+    public boolean onNestedPreFling(View target, float velocityX, float velocityY) {
+        return dispatchNestedPreFling(velocityX, velocityY);
+    }
+
+    public void onNestedPreScroll(View target, int dxConsumed, int dyConsumed, int[] consumed) {
+        dispatchNestedPreScroll(dxConsumed, dyConsumed, consumed, null);
+    }
+
+    public void onNestedScrollAccepted(View child, View target, int axes) {
+        this.parentHelper.a(child, target, axes);
+        // Value 2 is the vertical axis, so this view starts its own vertical nested scroll toward
+        // its parent as soon as it accepts one from a child.
+        startNestedScroll(2);
+    }
+
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if(scrollChangeListener != null) {
+            // Gives old and new positions to an optional listener; it is skipped when none is set.
+            scrollChangeListener.onScrollChanged2(this, l, t, oldl, oldt);
+        }
+    }
+
+    public boolean onStartNestedScroll(View child, View target, int axes) {
+        // Accepts only nested scrolls that include the vertical axis; horizontal-only requests are
+        // refused.
+        if ((axes & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public void onStopNestedScroll(View child) {
+        this.parentHelper.a(child);
+        // Ends the chained nested scroll that onNestedScrollAccepted started toward the parent.
+        stopNestedScroll();
+    }
+
+    public void setNestedScrollingEnabled(boolean enabled) {
+        this.childHelper.a(enabled);
+    }
+
+    public void setOnScrollChangeListener(OnScrollChangeListener scrollChangeListener) {
+        this.scrollChangeListener = scrollChangeListener;
+    }
+
+    public boolean startNestedScroll(int i) {
+        return this.childHelper.b(i);
+    }
+
+    public void stopNestedScroll() {
+        this.childHelper.c();
+    }
+
+    interface OnScrollChangeListener {
+        void onScrollChanged2(FlingableNestedScrollView scrollView, int x, int y, int oldX, int oldY);
+    }
+}

@@ -1,0 +1,115 @@
+package com.sytanix.app.user;
+
+import android.app.LoaderManager;
+import android.content.ClipData;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.text.ClipboardManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.sytanix.app.Browser.BrowserActivity;
+import com.sytanix.app.DataBase.DatabaseHelper;
+import com.sytanix.app.DataBase.DraftListAdapter;
+import com.sytanix.app.DataBase.DraftPostProvider;
+import com.sytanix.app.DataBase.HistoryProvider;
+import com.sytanix.app.R;
+
+public class DraftPosts extends e implements LoaderManager.LoaderCallbacks {
+    /**
+     * Static, so the list and adapter outlive this activity instance and hold on to the last one
+     * created.
+     */
+    public static ListView listView;
+    public static CursorAdapter draftAdapter;
+    String selectedUrl;
+
+    private void copyUrl(String url) {
+        // Below API 11 only the older text clipboard exists; later versions use ClipData.
+        if (Build.VERSION.SDK_INT < 11) {
+            ((ClipboardManager) getSystemService("clipboard")).setText(url);
+            Toast.makeText(this, "Url Copied", 0).show();
+            return;
+        }
+        ((android.content.ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", url));
+        Toast.makeText(this, "Url Copied", 0).show();
+    }
+
+    public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
+        draftAdapter.swapCursor(cursor);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drafts);
+        g().a(true);
+        listView = (ListView) findViewById(R.id.draftlists);
+        // Starts with no cursor; the loader supplies one in onLoadFinished.
+        draftAdapter = new DraftListAdapter(this, null, 0, this);
+        listView.setAdapter(draftAdapter);
+        listView.setEmptyView(findViewById(R.id.empty));
+        // The loader reads DraftPostProvider, while the click handlers below look up rows by id in
+        // HistoryProvider.
+        getLoaderManager().initLoader(0, null, this);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent openHistory = new Intent(DraftPosts.this, BrowserActivity.class);
+                // The list row id becomes the last path segment and is used again as the "_id"
+                // filter in the query.
+                Uri url = Uri.parse(HistoryProvider.CONTENT_URI + "/" + id);
+                openHistory.putExtra("type", url);
+                // The query is built from the id; if no row matches, moveToFirst fails and
+                // getString throws.
+                Cursor cursor = DraftPosts.this.getContentResolver().query(HistoryProvider.CONTENT_URI, DatabaseHelper.historyColumns, "_id=" + url.getLastPathSegment(), null, null);
+                cursor.moveToFirst();
+                // The column name is spelled "hsitoryurl" and must match the table exactly.
+                DraftPosts.this.selectedUrl = cursor.getString(cursor.getColumnIndex("hsitoryurl"));
+                openHistory.putExtra("url", DraftPosts.this.selectedUrl);
+                DraftPosts.this.startActivity(openHistory);
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            // Returning true consumes the long press, so no ordinary click follows.
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Uri url = Uri.parse(HistoryProvider.CONTENT_URI + "/" + id);
+                Cursor cursor = DraftPosts.this.getContentResolver().query(HistoryProvider.CONTENT_URI, DatabaseHelper.historyColumns, "_id=" + url.getLastPathSegment(), null, null);
+                cursor.moveToFirst();
+                DraftPosts.this.selectedUrl = cursor.getString(cursor.getColumnIndex("hsitoryurl"));
+                DraftPosts.this.copyUrl(DraftPosts.this.selectedUrl);
+                return true;
+            }
+        });
+        setTitle("Drafts");
+    }
+
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this, DraftPostProvider.CONTENT_URI, null, null, null, null);
+    }
+
+    public void onLoadFinished(Loader loader, Object data) {
+        swapCursor(loader, (Cursor) data);
+    }
+
+    public void onLoaderReset(Loader loader) {
+        // Drops the cursor so the adapter no longer holds one the loader is about to close.
+        draftAdapter.swapCursor(null);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // This id is android.R.id.home, the action bar Up button enabled in onCreate.
+        if (item.getItemId() == 16908332) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

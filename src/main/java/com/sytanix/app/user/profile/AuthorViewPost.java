@@ -1,0 +1,26 @@
+/*
+ * Before the parent's onCreate runs, stores through setSavedTitle a get_post URL that carries the
+ * session cookie, with each "1o7" replaced by "%7C", and ends in an empty id parameter.
+ */
+package com.sytanix.app.user.profile;
+
+import android.os.Bundle;
+
+import com.sytanix.app.Viewpost.ViewPost;
+import com.sytanix.app.session.UserPrefs;
+
+public class AuthorViewPost extends ViewPost {
+	UserPrefs session2;
+	String cookie;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		session2 = new UserPrefs(getApplicationContext());
+		cookie = session2.getCookie();
+		cookie = cookie.replace("1o7", "%7C");
+		setSavedTitle("https://blog.example/apixyzv1/get_post/?cookie=" + cookie +
+				"&id=");
+		super.onCreate(savedInstanceState);
+
+
+	}
+}

@@ -1,0 +1,344 @@
+package com.sytanix.app.user.profile.posts;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.b;
+import com.afollestad.materialdialogs.f;
+import com.android.volley.n;
+import com.android.volley.o;
+import com.android.volley.t;
+import com.android.volley.toolbox.l;
+import com.android.volley.u;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.sytanix.app.MainActivity;
+import com.sytanix.app.PostItem;
+import com.sytanix.app.R;
+import com.sytanix.app.session.UserPrefs;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the signed-in author's draft posts; tapping a row asks whether to delete that draft, and a
+ * confirmed delete reloads the list from the first page.
+ */
+public class DraftPostsFragment extends h
+{
+    n requestQueue;
+    l jsonRequest;
+
+    public com.sytanix.app.user.profile.PostListAdapter postAdapter;
+    /**
+     * These field initializers read MainActivity.userSlug at construction; the view setup below
+     * replaces this URL with one built from the stored session slug and the draft status.
+     */
+    public String postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending";
+    private String pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending&page=";
+
+    public ArrayList<PostItem> posts = new ArrayList<>();
+
+    ListView postList;
+    private String userSlug;
+    Boolean loadSucceeded = false;
+    Boolean responseOk = false;
+    Boolean footerAttached = false;
+    View progressFooter;
+    Boolean readyFlag = false;
+    String responseJson;
+    int totalPages;
+    String postStatus;
+    public static boolean loadedOnce = false;
+    boolean canLoadMore = true;
+    /**
+     * Appended as the "r" query value, so each request URL differs from the one before it; it is
+     * static, so every instance of this class shares it.
+     */
+    static int requestSalt = randomBetween(10,10000);
+    public int failedPage = 0;
+
+    public int pageNumber = 2;
+    UserPrefs userSession;
+
+    boolean pausedFlag = false;
+    private CircularProgressView progressView;
+
+    RelativeLayout errorLayout;
+    private ImageView reloadButton;
+
+    Boolean hasNewPosts = false;
+
+    /**
+     * Builds the view, wires the reload button, then starts the first load; the request is made
+     * only after the adapter is bound, so the response always has an adapter to notify.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.published, container, false);
+
+        progressView = (CircularProgressView) v.findViewById(R.id.progress_view);
+        // Inflated without a parent; it is only removed here, under the same conditions as in the
+        // response handler, and it is never added.
+        progressFooter = ((LayoutInflater)f().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+
+        errorLayout =(RelativeLayout)v.findViewById(R.id.errorLoading);
+        reloadButton = (ImageView) v.findViewById(R.id.reload) ;
+        reloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                postList.setVisibility(View.VISIBLE);
+                errorLayout.setVisibility(View.GONE);
+                progressView.setVisibility(View.VISIBLE);
+                // A new salt makes the retry URL differ from the one that failed.
+                requestSalt = randomBetween(50,1000);
+                makeJsonArryReq(postsUrl+"&r="+requestSalt);
+            }
+        });
+
+        userSession = new UserPrefs(f().getApplicationContext());
+        userSlug = userSession.getUserSlug();
+        // Only this status is asked for, so every row in this list is a draft.
+        postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=draft";
+        pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=draft";
+        postList = (ListView) v.findViewById(R.id.postlist);
+
+        bindAdapter(posts);
+
+        postStatus = "publish";
+        requestSalt = randomBetween(5,500);
+        View emptyView = v.findViewById(R.id.nopost);
+        // The empty view shows only while the adapter holds no rows, which includes the time
+        // before the first response arrives.
+        postList.setEmptyView(emptyView);
+        makeJsonArryReq(postsUrl+"&r="+requestSalt);
+        setupItemClick();
+
+        return v;
+    }
+
+    private void setupItemClick(){
+        postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                String userCookie = userSession.getCookie();
+                // The stored cookie keeps "1o7" where the URL needs "%7C" (an encoded "|"); it is
+                // restored here because the cookie travels in the delete URL's query.
+                userCookie = userCookie.replace("1o7", "%7C");
+                String nonce = userSession.getNonce();
+
+                // The row position indexes straight into posts; this holds only while the adapter
+                // shares this same list, as bindAdapter arranges.
+                String postID = posts.get(i).getPostId();
+
+                confirmDelete(postID,userCookie,nonce);
+            }
+        });
+    }
+    /**
+     * Asks for confirmation before deleting. The cookie and nonce go in the query string of the
+     * delete URL.
+     */
+    public void confirmDelete(final String postID, final String userCookie, final String nonce){
+        new f.a_2(f())
+                .a("Delete Draft")
+                .b("Do you want to delete this draft post?")
+                .c("Yes")
+                .e("No")
+                .b(new f.j() {
+                    @Override
+                    public void a(f dialog, b which) {
+
+                        // This compares the button name with == and not equals, so it depends on
+                        // name() returning the same String instance as the literal.
+                        if (which.name() == "POSITIVE"){
+                            deletePost("https://community.example/apixyzv1/posts/delete_post/?id="+postID+"&cookie="+userCookie+"&nonce="+nonce);
+                        }else {
+                            dialog.dismiss();
+                        }
+
+                    }
+                })
+                .e();
+    }
+    /**
+     * Sends the delete as a GET. When the reply status is "ok", it clears the list and fetches it
+     * again; otherwise it shows the server's "error" text.
+     */
+    private void deletePost(String deletePostUrl){
+
+        progressView.setVisibility(View.VISIBLE);
+        progressView.a();
+
+        jsonRequest = new l(0,deletePostUrl,
+                null, new o.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                try {
+
+                    if (response.getString("status").equals("ok")){
+                        Toast.makeText(f(),"Post Deleted",Toast.LENGTH_SHORT).show();
+                        // The list is cleared before the reload, because makeJsonArryReq appends
+                        // rows and would otherwise repeat the ones still held.
+                        posts.clear();
+                        postAdapter.notifyDataSetChanged();
+                        Log.d("called","from onResume");
+                        requestSalt = randomBetween(50,1000);
+                        makeJsonArryReq(postsUrl+"&r="+requestSalt);
+                    } else {
+                        // Throws JSONException when the reply has no "error" key; the catch below
+                        // then shows the parse message.
+                        Toast.makeText(f(),response.getString("error") ,Toast.LENGTH_SHORT).show();
+                    }
+
+                    progressView.setVisibility(View.GONE);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(f(),
+                            "Error: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+
+                    progressView.setVisibility(View.GONE);
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                String errorCode = error.getMessage();
+                // Only an error message of exactly "403" gets its own toast; every other failure
+                // only hides the spinner.
+                if (errorCode!=null)
+                    if (errorCode.equals("403"))
+                        Toast.makeText(f(),
+                                "You don't have permission to perform this action",
+                                Toast.LENGTH_SHORT).show();
+                progressView.setVisibility(View.GONE);
+            }
+        });
+        requestQueue = com.android.volley.toolbox.o.a(f());
+        requestQueue.a(jsonRequest);
+    }
+    /**
+     * Both ends are included: randomBetween(5,500) gives 5..500 through nextInt(496)+5. This needs
+     * max >= min, otherwise nextInt throws.
+     */
+    public static int randomBetween(int min, int max) {
+        return new Random().nextInt((max - min) + 1) + min;
+    }
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+    private void bindAdapter(ArrayList<PostItem> AllViews){
+        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(f(),R.layout.list_view_layout, R.id.title,AllViews);
+        postList.setAdapter(postAdapter);
+    }
+    /**
+     * Fetches one page and appends its posts to the shared list. It never clears the list, so the
+     * caller must clear it first to avoid repeated rows.
+     */
+    public void makeJsonArryReq(String url) {
+
+        errorLayout.setVisibility(View.GONE);
+
+        progressView.setVisibility(View.VISIBLE);
+        progressView.a();
+
+        jsonRequest = new l(0,url ,
+                null, new o.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                try {
+                    responseJson = response.toString();
+
+                    JSONObject jsnobject = new JSONObject(responseJson);
+                    // totalPages keeps its earlier value when the reply has no "pages" key.
+                    if (jsnobject.has("pages"))
+                        totalPages = Integer.parseInt(jsnobject.getString("pages"));
+
+                    // A reply without a "posts" array throws, and the catch shows the error view.
+                    JSONArray jsonArray = jsnobject.getJSONArray("posts");
+
+                    Log.d("list size",""+jsonArray.length());
+                    for(int i=0; i < jsonArray.length(); i++){
+
+                        JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                        PostItem tempItem = new PostItem();
+                        tempItem.setTitle(jsonObject.getString("title"));
+                        tempItem.setPostId(jsonObject.getString("id"));
+                        tempItem.setStatus(jsonObject.getString("status"));
+
+                        //thumbnail
+                        String thumbUrl = "";
+                        if (jsonObject.has("thumbnail")) {
+                            thumbUrl = jsonObject.get("thumbnail").toString();
+                            tempItem.setThumbUrl(thumbUrl);
+                        }else
+                            tempItem.setThumbUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                        posts.add(tempItem);
+                        hasNewPosts = true;
+                    }
+                    postAdapter.notifyDataSetChanged();
+                    loadSucceeded=true;
+                    responseOk = true;
+
+                    // pageNumber starts at 2 and nothing here raises it, so this removal runs only
+                    // after code outside this class has advanced the page.
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                        postList.removeFooterView(progressFooter);
+                        footerAttached = false;
+                    }
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.GONE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(f(),
+                            "Error: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+
+                    loadSucceeded=false;
+                    // On a parse failure the list itself is hidden along with the spinner, so the
+                    // error view takes its place.
+                    postList.setVisibility(View.GONE);
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
+                    failedPage = pageNumber;
+                    responseOk = false;
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                u.b("Volley Error", "Error: " + error.getMessage());
+
+                loadSucceeded=false;
+                postList.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                failedPage = pageNumber;
+                responseOk = false;
+            }
+        });
+
+        requestQueue = com.android.volley.toolbox.o.a(f());
+        requestQueue.a(jsonRequest);
+    }
+
+
+}

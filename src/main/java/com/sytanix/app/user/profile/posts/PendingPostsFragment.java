@@ -1,0 +1,253 @@
+package com.sytanix.app.user.profile.posts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.android.volley.n;
+import com.android.volley.o;
+import com.android.volley.t;
+import com.android.volley.toolbox.l;
+import com.android.volley.u;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.sytanix.app.MainActivity;
+import com.sytanix.app.Viewpost.ViewPost;
+import com.sytanix.app.PostItem;
+import com.sytanix.app.R;
+import com.sytanix.app.session.UserPrefs;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the signed-in author's pending posts; tapping a row opens that post in ViewPost in author
+ * mode.
+ */
+public class PendingPostsFragment extends h
+{
+    n requestQueue;
+    l jsonRequest;
+
+    public com.sytanix.app.user.profile.PostListAdapter postAdapter;
+
+    public String postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending";
+    private String pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending&page=";
+
+    public ArrayList<PostItem> posts = new ArrayList<>();
+
+    ListView postList;
+    private String userSlug;
+    Boolean loadSucceeded = false;
+    Boolean responseOk = false;
+    Boolean footerAttached = false;
+    View progressFooter;
+    Boolean readyFlag = false;
+    String responseJson;
+    int totalPages;
+    String postStatus;
+    public static boolean loadedOnce = false;
+    boolean canLoadMore = true;
+    /**
+     * Appended as the "r" query value, so each request URL differs; it is static, so all instances
+     * of this class share it.
+     */
+    static int requestSalt = randomBetween(10,10000);
+    public int failedPage = 0;
+
+    public int pageNumber = 2;
+    UserPrefs userSession;
+
+    boolean pausedFlag = false;
+    private CircularProgressView progressView;
+
+    RelativeLayout errorLayout;
+    private ImageView reloadButton;
+
+    Boolean hasNewPosts = false;
+
+    /**
+     * Builds the view, wires the reload button, then starts the first load, once the adapter is
+     * bound.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.published, container, false);
+
+        progressView = (CircularProgressView) v.findViewById(R.id.progress_view);
+        progressFooter = ((LayoutInflater)f().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+
+        errorLayout =(RelativeLayout)v.findViewById(R.id.errorLoading);
+        reloadButton = (ImageView) v.findViewById(R.id.reload) ;
+        reloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The network error handler in this class leaves the list visible; only a parse
+                // failure hides it, so this line matters after a parse error.
+                postList.setVisibility(View.VISIBLE);
+                errorLayout.setVisibility(View.GONE);
+                progressView.setVisibility(View.VISIBLE);
+                requestSalt = randomBetween(50,1000);
+                makeJsonArryReq(postsUrl+"&r="+requestSalt);
+            }
+        });
+
+        userSession = new UserPrefs(f().getApplicationContext());
+        userSlug = userSession.getUserSlug();
+        // Only the pending status is asked for; the field values set at construction are replaced
+        // here.
+        postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=pending";
+        pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=pending";
+        postList = (ListView) v.findViewById(R.id.postlist);
+
+        bindAdapter(posts);
+
+        postStatus = "publish";
+        requestSalt = randomBetween(5,500);
+        View emptyView = v.findViewById(R.id.nopost);
+        postList.setEmptyView(emptyView);
+        makeJsonArryReq(postsUrl+"&r="+requestSalt);
+        setupItemClick();
+
+        return v;
+    }
+
+    private void setupItemClick(){
+        postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Assumes the clicked position is a row of posts; no header view is ever added
+                // that would shift the index.
+                String postID = posts.get(i).getPostId();
+                String postTitle = posts.get(i).getTitle();
+                String thumbUrl = posts.get(i).getThumbUrl();
+
+                Intent go = new Intent(f(),ViewPost.class);
+                // The "author" flag is always true here, since every row belongs to the signed-in
+                // user.
+                go.putExtra("author", true);
+                go.putExtra("title", postTitle);
+                go.putExtra("postID", postID);
+                go.putExtra("thumbUrl",thumbUrl);
+                a(go);
+            }
+        });
+    }
+    /**
+     * Both ends are included: randomBetween(50,1000) gives 50..1000. This needs max >= min.
+     */
+    public static int randomBetween(int min, int max) {
+        return new Random().nextInt((max - min) + 1) + min;
+    }
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+    private void bindAdapter(ArrayList<PostItem> AllViews){
+        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(f(),R.layout.list_view_layout, R.id.title,AllViews);
+        postList.setAdapter(postAdapter);
+    }
+    /**
+     * Appends one page of results to posts and never clears the list first, so a second call on
+     * the same URL would repeat rows.
+     */
+    public void makeJsonArryReq(String url) {
+
+        errorLayout.setVisibility(View.GONE);
+
+        progressView.setVisibility(View.VISIBLE);
+        progressView.a();
+
+        jsonRequest = new l(0,url ,
+                null, new o.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                try {
+                    responseJson = response.toString();
+
+                    JSONObject jsnobject = new JSONObject(responseJson);
+                    // totalPages is left unchanged when the reply has no "pages" key.
+                    if (jsnobject.has("pages"))
+                        totalPages = Integer.parseInt(jsnobject.getString("pages"));
+
+                    JSONArray jsonArray = jsnobject.getJSONArray("posts");
+
+                    for(int i=0; i < jsonArray.length(); i++){
+
+                        JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                        PostItem tempItem = new PostItem();
+                        tempItem.setTitle(jsonObject.getString("title"));
+                        tempItem.setPostId(jsonObject.getString("id"));
+                        tempItem.setStatus(jsonObject.getString("status"));
+
+                        //thumbnail
+                        String thumbUrl = "";
+                        if (jsonObject.has("thumbnail")) {
+                            thumbUrl = jsonObject.get("thumbnail").toString();
+                            tempItem.setThumbUrl(thumbUrl);
+                        }else
+                            tempItem.setThumbUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                        posts.add(tempItem);
+                    }
+                    postAdapter.notifyDataSetChanged();
+                    loadSucceeded=true;
+                    responseOk = true;
+
+                    // Because pageNumber stays at 2 in this class, the footer is removed only once
+                    // other code has advanced the page.
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                        postList.removeFooterView(progressFooter);
+                        footerAttached = false;
+                    }
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.GONE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(f(),
+                            "Error: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+
+                    loadSucceeded=false;
+                    postList.setVisibility(View.GONE);
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
+                    failedPage = pageNumber;
+                    responseOk = false;
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                u.b("Volley Error", "Error: " + error.getMessage());
+
+                loadSucceeded=false;
+                // Unlike the parse failure above, this path does not hide postList, so the error
+                // view shows while the list stays visible.
+                progressView.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                failedPage = pageNumber;
+                responseOk = false;
+            }
+        });
+
+        requestQueue = com.android.volley.toolbox.o.a(f());
+        requestQueue.a(jsonRequest);
+    }
+
+
+}

@@ -1,0 +1,257 @@
+package com.sytanix.app.user.profile.posts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.android.volley.n;
+import com.android.volley.o;
+import com.android.volley.t;
+import com.android.volley.toolbox.l;
+import com.android.volley.u;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.sytanix.app.MainActivity;
+import com.sytanix.app.Viewpost.ViewPost;
+import com.sytanix.app.PostItem;
+import com.sytanix.app.R;
+import com.sytanix.app.session.UserPrefs;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the signed-in author's published posts; tapping a row opens that post in ViewPost with the
+ * author flag set.
+ */
+public class PublishedPostsFragment extends h
+{
+    n requestQueue;
+    l jsonRequest;
+
+    public com.sytanix.app.user.profile.PostListAdapter postAdapter;
+    public String postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending";
+    /**
+     * Public, and it is replaced in the view setup with a URL that has no "&page=" suffix, so any
+     * code that adds a page number must append "&page=N" itself.
+     */
+    public String pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending&page=";
+
+    public ArrayList<PostItem> posts = new ArrayList<>();
+
+    ListView postList;
+    private String userSlug;
+    Boolean loadSucceeded = false;
+    Boolean responseOk = false;
+    Boolean footerAttached = false;
+    View progressFooter;
+    Boolean readyFlag = false;
+    String responseJson;
+    int totalPages;
+    String postStatus;
+    public static boolean loadedOnce = false;
+    boolean canLoadMore = true;
+    /**
+     * Shared across all instances of this class as the cache-busting "r" query value.
+     */
+    static int requestSalt = randomBetween(10,10000);
+    public int failedPage = 0;
+
+    public int pageNumber = 2;
+    UserPrefs userSession;
+
+    boolean pausedFlag = false;
+    private CircularProgressView progressView;
+
+    RelativeLayout errorLayout;
+    private ImageView reloadButton;
+
+    Boolean hasNewPosts = false;
+
+    /**
+     * Builds the view, wires the reload button, binds the adapter over posts, and only then starts
+     * the first request.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.published, container, false);
+
+        progressView = (CircularProgressView) v.findViewById(R.id.progress_view);
+        progressFooter = ((LayoutInflater)f().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+
+        errorLayout =(RelativeLayout)v.findViewById(R.id.errorLoading);
+        reloadButton = (ImageView) v.findViewById(R.id.reload) ;
+        reloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                postList.setVisibility(View.VISIBLE);
+                errorLayout.setVisibility(View.GONE);
+                progressView.setVisibility(View.VISIBLE);
+                requestSalt = randomBetween(50,1000);
+                makeJsonArryReq(postsUrl+"&r="+requestSalt);
+            }
+        });
+
+        userSession = new UserPrefs(f().getApplicationContext());
+        userSlug = userSession.getUserSlug();
+        // Only the publish status is asked for; the slug comes from UserPrefs and not from
+        // MainActivity.
+        postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=publish";
+        pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=publish";
+        postList = (ListView) v.findViewById(R.id.postlist);
+
+        bindAdapter(posts);
+
+        postStatus = "publish";
+        requestSalt = randomBetween(5,500);
+        View emptyView = v.findViewById(R.id.nopost);
+        // The empty view stays visible until a reply adds rows, including while the first load is
+        // still in progress.
+        postList.setEmptyView(emptyView);
+        makeJsonArryReq(postsUrl+"&r="+requestSalt);
+        setupItemClick();
+
+        return v;
+    }
+
+    private void setupItemClick(){
+        postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The position indexes the same list the adapter shows, because bindAdapter passes
+                // posts itself.
+                String postID = posts.get(i).getPostId();
+                String postTitle = posts.get(i).getTitle();
+                String thumbUrl = posts.get(i).getThumbUrl();
+
+                Intent go = new Intent(f(),ViewPost.class);
+                go.putExtra("author", true);
+                go.putExtra("title", postTitle);
+                go.putExtra("postID", postID);
+                go.putExtra("thumbUrl",thumbUrl);
+                a(go);
+            }
+        });
+    }
+    /**
+     * Both ends are included: randomBetween(10,10000) gives 10..10000; max below min makes nextInt
+     * throw.
+     */
+    public static int randomBetween(int min, int max) {
+        return new Random().nextInt((max - min) + 1) + min;
+    }
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+    private void bindAdapter(ArrayList<PostItem> AllViews){
+        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(f(),R.layout.list_view_layout, R.id.title,AllViews);
+        postList.setAdapter(postAdapter);
+    }
+    /**
+     * Appends the page's posts to posts, and sets hasNewPosts only when the page holds at least
+     * one post.
+     */
+    public void makeJsonArryReq(String url) {
+
+        errorLayout.setVisibility(View.GONE);
+
+        progressView.setVisibility(View.VISIBLE);
+        progressView.a();
+
+        jsonRequest = new l(0,url ,
+                null, new o.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                try {
+                    responseJson = response.toString();
+
+                    JSONObject jsnobject = new JSONObject(responseJson);
+                    if (jsnobject.has("pages"))
+                        totalPages = Integer.parseInt(jsnobject.getString("pages"));
+
+                    JSONArray jsonArray = jsnobject.getJSONArray("posts");
+
+                    Log.d("list size",""+jsonArray.length());
+                    for(int i=0; i < jsonArray.length(); i++){
+
+                        JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                        PostItem tempItem = new PostItem();
+                        tempItem.setTitle(jsonObject.getString("title"));
+                        tempItem.setPostId(jsonObject.getString("id"));
+                        tempItem.setStatus(jsonObject.getString("status"));
+
+                        //thumbnail
+                        String thumbUrl = "";
+                        if (jsonObject.has("thumbnail")) {
+                            thumbUrl = jsonObject.get("thumbnail").toString();
+                            tempItem.setThumbUrl(thumbUrl);
+                        }else
+                            tempItem.setThumbUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                        posts.add(tempItem);
+                        hasNewPosts = true;
+                    }
+                    postAdapter.notifyDataSetChanged();
+                    loadSucceeded=true;
+                    responseOk = true;
+
+                    // Removing a footer view needs an API level of at least 19 here; below that
+                    // the footer is left in place.
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                        postList.removeFooterView(progressFooter);
+                        footerAttached = false;
+                    }
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.GONE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(f(),
+                            "Error: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+
+                    loadSucceeded=false;
+                    postList.setVisibility(View.GONE);
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
+                    failedPage = pageNumber;
+                    responseOk = false;
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                u.b("Volley Error", "Error: " + error.getMessage());
+
+                loadSucceeded=false;
+                // Both failure paths hide the list, so the reload button must show it again, as
+                // its handler does.
+                postList.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                failedPage = pageNumber;
+                responseOk = false;
+            }
+        });
+
+        requestQueue = com.android.volley.toolbox.o.a(f());
+        requestQueue.a(jsonRequest);
+    }
+
+
+}

@@ -1,0 +1,139 @@
+package com.sytanix.app.user;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.widget.Toast;
+
+import com.android.volley.o;
+import com.android.volley.t;
+import com.android.volley.toolbox.l;
+import com.android.volley.u;
+import com.sytanix.app.session.UserPrefs;
+import com.sytanix.app.user.profile.Profile;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edit screen for an existing post: loads the post from the server and fills the inherited editor
+ * fields.
+ */
+public class update_post extends post {
+    UserPrefs cookieStore;
+    public String pageTitle = "Update Post";
+    public boolean publishRequested = false;
+
+    private void fetchPost(String url) {
+        // Method 0 is GET; the response is handled on success, and errors are only logged.
+        request = new l(0, url, null, new o.b<JSONObject>() {
+            public void a(JSONObject response) {
+                try {
+                    JSONObject data = response.getJSONObject("post");
+                    update_post.this.titleField.setText(data.getString("title"));
+                    Log.d("respns", response.toString());
+                    editor.setHtml(data.getString("content"));
+                    JSONArray tagArray = data.getJSONArray("tags");
+                    for (int i = 0; i < tagArray.length(); i++) {
+                        JSONObject tag = tagArray.getJSONObject(i);
+                        // Builds a comma-separated slug list, e.g. tags "a","b" become "a,b". The
+                        // text is added to any existing tags value, so loading twice makes it
+                        // longer.
+                        if (i == 0) {
+                            update_post.this.tags = update_post.this.tags + tag.getString("slug");
+                        } else {
+                            update_post.this.tags = update_post.this.tags + "," + tag.getString("slug");
+                        }
+                    }
+                    // This branch only assigns an empty string again, so tags stays unchanged.
+                    if (update_post.this.tags.isEmpty()) {
+                        update_post.this.tags = "";
+                    }
+                    Log.d("cags", "Tag: " + update_post.this.tags);
+                    JSONArray cags = data.getJSONArray("categories");
+                    for (int i2 = 0; i2 < cags.length(); i2++) {
+                        JSONObject cat = cags.getJSONObject(i2);
+                        // Categories are joined in the same way as tags, e.g. "news,tips".
+                        if (i2 == 0) {
+                            update_post.this.categories = update_post.this.categories + cat.getString("slug");
+                        } else {
+                            update_post.this.categories = update_post.this.categories + "," + cat.getString("slug");
+                        }
+                    }
+                    if (update_post.this.categories.isEmpty()) {
+                        update_post.this.categories = "";
+                    }
+                    Log.d("cags", "cat: " + update_post.this.categories);
+                    // Thumbnail is optional in the response; without it the previous static value
+                    // is kept.
+                    if (data.has("thumbnail")) {
+                        update_post.thumbnail = data.getString("thumbnail");
+                    }
+                    // Throws if thumbnail is still null here, which happens when no value was ever
+                    // set.
+                    if (update_post.thumbnail.isEmpty()) {
+                        update_post.thumbnail = "";
+                    }
+                    Log.d("cags", "thumb: " + update_post.thumbnail);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // A malformed response shows the JSON error to the user and leaves the fields
+                    // partly filled.
+                    Toast.makeText(update_post.this, "Error: " + e.getMessage(), 1).show();
+                }
+            }
+        }, new o.a_2() {
+            public void a(t error) {
+                u.b("Error", "Error: " + error.getMessage());
+            }
+        });
+        com.android.volley.toolbox.o.a(this).a(request);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.cookieStore = new UserPrefs(getApplicationContext());
+        cookie = this.cookieStore.getCookie();
+        // The stored cookie keeps "|" as "1o7"; put it back URL-encoded.
+        cookie = cookie.replace("1o7", "%7C");
+        // Marks the inherited editor as editing an existing post rather than creating one.
+        isNewPost = false;
+        Intent intent = getIntent();
+        this.publishRequested = intent.getBooleanExtra("actionPublish", false);
+        // The "actionPublish" extra makes saving publish the post and sets the menu label to
+        // "Publish".
+        publishOnSave = this.publishRequested;
+        postId = intent.getStringExtra("postID");
+        setTitle(this.pageTitle);
+        // The random "r" value from 30 to 300 changes the URL on each request.
+        fetchPost("https://blog-site.example/apixyzv1/get_post/?id=" + postId + "&cookie=" + cookie + "&r=" + Profile.randomInt(30, 300));
+        // Rebuilds the menu so onPrepareOptionsMenu uses the publish flag set above.
+        invalidateOptionsMenu();
+    }
+
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Reuses this activity for another post id; the cookie from onCreate is kept.
+        postId = intent.getStringExtra("postID");
+        fetchPost("https://blog-site.example/apixyzv1/get_post/?id=" + postId + "&cookie=" + cookie + "&r=" + Profile.randomInt(30, 300));
+    }
+
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (this.publishRequested) {
+            menu.findItem(com.sytanix.app.R.id.update).setTitle("Publish");
+        } else {
+            menu.findItem(com.sytanix.app.R.id.update).setTitle("Update");
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void resetEditor() {
+    }
+
+    @Override
+    public void resetDraft() {
+    }
+}
