@@ -60,7 +60,7 @@ public class AppInfoActivity extends AppCompatActivity {
 
         //从容器中移除页面
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // object is the view that instantiateItem returned, so it is cast back and removed
             // from the container.
             View v = (View) object;
@@ -180,7 +180,7 @@ public class AppInfoActivity extends AppCompatActivity {
         // read it.
         adapter = new IntroPagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class AppInfoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Redraws the dots for the given index. With three layouts, the else branch runs for
             // indices 0 and 1, and only index 2 gets the start label and the hidden skip button.
             updateDots(position);
@@ -229,7 +229,7 @@ public class AppInfoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 }

@@ -48,7 +48,7 @@ public class Contact extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         otherLayout = (LinearLayout) findViewById(R.id.other);
         contactLayout = (LinearLayout) findViewById(R.id.contact);
@@ -101,7 +101,7 @@ public class Contact extends AppCompatActivity {
         if (showContact) {
             otherLayout.setVisibility(View.GONE);
             contactLayout.setVisibility(View.VISIBLE);
-            fab.a();
+            fab.show();
         }
     }
 

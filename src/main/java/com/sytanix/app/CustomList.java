@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  * Adapter for the post list; each row shows the title, the view count and a relative age such as
  * "3 hours ago".
  */
-public class CustomList extends ArrayAdapter<Posts> {
-    ArrayList<Posts> postList;
+public class CustomList extends ArrayAdapter<PostItem> {
+    ArrayList<PostItem> postList;
     private Activity context;
     /**
      * Shared by all rows. getDate writes it and getView reads it straight after, so if a row's
@@ -30,7 +30,7 @@ public class CustomList extends ArrayAdapter<Posts> {
      */
     String timetext = "null";
 
-    public CustomList(Activity context, int resource, int textViewResourceId, ArrayList<Posts> objects) {
+    public CustomList(Activity context, int resource, int textViewResourceId, ArrayList<PostItem> objects) {
         super(context, resource, textViewResourceId, objects);
         this.postList = objects;
         this.context = context;
@@ -52,7 +52,7 @@ public class CustomList extends ArrayAdapter<Posts> {
         }
         // When the global flag is off, no thumbnail is requested, and a recycled row keeps
         // whatever image it last had.
-        if (MainActivity.imageLoad) {
+        if (MainActivity.loadImages) {
             setImageThumbnail(position, convertView);
         }
 
@@ -79,8 +79,8 @@ public class CustomList extends ArrayAdapter<Posts> {
 
     private void setImageThumbnail(int position, View listViewItem){
         NetworkImageView netImgView = (NetworkImageView) listViewItem.findViewById(R.id.imgNetwork);
-        ImageLoader imageLoader = CustomVolleyRequest.getInstance(getContext()).getImageLoader();
-        netImgView.setImageUrl(postList.get(position).getThumbUrl(), imageLoader);
+        ImageLoader imageLoader = VolleySingleton.getInstance(getContext()).getImageLoader();
+        netImgView.setImageUrl(postList.get(position).getImageUrl(), imageLoader);
     }
 
     /**
@@ -91,7 +91,7 @@ public class CustomList extends ArrayAdapter<Posts> {
     private void getDate(int position){
         try{
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-            Date termDate = sdf.parse(postList.get(position).getTimendate());
+            Date termDate = sdf.parse(postList.get(position).getDate());
             Date nowDate = new Date();
             if(TimeUnit.MILLISECONDS.toSeconds(nowDate.getTime() - termDate.getTime()) >= 60){
                 if(TimeUnit.MILLISECONDS.toMinutes(nowDate.getTime() - termDate.getTime()) >= 60){

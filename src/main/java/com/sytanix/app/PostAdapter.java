@@ -62,7 +62,7 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
         // Picks the largest unit that reaches a whole count. A post 90 minutes old gives 5400
         // seconds and 90 minutes, both at least 60, but only 1 hour, which is below 24, so the
         // text is "1 hours ago".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date createdAt = formatter.parse(items.get(position).getDate());
             Date now = new Date();
@@ -139,11 +139,11 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
 
                     AdView ad = new AdView(activity);
                     convertView = ad;
-                    ad.setAdSize(AdSize.e);
+                    ad.setAdSize(AdSize.BANNER);
                     ad.setAdUnitId(adUnitId);
 
                     //按屏幕密度设置广告视图的高度
-                    int adHeight = Math.round(activity.getResources().getDisplayMetrics().density * AdSize.e.a());
+                    int adHeight = Math.round(activity.getResources().getDisplayMetrics().density * AdSize.BANNER.getHeight());
                     ad.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, adHeight));
 
                     AdRequest request = new AdRequest.Builder().build();
@@ -161,11 +161,11 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
                             notifyDataSetChanged();
                         }
                         @Override
-                        public void a() {}
+                        public void onAdLoaded() {}
                         @Override
-                        public void b() {}
+                        public void onAdOpened() {}
                         @Override
-                        public void e() {}
+                        public void onAdLeftApplication() {}
                     });
                     return convertView;
 
@@ -205,6 +205,14 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
         // While ads are on there are two types, ad and post, so the list recycles each into its
         // own pool. Once ads are off there is one type.
         return showAds ? 2 : 1;
+    }
+
+    @Override
+    public int getCount() {
+        // While ads are on, the spacer and ad slots take one position in every adInterval, so the
+        // list needs that many more positions for every post to reach a row.
+        int count = items.size();
+        return (showAds && count > 0) ? count + (count - 1) / (adInterval - 1) + 1 : count;
     }
 
     private static class AdPostViewHolder {

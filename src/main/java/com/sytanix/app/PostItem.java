@@ -16,13 +16,14 @@ public class PostItem implements Serializable {
     String imageUrl;
     String summary;
     /**
-     * category, source and author have setters but no getters here, so other classes in the
-     * package can read them only by direct field access.
+     * category and source have setters but no getters here, so other classes in the package can
+     * read them only by direct field access.
      */
     String category;
     String source;
     String views;
     String author;
+    String status;
 
     public String getDate() {
         return date;
@@ -46,6 +47,10 @@ public class PostItem implements Serializable {
 
     public void setAuthor(String author) {
         this.author = author;
+    }
+
+    public String getAuthor() {
+        return author;
     }
 
     public String getImageUrl() {
@@ -82,5 +87,13 @@ public class PostItem implements Serializable {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

@@ -42,7 +42,7 @@ public class PostListAdapter extends ArrayAdapter<PostItem> {
     private void updateTimeAgo(int position) {
         // The thresholds cascade from seconds up to days. A post 30 hours old gives 108000
         // seconds, 1800 minutes and 30 hours, so the days branch yields "1 days ago".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date createdAt = formatter.parse(items.get(position).getDate());
             Date now = new Date();

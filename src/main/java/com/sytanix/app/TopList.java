@@ -21,16 +21,16 @@ import java.util.concurrent.TimeUnit;
  * Adapter with two row layouts: every fifth position, starting at 0, uses the featured layout, and
  * all other positions use the normal one.
  */
-public class TopList extends ArrayAdapter<Posts> {
+public class TopList extends ArrayAdapter<PostItem> {
     public static final String PREFS_NAME = "postID";
     public static final int Featured = 0;
     public static final int NORMAL = 1;
-    ArrayList<Posts> postList;
+    ArrayList<PostItem> postList;
     private Activity context;
     String timetext = "null";
     String postID;
 
-    public TopList(Activity context, int resource, int textViewResourceId, ArrayList<Posts> objects) {
+    public TopList(Activity context, int resource, int textViewResourceId, ArrayList<PostItem> objects) {
         super(context, resource, textViewResourceId, objects);
         this.postList = objects;
         this.context = context;
@@ -71,14 +71,14 @@ public class TopList extends ArrayAdapter<Posts> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        if (MainActivity.imageLoad) {
+        if (MainActivity.loadImages) {
             setImageThumbnail(position, convertView);
         }
 
         holder.title.setText( Html.fromHtml(postList.get(position).getTitle()) );
         // Featured rows get no date text; only normal rows show the raw timestamp string.
         if (position == 0 || position % 5 == 0) {}else{
-            holder.date.setText( postList.get(position).getTimendate() );
+            holder.date.setText( postList.get(position).getDate() );
         }
 
         return convertView;
@@ -97,8 +97,8 @@ public class TopList extends ArrayAdapter<Posts> {
 
     private void setImageThumbnail(int position, View listViewItem){
         NetworkImageView netImgView = (NetworkImageView) listViewItem.findViewById(R.id.imgNetwork);
-        ImageLoader imageLoader = CustomVolleyRequest.getInstance(getContext()).getImageLoader();
-        netImgView.setImageUrl(postList.get(position).getThumbUrl(), imageLoader);
+        ImageLoader imageLoader = VolleySingleton.getInstance(getContext()).getImageLoader();
+        netImgView.setImageUrl(postList.get(position).getImageUrl(), imageLoader);
     }
 
     /**
@@ -107,7 +107,7 @@ public class TopList extends ArrayAdapter<Posts> {
     private void getDate(int position){
         try{
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-            Date termDate = sdf.parse(postList.get(position).getTimendate());
+            Date termDate = sdf.parse(postList.get(position).getDate());
             Date nowDate = new Date();
             if(TimeUnit.MILLISECONDS.toSeconds(nowDate.getTime() - termDate.getTime()) >= 60){
                 if(TimeUnit.MILLISECONDS.toMinutes(nowDate.getTime() - termDate.getTime()) >= 60){

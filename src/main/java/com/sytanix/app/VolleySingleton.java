@@ -8,7 +8,7 @@ package com.sytanix.app;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -30,16 +30,16 @@ public class VolleySingleton {
         VolleySingleton.context = context;
         requestQueue = getRequestQueue();
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
-            private final g<String, Bitmap> cache = new g<String, Bitmap>(20);
+            private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
             @Override
             public Bitmap getBitmap(String url){
-                return cache.a(url);
+                return cache.get(url);
             }
 
             @Override
             public void putBitmap(String url, Bitmap bitmap){
-                cache.a(url, bitmap);
+                cache.put(url, bitmap);
             }
         });
     }
@@ -64,7 +64,7 @@ public class VolleySingleton {
             BasicNetwork network = new BasicNetwork(new HurlStack());
 
             requestQueue = new RequestQueue(cache, network);
-            requestQueue.a();
+            requestQueue.start();
 
         }
         return requestQueue;
@@ -72,7 +72,7 @@ public class VolleySingleton {
 
     //将请求加入请求队列
     public <T> void addToRequestQueue(Request<T> req) {
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     public ImageLoader getImageLoader() {

@@ -141,11 +141,11 @@ public class DraftListAdapter extends CursorAdapter {
             public void onClick(View view) {
 
                 new MaterialDialog.Builder(context)
-                        .a("Delete draft!")
-                        .b("Are you sure you want to delete this draft!!")
-                        .c("Yes")
-                        .e("Discard")
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .title("Delete draft!")
+                        .content("Are you sure you want to delete this draft!!")
+                        .positiveText("Yes")
+                        .negativeText("Discard")
+                        .onAny(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Compares the enum name by reference; it relies on name()
@@ -168,7 +168,7 @@ public class DraftListAdapter extends CursorAdapter {
                                 }
                             }
                         })
-                        .e();
+                        .show();
 
             }
         });

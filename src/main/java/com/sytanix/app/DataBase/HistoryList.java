@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.sytanix.app.CustomVolleyRequest;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.R;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class HistoryList extends CursorAdapter {
 
     private void setImageThumbnail(Cursor cursor, View listViewItem, Context context){
         NetworkImageView netImgView = (NetworkImageView) listViewItem.findViewById(R.id.imgNetwork);
-        ImageLoader imageLoader = CustomVolleyRequest.getInstance(context).getImageLoader();
+        ImageLoader imageLoader = VolleySingleton.getInstance(context).getImageLoader();
         netImgView.setImageUrl(cursor.getString(cursor.getColumnIndex(DBopenHelper.THUMBNAIL_URL)), imageLoader);
     }
 

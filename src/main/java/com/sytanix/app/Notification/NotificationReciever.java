@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.R;
@@ -44,15 +44,15 @@ public class NotificationReciever extends BroadcastReceiver {
             // FLAG_UPDATE_CURRENT with the fixed request code 100 makes the pending intent reuse
             // the existing slot and overwrite its extras, so a tap always opens the latest target.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationManager.notify(100, new aa.d(context)
-                    .a(R.drawable.logo)
-                    .a(pendingIntent)
-                    .b("Checkout technology related new updates")
-                    .a("New posts are updated")
-                    .a(alarmSound)
-                    .a(true)
-                    .a(new long[]{1000, 1000})
-                    .a());
+            notificationManager.notify(100, new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.logo)
+                    .setContentIntent(pendingIntent)
+                    .setContentText("Checkout technology related new updates")
+                    .setContentTitle("New posts are updated")
+                    .setSound(alarmSound)
+                    .setAutoCancel(true)
+                    .setVibrate(new long[]{1000, 1000})
+                    .build());
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent newintent = new Intent();
@@ -66,15 +66,15 @@ public class NotificationReciever extends BroadcastReceiver {
             newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationManager.notify(100, new aa.d(context)
-                    .a(R.drawable.logo)
-                    .a(pendingIntent)
-                    .b("View Top Post OF  the Day")
-                    .a(title)
-                    .a(alarmSound)
-                    .a(true)
-                    .a(new long[]{1000, 1000})
-                    .a());
+            notificationManager.notify(100, new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.logo)
+                    .setContentIntent(pendingIntent)
+                    .setContentText("View Top Post OF  the Day")
+                    .setContentTitle(title)
+                    .setSound(alarmSound)
+                    .setAutoCancel(true)
+                    .setVibrate(new long[]{1000, 1000})
+                    .build());
         }
     }
 }

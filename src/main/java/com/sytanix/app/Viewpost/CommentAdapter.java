@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.sytanix.app.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -54,7 +54,7 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 
         // avatarUrl is null for comments added locally by addComment and for authors without
         // avatar_url.
-        t.a(getContext()).a(items.get(position).getAvatarUrl()).b().a(holder.avatarView);
+        Picasso.with(getContext()).load(items.get(position).getAvatarUrl()).noFade().into(holder.avatarView);
         return convertView;
     }
 

@@ -15,8 +15,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.h;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.util.Log;
@@ -36,17 +36,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.q;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.sytanix.app.Browser.BrowserActivity;
 import com.sytanix.app.DataBase.AuthorPostIDProvider;
 import com.sytanix.app.DataBase.DatabaseHelper;
@@ -65,12 +65,12 @@ import com.sytanix.app.user.update_post;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.a.c.f;
+import org.jsoup.nodes.Document;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostViewFragment extends h {
+public class PostViewFragment extends Fragment {
     //Views
     public TextView responsesView;
     TextView viewsView;
@@ -86,14 +86,14 @@ public class PostViewFragment extends h {
     public String postJson, postContent, cookie, apiToken;
     public static boolean hasArguments = false;
     public static String titleKey = "titlekey", thumbKey = "thumb", postIdKey = "postid", loadKey = "load";
-    public String authorName = "Admin";
+    public String authorName;
     public static Boolean fromNotification = false;
     public Boolean isLoaded = false, inFavourites = false, isViewed = false, isOwnPost = false, openedFromFavourites;
     public String authorId;
     public static boolean fromRecent, isLtr = false, isRtl = false;
     private static boolean userVisible;
     public static ArrayList<PostItem> postCache;
-    public g interstitialAd;
+    public InterstitialAd interstitialAd;
     public boolean adFree = false;
     public int adThreshold = 4;
     private boolean autoLoad = true, loadImages;
@@ -109,20 +109,20 @@ public class PostViewFragment extends h {
     public final int imageSize = 150;
     private ArrayList<String> imageUrls;
     Drawable authorAvatar;
-    public l postRequest;
+    public JsonObjectRequest postRequest;
     private int imagePosition = 0;
 
     /**
      * @return A new instance of fragment PostViewFragment.
      */
-    public static PostViewFragment newInstance(Context context, PostPage post) {
-        PostViewFragment fragment = (PostViewFragment) a(context, PostViewFragment.class.getName());
+    public static PostViewFragment newInstance(Context context, PostCard post) {
+        PostViewFragment fragment = (PostViewFragment) instantiate(context, PostViewFragment.class.getName());
         Bundle args = new Bundle();
         args.putString(titleKey, post.getTitle());
         args.putString(thumbKey, post.getThumbUrl());
         args.putString(postIdKey, post.getPostId());
         args.putBoolean(loadKey, post.shouldLoad());
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -147,13 +147,13 @@ public class PostViewFragment extends h {
                 url = url+"&cookie="+cookie;
                 ViewPost.appendCookie = false;
             }
-            progressView.a();
+            progressView.startAnimation();
             // method 0 = GET
-            postRequest = new l(0, url, null,
-                    new o.b<JSONObject>() {
+            postRequest = new JsonObjectRequest(0, url, null,
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             try {
                                 if (response.toString()!=null) {
                                     postJson = response.toString();
@@ -194,15 +194,15 @@ public class PostViewFragment extends h {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(e(), "Error: " + e.getMessage(),
+                                Toast.makeText(getContext(), "Error: " + e.getMessage(),
                                         Toast.LENGTH_LONG).show();
                             }
 
                         }
-                    }, new o.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
-                    u.b("TestImageGetter", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("TestImageGetter", "Error: " + error.getMessage());
                     progressView.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
                     isLoaded = false;
@@ -212,35 +212,35 @@ public class PostViewFragment extends h {
 
             // Adding request to request queue
             try {
-                VolleySingleton.getInstance(f().getApplicationContext()).addToRequestQueue(postRequest);
+                VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(postRequest);
             }catch (NullPointerException e){
-                Toast.makeText(e(), "Something went wrong", Toast.LENGTH_SHORT ).show();
-                Intent iServ2 = new Intent(e(), MainActivity.class);
+                Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT ).show();
+                Intent iServ2 = new Intent(getContext(), MainActivity.class);
                 iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(iServ2);
+                startActivity(iServ2);
             }
-            postRequest.a(new q() {
+            postRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
-                public int a() {
+                public int getCurrentTimeout() {
                     return 60000;
                 }
 
                 @Override
-                public void a(t error) {
+                public void retry(VolleyError error) {
 
                 }
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 50000;
                 }
             });
 
         }catch (Exception e){
-            Intent iServ2 = new Intent(f(), MainActivity.class);
+            Intent iServ2 = new Intent(getActivity(), MainActivity.class);
             iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(iServ2);
-            f().finish();
+            startActivity(iServ2);
+            getActivity().finish();
         }
 
     }
@@ -252,11 +252,11 @@ public class PostViewFragment extends h {
         values.put("url", url);
         values.put("data", data);
 
-        f().getContentResolver().insert(PostProvider.CONTENT_URI, values);
+        getActivity().getContentResolver().insert(PostProvider.CONTENT_URI, values);
     }
 
     private void readArguments() {
-        Bundle args = c();
+        Bundle args = getArguments();
 
         //Checking if we have arguments
         if (args!=null) {
@@ -270,25 +270,20 @@ public class PostViewFragment extends h {
     }
 
     private void setupAds() {
-        interstitialAd = new g(e());
-        interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        interstitialAd.a(new a_2() {
+        interstitialAd = new InterstitialAd(getContext());
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAdRequest();
-                PostViewFragment.this.p();
+                PostViewFragment.this.onResume();
             }
-        });
 
-
-        loadAdRequest();
-
-        interstitialAd.a(new a_2() {
             @Override
-            public void a() {
-                if (ViewPost.viewCounter >=adThreshold && interstitialAd.a()){
+            public void onAdLoaded() {
+                if (ViewPost.viewCounter >=adThreshold && interstitialAd.isLoaded()){
                     if (!adFree) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                         ViewPost.viewCounter = 0;
                         adThreshold = adThreshold + 3;
                     }
@@ -296,37 +291,38 @@ public class PostViewFragment extends h {
             }
         });
 
+        loadAdRequest();
     }
 
     private void loadAdRequest() {
-        c_2 adRequest = new c_2.a_2()
-                .a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
 
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
 
     }
 
     private void removeFavourite(){
         if (!openedFromFavourites) {
             String selection = "postid=?";
-            f().getContentResolver().delete(PostProvider.CONTENT_URI, selection, new String[]{postId});
-            Toast.makeText(e(), "Removed from favourite", Toast.LENGTH_SHORT).show();
+            getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, selection, new String[]{postId});
+            Toast.makeText(getContext(), "Removed from favourite", Toast.LENGTH_SHORT).show();
         }else{
-            Uri data = f().getIntent().getParcelableExtra("type");
+            Uri data = getActivity().getIntent().getParcelableExtra("type");
 
             String selection = "_id=?";
-            f().getContentResolver().delete(PostProvider.CONTENT_URI, selection, new String[]{data.getLastPathSegment()});
-            Toast.makeText(e(), "Removed from favourite", Toast.LENGTH_SHORT).show();
+            getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, selection, new String[]{data.getLastPathSegment()});
+            Toast.makeText(getContext(), "Removed from favourite", Toast.LENGTH_SHORT).show();
 
         }
     }
 
     private void extractImages() {
         try {
-            f doc = org.a.a_2.a(postContent);
+            Document doc = org.jsoup.Jsoup.parse(postContent);
             imageUrls = new ArrayList<>();
-            for (org.a.c.h image : doc.e("img")) {
-                String imageUrl = image.c("src");
+            for (org.jsoup.nodes.Element image : doc.select("img")) {
+                String imageUrl = image.attr("src");
                 imageUrls.add(imageUrl);
 
 
@@ -340,7 +336,7 @@ public class PostViewFragment extends h {
         // this cursor loop through database to get all saved posts and compaired with opened post id
         Cursor cursor = null;
         try{
-            cursor = f().getContentResolver().query(PostProvider.CONTENT_URI, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(PostProvider.CONTENT_URI, null, null, null, null);
 
             //posts to store fetch postIDs from database
             ArrayList<String> posts = new ArrayList();
@@ -365,9 +361,9 @@ public class PostViewFragment extends h {
 
 
         }catch(Exception e){
-            Intent iServ2 = new Intent(e(), MainActivity.class);
+            Intent iServ2 = new Intent(getContext(), MainActivity.class);
             iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(iServ2);
+            startActivity(iServ2);
 
         } finally {
             if (cursor != null) {
@@ -380,7 +376,7 @@ public class PostViewFragment extends h {
         // this cursor loop through database to get all viewed posts and compaired with opened post id
         Cursor cursor = null;
         try{
-            cursor = f().getContentResolver().query(ViewedPostProvider.CONTENT_URI, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(ViewedPostProvider.CONTENT_URI, null, null, null, null);
 
             //posts to store fetch postIDs from database
             ArrayList<String> posts = new ArrayList();
@@ -405,9 +401,9 @@ public class PostViewFragment extends h {
 
 
         }catch(Exception e){
-            Intent iServ2 = new Intent(e(), MainActivity.class);
+            Intent iServ2 = new Intent(getContext(), MainActivity.class);
             iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(iServ2);
+            startActivity(iServ2);
 
         } finally {
             if (cursor != null) {
@@ -420,7 +416,7 @@ public class PostViewFragment extends h {
         // this cursor loop through database to get all of the user's post ids and compaired with opened post id
         Cursor cursor = null;
         try{
-            cursor = f().getContentResolver().query(AuthorPostIDProvider.CONTENT_URI, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(AuthorPostIDProvider.CONTENT_URI, null, null, null, null);
 
             //posts to store fetch postIDs from database
             ArrayList<String> posts = new ArrayList();
@@ -446,9 +442,9 @@ public class PostViewFragment extends h {
 
 
         }catch(Exception e){
-            Intent iServ2 = new Intent(e(), MainActivity.class);
+            Intent iServ2 = new Intent(getContext(), MainActivity.class);
             iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(iServ2);
+            startActivity(iServ2);
 
         } finally {
             if (cursor != null) {
@@ -463,7 +459,7 @@ public class PostViewFragment extends h {
         values.put("title", title);
         values.put("url", thumbUrl);
 
-        f().getContentResolver().insert(ViewedPostProvider.CONTENT_URI, values);
+        getActivity().getContentResolver().insert(ViewedPostProvider.CONTENT_URI, values);
 
     }
 
@@ -491,12 +487,10 @@ public class PostViewFragment extends h {
 
         if (fromNotification) {
             try {
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(e());
-                if (!(MainActivity.fontSize == null)) {
-                    MainActivity.fontSize = settings.getString("fontsize", "medium");
-                    MainActivity.imageSize = settings.getString("size", "medium");
-                    loadImages = settings.getBoolean("imageLoad", true);
-                }
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
+                MainActivity.fontSize = settings.getString("fontsize", "medium");
+                MainActivity.imageSize = settings.getString("size", "medium");
+                loadImages = settings.getBoolean("imageLoad", true);
             } catch(Exception e){
                 if (!(MainActivity.loadImages==null)) {
                     loadImages = MainActivity.loadImages;
@@ -561,7 +555,7 @@ public class PostViewFragment extends h {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
                     if (url.contains(".png") | url.contains(".jpg") | url.contains(".gif")) {
-                        Intent intent = new Intent(e(), ZoomImageView.class);
+                        Intent intent = new Intent(getContext(), ZoomImageView.class);
                         intent.putExtra("url_key", url);
                         try {
                             intent.putExtra("imagelist", imageUrls);
@@ -572,7 +566,7 @@ public class PostViewFragment extends h {
                             }
                             intent.putExtra("imgpos", imagePosition);
                         } catch (Exception ignored){}
-                        a(intent);
+                        startActivity(intent);
                     } else if (url.startsWith("http://play.google") | url.startsWith("https://play.google")){
                         // open Play Store links in the market app, falling back to the in-app browser
                         String newUrl1 = new String(url);
@@ -591,16 +585,16 @@ public class PostViewFragment extends h {
                         }
 
                         try {
-                            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details"+newUrl)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details"+newUrl)));
                         } catch (android.content.ActivityNotFoundException anfe) {
-                            Intent iServ2 = new Intent(e(), BrowserActivity.class);
+                            Intent iServ2 = new Intent(getContext(), BrowserActivity.class);
                             iServ2.putExtra("url", url);
-                            a(iServ2);
+                            startActivity(iServ2);
                         }
                     } else {
-                        Intent iServ2 = new Intent(e(), BrowserActivity.class);
+                        Intent iServ2 = new Intent(getContext(), BrowserActivity.class);
                         iServ2.putExtra("url", url);
-                        a(iServ2);
+                        startActivity(iServ2);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -617,9 +611,9 @@ public class PostViewFragment extends h {
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent iServ2 = new Intent(e(), UserComments.class);
+                Intent iServ2 = new Intent(getContext(), UserComments.class);
                 iServ2.putExtra("postID", postId);
-                a(iServ2);
+                startActivity(iServ2);
 
             }
         });
@@ -634,15 +628,15 @@ public class PostViewFragment extends h {
 
     private void loadFromDatabase( View rootView){
 
-        progressView.a();
+        progressView.startAnimation();
 
         try {
 
-            Uri data = f().getIntent().getParcelableExtra("type");
+            Uri data = getActivity().getIntent().getParcelableExtra("type");
 
             String selection = "_id=?";
             checkFavourite();
-            Cursor cursor = f().getContentResolver().query(PostProvider.CONTENT_URI,
+            Cursor cursor = getActivity().getContentResolver().query(PostProvider.CONTENT_URI,
                     DatabaseHelper.postColumns, selection, new String[]{data.getLastPathSegment()}, null);
 
             cursor.moveToFirst();
@@ -667,10 +661,10 @@ public class PostViewFragment extends h {
             try {
                 populatePost(rootView);
             } catch (NullPointerException e){
-                Intent iServ2 = new Intent(f(), MainActivity.class);
+                Intent iServ2 = new Intent(getActivity(), MainActivity.class);
                 iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(iServ2);
-                f().finish();
+                startActivity(iServ2);
+                getActivity().finish();
             }
             isLoaded = true;
 
@@ -679,7 +673,7 @@ public class PostViewFragment extends h {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(e(), "Error: " + e.getMessage(),
+            Toast.makeText(getContext(), "Error: " + e.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -689,15 +683,15 @@ public class PostViewFragment extends h {
 
         if (Build.VERSION.SDK_INT < 11) {
             @SuppressWarnings("deprecation")
-            ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
-            Toast.makeText(e(), "Post Copied", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Post Copied", Toast.LENGTH_SHORT).show();
 
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", text);
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(e(), "Post Copied", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Post Copied", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -712,31 +706,31 @@ public class PostViewFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.single_view_post, container, false);
-        sessionHelper = new UserPrefs(f().getApplicationContext());
+        sessionHelper = new UserPrefs(getActivity().getApplicationContext());
 
         try {
             PostViewFragment.this.rootView = rootView;
             rootLayout = (CoordinatorLayout) rootView.findViewById(R.id.singlepost);
             if (autoLoad) {
-                ViewPost.currentPostId = postId;
+                ViewPost.postId = postId;
                 initViews(rootView);
             } else {
                 rootLayout.setVisibility(View.GONE);
             }
 
         }catch (Exception e){
-            Intent iServ2 = new Intent(f(), MainActivity.class);
+            Intent iServ2 = new Intent(getActivity(), MainActivity.class);
             iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(iServ2);
-            f().finish();
+            startActivity(iServ2);
+            getActivity().finish();
         }
         return rootView;
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         if (isOwnPost){
             menu.findItem(R.id.ownpost).setVisible(true);
@@ -746,15 +740,15 @@ public class PostViewFragment extends h {
 
         if (inFavourites){
             hideFavouriteItem(menu);
-            ((e) f()).g().a(postTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(postTitle);
         }else {
             hideRemoveItem(menu);
-            ((e) f()).g().a(postTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(postTitle);
         }
-        super.a(menu);}
+        super.onPrepareOptionsMenu(menu);}
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //Menu Init
         try {
             if (menu != null) {
@@ -766,19 +760,19 @@ public class PostViewFragment extends h {
         } catch (Exception ignored) {
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             //Back button clicked
             case android.R.id.home:
                 if (!fromNotification) {
-                    ((e) f()).onBackPressed();
+                    ((AppCompatActivity) getActivity()).onBackPressed();
                 }else{
-                    a(new Intent(e(), MainActivity.class));
+                    startActivity(new Intent(getContext(), MainActivity.class));
                     fromNotification  = false;
                 }
                 break;
@@ -788,24 +782,24 @@ public class PostViewFragment extends h {
                     if (isLoaded) {
                         if (!postJson.isEmpty()) {
                             saveFavourite(postTitle, thumbUrl, postJson);
-                            f().invalidateOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
                             inFavourites = true;
-                            Toast.makeText(e(), "Post added to favourite list", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Post added to favourite list", Toast.LENGTH_SHORT).show();
                         }else {
-                            Toast.makeText(e(), "Unable to add to favourite list", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Unable to add to favourite list", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
-                        Toast.makeText(e(), "Post is not loaded", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Post is not loaded", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(e(), "Post is already in the favourite list!!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Post is already in the favourite list!!", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.favouriteSelected:
                 removeFavourite();
-                f().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 inFavourites = false;
                 break;
             case R.id.copyNote: copyToClipboard(plainText);
@@ -832,7 +826,7 @@ public class PostViewFragment extends h {
                     String title = relatedPosts.get(position).getTitle();
                     String thumb = relatedPosts.get(position).getImageUrl();
 
-                    Intent iServ2 = new Intent(f(), ViewPost.class);
+                    Intent iServ2 = new Intent(getActivity(), ViewPost.class);
                     iServ2.putExtra("title", title);
                     iServ2.putExtra("postID", pId);
                     iServ2.putExtra("thumbUrl", thumb);
@@ -840,10 +834,10 @@ public class PostViewFragment extends h {
                     iServ2.putExtra("position", position);
                     iServ2.putExtra("relate",true);
                     iServ2.putExtra("mylist", relatedPosts);
-                    a(iServ2);
-                    f().finish();
+                    startActivity(iServ2);
+                    getActivity().finish();
                 } catch (Exception e){
-                    Toast.makeText(f(), e.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -851,30 +845,30 @@ public class PostViewFragment extends h {
 
     public void setupRelatedList() {
         relatedPosts = new ArrayList<>();
-        relatedAdapter = new PostListAdapter(f(), R.layout.list_view_layout, R.id.title, relatedPosts);
+        relatedAdapter = new PostListAdapter(getActivity(), R.layout.list_view_layout, R.id.title, relatedPosts);
         relatedListView.setAdapter(relatedAdapter);
     }
     public void openEditPost(){
-        Intent openPostEdit = new Intent(e(), update_post.class);
+        Intent openPostEdit = new Intent(getContext(), update_post.class);
         openPostEdit.putExtra("postID", postId);
-        a(openPostEdit);
-        f().finish();
+        startActivity(openPostEdit);
+        getActivity().finish();
     }
 
     public void setAuthorClickListener(){
         authorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new com.afollestad.materialdialogs.f.a_2(e())
-                        .a(authorFirstName+" "+authorLastName)
-                        .a(authorAvatar)
-                        .c()
-                        .b(authorDescription)
-                        .c("More post By "+authorName)
-                        .e("Cancel")
-                        .b(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                        .title(authorFirstName+" "+authorLastName)
+                        .icon(authorAvatar)
+                        .limitIconToDefaultSize()
+                        .content(authorDescription)
+                        .positiveText("More post By "+authorName)
+                        .negativeText("Cancel")
+                        .onAny(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 if (which.name() == "POSITIVE"){
                                     if (!(MainActivity.authorSlug ==null)) {
                                         if (!(MainActivity.showAuthorPosts==null)) {
@@ -882,20 +876,20 @@ public class PostViewFragment extends h {
                                             MainActivity.authorSlug = authorSlug;
                                         }
                                     }
-                                    Intent iServ2 = new Intent(PostViewFragment.this.e(), MainActivity.class);
+                                    Intent iServ2 = new Intent(PostViewFragment.this.getContext(), MainActivity.class);
                                     iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    PostViewFragment.this.a(iServ2);
-                                    PostViewFragment.this.f().finish();
+                                    PostViewFragment.this.startActivity(iServ2);
+                                    PostViewFragment.this.getActivity().finish();
                                 }
                             }
-                        }).e();
+                        }).show();
 
             }
         });
     }
 
     public void initViews(View rootView){
-        Intent i = f().getIntent();
+        Intent i = getActivity().getIntent();
         isLtr = i.getBooleanExtra("ltr", false);
         isRtl = i.getBooleanExtra("rtl", false);
 
@@ -930,17 +924,17 @@ public class PostViewFragment extends h {
             }
         });
 
-        Intent postIntent = f().getIntent();
+        Intent postIntent = getActivity().getIntent();
         fromRecent = postIntent.getBooleanExtra("fromrecent", false);
         openedFromFavourites = postIntent.getBooleanExtra("fvrt",false);
         //If activity open from ItemClick then get intent extras
         if (!hasArguments) {
 
             postTitle = postIntent.getStringExtra("title");
-            ViewPost.currentTitle = postTitle;
+            ViewPost.title = postTitle;
             postId = postIntent.getStringExtra("postID");
             thumbUrl = postIntent.getStringExtra("thumbUrl");
-            ViewPost.currentThumbUrl = thumbUrl;
+            ViewPost.thumbUrl = thumbUrl;
         }
 
         fromNotification = postIntent.getBooleanExtra("notification", false);
@@ -957,7 +951,7 @@ public class PostViewFragment extends h {
         if (!autoLoad) {
             errorLayout.setVisibility(View.GONE);
             progressView.setVisibility(View.VISIBLE);
-            progressView.a();
+            progressView.startAnimation();
 
         }
         if (!openedFromFavourites) {
@@ -971,19 +965,20 @@ public class PostViewFragment extends h {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, postTitle+"\n\nবিস্তারিত=> "+postUrl);
-                a(Intent.createChooser(share, "Share this post via"));
+                startActivity(Intent.createChooser(share, "Share this post via"));
             }
         });
 
         // shows up arrow
-        ((e) f()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //check for favourites and viewed posts
         checkFavourite();
         checkViewed();
 
+        // the page already on screen records itself here; pages shown later do so in setUserVisibleHint
         if (!isViewed) {
-            if (ViewPost.recordView) {
+            if (ViewPost.recordView || getUserVisibleHint()) {
                 saveViewed(postId, postTitle, thumbUrl);
                 isViewed = true;
                 ViewPost.recordView = false;
@@ -1019,11 +1014,11 @@ public class PostViewFragment extends h {
 
 
         // method 0 = GET
-        postRequest = new l(0, relatedUrl, null,
-                new o.b<JSONObject>() {
+        postRequest = new JsonObjectRequest(0, relatedUrl, null,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             JSONArray postsArray = response.getJSONArray("posts");
                             //iterate the array
@@ -1062,38 +1057,38 @@ public class PostViewFragment extends h {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             try {
-                                Toast.makeText(f(), "Error: " + e.getMessage(),
+                                Toast.makeText(getActivity(), "Error: " + e.getMessage(),
                                         Toast.LENGTH_LONG).show();
                             } catch (NullPointerException e1) {
-                                Intent iServ2 = new Intent(f(), MainActivity.class);
-                                PostViewFragment.this.a(iServ2);
+                                Intent iServ2 = new Intent(getActivity(), MainActivity.class);
+                                PostViewFragment.this.startActivity(iServ2);
 
                             }
                         }
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                u.b("TestImageGetter", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("TestImageGetter", "Error: " + error.getMessage());
             }
         });
 
         // Adding request to request queue
-        VolleySingleton.getInstance(f().getApplicationContext()).addToRequestQueue(postRequest);
-        postRequest.a(new q() {
+        VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(postRequest);
+        postRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 60000;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
@@ -1101,22 +1096,22 @@ public class PostViewFragment extends h {
     }
 
     public void loadAvatar(String avatarUrl){
-        VolleySingleton.getInstance(e()).getImageLoader().a(avatarUrl,
-                new j.d() {
+        VolleySingleton.getInstance(getContext()).getImageLoader().get(avatarUrl,
+                new ImageLoader.ImageListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("TestImageGetter", "Image Load Error: " + error.getMessage());
 
                     }
 
 
                     @Override
-                    public void a(j.c response, boolean immediate) {
-                        if (response.b() != null) {
-                            if(k()) {
-                                Bitmap bitmap = response.b();
+                    public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
+                        if (response.getBitmap() != null) {
+                            if(isAdded()) {
+                                Bitmap bitmap = response.getBitmap();
 
-                                authorAvatar = new BitmapDrawable(g(), bitmap);
+                                authorAvatar = new BitmapDrawable(getResources(), bitmap);
 
                             }
 
@@ -1127,8 +1122,8 @@ public class PostViewFragment extends h {
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         try {
             PostViewFragment.userVisible = visible;
             if (PostViewFragment.userVisible) {
@@ -1136,7 +1131,7 @@ public class PostViewFragment extends h {
                 if (!autoLoad) {
                     rootLayout.setVisibility(View.VISIBLE);
                     if (authorName == null) {
-                        ViewPost.currentPostId = postId;
+                        ViewPost.postId = postId;
                         initViews(rootView);
                     }
                 }
@@ -1149,28 +1144,28 @@ public class PostViewFragment extends h {
 
             }
         }catch (Exception e){
-            Intent iServ2 = new Intent(f(), MainActivity.class);
+            Intent iServ2 = new Intent(getActivity(), MainActivity.class);
             iServ2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(iServ2);
-            f().finish();
+            startActivity(iServ2);
+            getActivity().finish();
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         readArguments();
 
     }
 
     private void fetchAvatarUrl(String mUrl) {
         // method 0 = GET
-        l avatarRequest = new l(0, mUrl, null,
-                new o.b<JSONObject>() {
+        JsonObjectRequest avatarRequest = new JsonObjectRequest(0, mUrl, null,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
 
                             avatarUrl = response.optString("url", "null");
@@ -1179,23 +1174,23 @@ public class PostViewFragment extends h {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(e(), "Error: " + e.getMessage(),
+                            Toast.makeText(getContext(), "Error: " + e.getMessage(),
                                     Toast.LENGTH_LONG).show();
                         }
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                u.b("TestImageGetter", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("TestImageGetter", "Error: " + error.getMessage());
             }
         });
 
         // Adding request to request queue
         try {
-            VolleySingleton.getInstance(f()).addToRequestQueue(avatarRequest);
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(avatarRequest);
         }catch (OutOfMemoryError e){
-            deleteRecursive(ViewPost.context.getCacheDir());
+            deleteRecursive(ViewPost.appContext.getCacheDir());
          }
 
     }
@@ -1203,64 +1198,64 @@ public class PostViewFragment extends h {
     private void loadAdViews(View rootView){
         //Banner Ads
         final AdView adView = (AdView) rootView.findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a_2()
-                .a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
 
-        adView.setAdListener(new a_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });
 
         final AdView adViewExtra = (AdView) rootView.findViewById(R.id.adViewExtra);
-        c_2 adRequestExtra = new c_2.a_2()
-                .a();
-        adViewExtra.a(adRequestExtra);
-        adViewExtra.setAdListener(new a_2() {
+        AdRequest adRequestExtra = new AdRequest.Builder()
+                .build();
+        adViewExtra.loadAd(adRequestExtra);
+        adViewExtra.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adViewExtra.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 adViewExtra.setVisibility(View.GONE);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });

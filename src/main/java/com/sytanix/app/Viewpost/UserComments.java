@@ -12,7 +12,7 @@ package com.sytanix.app.Viewpost;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
@@ -26,15 +26,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.q;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.R;
 import com.sytanix.app.VolleySingleton;
-import com.sytanix.app.session.SessionManager;
+import com.sytanix.app.session.UserPrefs;
 import com.sytanix.app.user.Login;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserComments extends e {
+public class UserComments extends AppCompatActivity {
     /**
      * Static, so the count survives across instances of this screen; it is appended as the r
      * parameter so that refreshed URLs differ from one another.
@@ -56,9 +56,9 @@ public class UserComments extends e {
      */
     public static boolean commentLoginFlow = false;
     boolean fromNotification = false;
-    SessionManager session;
+    UserPrefs session;
     String postId;
-    private l request;
+    private JsonObjectRequest request;
     ListView commentListView;
     /**
      * The same list object is handed to CommentAdapter, so adding to it and calling
@@ -141,10 +141,10 @@ public class UserComments extends e {
         // Hides any earlier error panel and shows the spinner before the new request starts.
         errorLayout.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
-        request = new l(0, commentsUrl, null, new o.b<JSONObject>() {
+        progressView.startAnimation();
+        request = new JsonObjectRequest(0, commentsUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     Log.d("yoo", response.toString());
 //                  Fetching comments from response json
@@ -184,10 +184,10 @@ public class UserComments extends e {
                             Toast.LENGTH_LONG).show();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                u.b("Comment error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Comment error", "Error: " + error.getMessage());
                 progressView.setVisibility(View.GONE);
                 // The error panel's click listener, set in onCreate, calls loadComments again, so
                 // this is the retry path.
@@ -197,19 +197,19 @@ public class UserComments extends e {
 
         // Adding request to request queue
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
-        request.a(new q() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void a(t t) {
+            public void retry(VolleyError t) {
 
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
@@ -220,9 +220,9 @@ public class UserComments extends e {
     //        To post new Comment on the post
     private void postComment(String url) {
         // The comment travels entirely in the URL built by addComment, with no request body.
-        request = new l(0, url, null, new o.b<JSONObject>() {
+        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 //Error handling in server generates a status error in json response so that
                 // json Error should be handled
 
@@ -234,10 +234,10 @@ public class UserComments extends e {
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                u.b("Error comment", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Error comment", "Error: " + error.getMessage());
             }
         });
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
@@ -310,20 +310,19 @@ public class UserComments extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_comments);
-        session = new SessionManager(getApplicationContext());
-        // Any exception during setup, such as a missing session cookie making replace throw, ends
-        // the activity through the catch below.
+        session = new UserPrefs(getApplicationContext());
+        // Any exception during setup ends the activity through the catch below.
         try {
             //        Get response coint text view
             responseCountView = (TextView) findViewById(R.id.rspns);
             loginButton = (Button) findViewById(R.id.logintocomment);
-            g().b();
+            getSupportActionBar().show();
 
 
             cookie = session.getCookie();
             cookie = cookie.replace("1o7", "%7C");
-            loggedIn = session.isLoggedIn();
-            userName = session.getUserName();
+            loggedIn = session.getLoggedIn();
+            userName = session.getUsername();
 
             commentListView = (ListView) findViewById(R.id.commentView);
 //        Intent from Notification to comment

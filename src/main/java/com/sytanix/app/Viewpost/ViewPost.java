@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.TypedValue;
@@ -29,8 +29,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
-import com.android.volley.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
@@ -39,14 +39,14 @@ import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.Viewpost.viwpagerScroll.CustomViewPager;
 import com.sytanix.app.fragments.RecentPostsFragment;
 import com.sytanix.app.fragments.TopFragment;
-import com.sytanix.app.session.SessionManager;
+import com.sytanix.app.session.UserPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ViewPost extends e {
+public class ViewPost extends AppCompatActivity {
 
 
     public static Toolbar toolbar;
@@ -62,6 +62,14 @@ public class ViewPost extends e {
     public static boolean pendingFlag;
     public static boolean listLoaded = false;
     public static String postId, title, thumbUrl;
+    /**
+     * Shared with the PostViewFragment pages: appendCookie adds the session cookie to the next post
+     * request, postLoaded is set once a page has loaded its post and ownPost once a page shows one
+     * of the user's own posts, viewCounter counts pages shown for the interstitial ad, and
+     * recordView, when set, makes the next page set up record itself as viewed.
+     */
+    public static boolean appendCookie = false, postLoaded = false, ownPost = false, recordView = false;
+    public static int viewCounter = 0;
 
     private boolean fromFavorites;
     /**
@@ -81,7 +89,7 @@ public class ViewPost extends e {
      */
     List<PostCard> cards = new ArrayList<>();
     List<PostViewFragment> itemList = new ArrayList<>();
-    SessionManager session;
+    UserPrefs session;
     ConstraintLayout swipeLayout;
     /**
      * Start page taken from the "position" extra; it also selects how setupPages builds the cards.
@@ -111,7 +119,7 @@ public class ViewPost extends e {
 
     private void loadBackdrop(String url) {
         NetworkImageView imageView = (NetworkImageView) findViewById(R.id.backdrop);
-        imageView.a(url, VolleySingleton.getInstance(this).getImageLoader());
+        imageView.setImageUrl(url, VolleySingleton.getInstance(this).getImageLoader());
 
     }
 
@@ -128,17 +136,17 @@ public class ViewPost extends e {
                     listLoaded = true;
                     for (int i = 0; i < postList.size(); i++) {
                         if (i == 0 || i == 1) {
-                            cards.add(new PostCard(postList.get(i).getTitle(), postList.get(i).getThumbUrl(), postList.get(i).getPostId(), false));
+                            cards.add(new PostCard(postList.get(i).getTitle(), postList.get(i).getImageUrl(), postList.get(i).getId(), false));
 
                         } else {
-                            cards.add(new PostCard(postList.get(i).getTitle(), postList.get(i).getThumbUrl(), postList.get(i).getPostId()));
+                            cards.add(new PostCard(postList.get(i).getTitle(), postList.get(i).getImageUrl(), postList.get(i).getId()));
 
                         }
                     }
                 } else if (position == 0 || position == 1) {
                     listLoaded = true;
                     for (int i = 0; i < postList.size(); i++) {
-                        cards.add(new PostCard(postList.get(i).getTitle(), postList.get(i).getThumbUrl(), postList.get(i).getPostId()));
+                        cards.add(new PostCard(postList.get(i).getTitle(), postList.get(i).getImageUrl(), postList.get(i).getId()));
                     }
                 }
             } else {
@@ -146,7 +154,7 @@ public class ViewPost extends e {
                 cards.add(new PostCard(title, thumbUrl, postId));
             }
 
-            pagerAdapter = new com.sytanix.app.Viewpost.viwpagerScroll.PostListPagerAdapter(this, this.f(), cards);
+            pagerAdapter = new com.sytanix.app.Viewpost.viwpagerScroll.PostListPagerAdapter(this, this.getSupportFragmentManager(), cards);
 
             currentPosition = position;
             viewPager.setAdapter(pagerAdapter);
@@ -227,9 +235,9 @@ public class ViewPost extends e {
             PostViewFragment.isLtr = true;
             // cancel all pending requests
             if (VolleySingleton.getInstance(getApplicationContext()).getRequestQueue() != null) {
-                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().a(new n.a_2() {
+                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
                     @Override
-                    public boolean a(m<?> request) {
+                    public boolean apply(Request<?> request) {
                         return true;
                     }
                 });
@@ -244,12 +252,12 @@ public class ViewPost extends e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_post);
-        session = new SessionManager(getApplicationContext());
+        session = new UserPrefs(getApplicationContext());
         try
         {
             //set view post toolbar as appbar
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             appContext = getApplicationContext();
 
             Intent intentCheckAnimation = getIntent();
@@ -372,21 +380,21 @@ public class ViewPost extends e {
                     }
                 }
             });
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageScrollStateChanged(int i) {
 
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
 //                    To overcome repeatation of loaded viewPagerAdapter
                     titleView.setText(cards.get(position % cards.size()).getTitle());
                     loadBackdrop(cards.get(position % cards.size()).getThumbUrl());
@@ -402,15 +410,15 @@ public class ViewPost extends e {
 
 
             // show the swipe hint for the first two launches
-            if (session.getSwipeHintCount() < 2) {
-                session.setShowSwipeHint(true);
-                int tp = session.getSwipeHintCount();
+            if (session.getSwipeCount() < 2) {
+                session.setSwipe(true);
+                int tp = session.getSwipeCount();
                 tp++;
-                session.setSwipeHintCount(tp);
+                session.setSwipeCount(tp);
             } else {
-                session.setShowSwipeHint(false);
+                session.setSwipe(false);
             }
-            if (session.isShowSwipeHint()) {
+            if (session.getSwipe()) {
                 swipeLayout.setVisibility(View.VISIBLE);
 
                 swipeLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -419,7 +427,7 @@ public class ViewPost extends e {
                         // The first touch hides the hint and clears the flag; returning false lets
                         // the touch continue on to the views below.
                         swipeLayout.setVisibility(View.GONE);
-                        session.setShowSwipeHint(false);
+                        session.setSwipe(false);
                         return false;
                     }
                 });
@@ -450,9 +458,9 @@ public class ViewPost extends e {
                 // index, which the pager is then moved to.
                 cards.add(new PostCard(title, thumbUrl, postId));
                 Toast.makeText(ViewPost.this, "new post added", Toast.LENGTH_SHORT).show();
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 viewPager.destroyDrawingCache();
-                viewPager.a(cards.size() - 1, true);
+                viewPager.setCurrentItem(cards.size() - 1, true);
 
             } else {
                 title = intent.getStringExtra("title");
@@ -467,9 +475,9 @@ public class ViewPost extends e {
                 // the deep-link branch leaves to the page listener.
                 cards.add(new PostCard(title, thumbUrl, postId));
                 Toast.makeText(ViewPost.this, "new post added", Toast.LENGTH_SHORT).show();
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 viewPager.destroyDrawingCache();
-                viewPager.a(cards.size() - 1, true);
+                viewPager.setCurrentItem(cards.size() - 1, true);
             }
         }catch (Exception e)
         {

@@ -9,8 +9,8 @@ import com.sytanix.app.MainActivity;
 
 public class Categories extends RecentPosts {
    private String TAG = Categories.class.getSimpleName();
-   private String jsonUrl = "http://techblog.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&slug="+ MainActivity.catSlug;
-   private String moreLoadUrl = "http://techblog.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&slug="+ MainActivity.catSlug+"&page=";
+   private String jsonUrl = "http://techblog.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&slug="+ MainActivity.categorySlug;
+   private String moreLoadUrl = "http://techblog.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&slug="+ MainActivity.categorySlug+"&page=";
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

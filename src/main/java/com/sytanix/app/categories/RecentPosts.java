@@ -39,10 +39,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.sytanix.app.CustomList;
-import com.sytanix.app.Posts;
+import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.ViewPost;
-import com.sytanix.app.utils.NotificationID;
+import com.sytanix.app.notify.IdGenerator;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -55,7 +55,7 @@ public class RecentPosts extends Fragment {
     private String TAG = RecentPosts.class.getSimpleName();
     private String jsonUrl = "http://techblog.example/apixyzv1/get_recent_posts/?include=title,thumbnail,custom_fields,date";
     public static CustomList cl;
-    public static ArrayList<Posts> postList;
+    public static ArrayList<PostItem> postList;
     public int pageCount = 2;
     public int errorPageCount = 0;
     private String moreLoadUrl = "http://techblog.example/apixyzv1/get_recent_posts/?include=title,thumbnail,custom_fields,date&page=";
@@ -153,9 +153,9 @@ public class RecentPosts extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String postID = postList.get(position).getPostID();
+                String postID = postList.get(position).getId();
                 String title = postList.get(position).getTitle();
-                String thumbUrl = postList.get(position).getThumbUrl();
+                String thumbUrl = postList.get(position).getImageUrl();
                 Intent intent = new Intent(getActivity(), ViewPost.class);
                 intent.putExtra("title", title);
                 intent.putExtra("postID", postID);
@@ -191,7 +191,7 @@ public class RecentPosts extends Fragment {
 
 
     public void setListView() {
-        postList = new ArrayList<Posts>();
+        postList = new ArrayList<PostItem>();
         cl = new CustomList(getActivity(), R.layout.list_view_layout, R.id.title, postList);
         listView.setAdapter(cl);
     }
@@ -276,22 +276,19 @@ public class RecentPosts extends Fragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("posts");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject posts = (JSONObject) jsonArray.get(i);
-                        Posts p = new Posts();
+                        PostItem p = new PostItem();
 
                         p.setTitle(posts.getString("title"));
                         if (posts.has("thumbnail")) {
-                            p.setThumbUrl(posts.get("thumbnail").toString());
+                            p.setImageUrl(posts.get("thumbnail").toString());
                         } else {
-                            p.setThumbUrl("http://techblog.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                            p.setImageUrl("http://techblog.example/wp-content/uploads/2016/12/22/logo-150x150.png");
                         }
                         if(posts.has("custom_fields")) {
                             p.setViews(posts.getJSONObject("custom_fields").getJSONArray("views").get(0).toString());
                         }
-                        p.setPostID(posts.getString("id"));
-                        String timeANDate = posts.getString("date");
-                        p.setTimendate(posts.getString("date"));
-                        p.setDate(timeANDate.substring(0, 10));
-                        p.setTime(timeANDate.substring(11, 19));
+                        p.setId(posts.getString("id"));
+                        p.setDate(posts.getString("date"));
                         postList.add(p);
                         homeRq = true;
 
@@ -347,7 +344,7 @@ public class RecentPosts extends Fragment {
                         JSONObject posts = (JSONObject) jsonArray.get(i);
 
                         if (postList.size() != 0) {
-                            if (postList.get(0).getPostID().equals(posts.getString("id"))) {
+                            if (postList.get(0).getId().equals(posts.getString("id"))) {
                                 Toast.makeText(getContext(), "Posts are up to date", Toast.LENGTH_SHORT).show();
                             } else {
                                 cl.clear();
@@ -412,8 +409,8 @@ public class RecentPosts extends Fragment {
             if (mostViewedPostIndex> 0) {
                 String title = postList.get(mostViewedPostIndex).getTitle();
                 postList.get(mostViewedPostIndex).getViews();
-                String thumbUrl = postList.get(mostViewedPostIndex).getThumbUrl();
-                String postID = postList.get(mostViewedPostIndex).getPostID();
+                String thumbUrl = postList.get(mostViewedPostIndex).getImageUrl();
+                String postID = postList.get(mostViewedPostIndex).getId();
                 showNotification(title,thumbUrl,postID);
             }else {
                 Toast.makeText(getContext(), "No post found", Toast.LENGTH_SHORT).show();
@@ -514,7 +511,7 @@ public class RecentPosts extends Fragment {
                 .setStyle(notiStyle);
 
         NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(NotificationID.getID(), mBuilder.build());
+        manager.notify(IdGenerator.nextId(), mBuilder.build());
 
 
     }

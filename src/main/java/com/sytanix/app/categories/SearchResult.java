@@ -11,8 +11,8 @@ import com.sytanix.app.MainActivity;
 public class SearchResult extends RecentPosts {
 
     private String TAG = SearchResult.class.getSimpleName();
-    private String jsonUrl = "http://techblog.example/apixyzv1/get_search_results/?include=title,thumbnail,custom_fields,date&search="+ Uri.encode(MainActivity.searchString);
-    private String moreLoadUrl = "http://techblog.example/apixyzv1/get_search_results/?include=title,thumbnail,custom_fields,date&search="+ Uri.encode(MainActivity.searchString)+"&page=";
+    private String jsonUrl = "http://techblog.example/apixyzv1/get_search_results/?include=title,thumbnail,custom_fields,date&search="+ Uri.encode(MainActivity.searchQuery);
+    private String moreLoadUrl = "http://techblog.example/apixyzv1/get_search_results/?include=title,thumbnail,custom_fields,date&search="+ Uri.encode(MainActivity.searchQuery)+"&page=";
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

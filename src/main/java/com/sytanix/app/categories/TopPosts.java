@@ -32,7 +32,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.sytanix.app.Posts;
+import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.TopList;
 import com.sytanix.app.Viewpost.ViewPost;
@@ -55,7 +55,7 @@ public class TopPosts extends Fragment {
     TopList cl;
     ListView listView;
     CircularProgressView progressView;
-    ArrayList<Posts> postList;
+    ArrayList<PostItem> postList;
     SwipeRefreshLayout swipeRefreshLayout;
     View footer;
     Button button;
@@ -170,9 +170,9 @@ public class TopPosts extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String postID = postList.get(position).getPostID();
+                String postID = postList.get(position).getId();
                 String title = postList.get(position).getTitle();
-                String thumbUrl = postList.get(position).getThumbUrl();
+                String thumbUrl = postList.get(position).getImageUrl();
 
 
                 Intent intent = new Intent(getActivity(), ViewPost.class);
@@ -227,7 +227,7 @@ public class TopPosts extends Fragment {
     private void setListView() {
         // The adapter is given this same list, so posts added in onResponse appear after
         // notifyDataSetChanged.
-        postList = new ArrayList<Posts>();
+        postList = new ArrayList<PostItem>();
 
         cl = new TopList(getActivity(), R.id.imgNetwork, R.id.title, postList);
         listView.setAdapter(cl);
@@ -317,26 +317,19 @@ public class TopPosts extends Fragment {
                     //Build a Posts item from each JSON object
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject posts = (JSONObject) jsonArray.get(i);
-                        Posts p = new Posts();
+                        PostItem p = new PostItem();
 
                         p.setTitle(posts.getString("title"));
 
                         // Posts without a thumbnail get the site logo so each row has an image
                         // URL.
                         if (posts.has("thumbnail")) {
-                            p.setThumbUrl(posts.get("thumbnail").toString());
+                            p.setImageUrl(posts.get("thumbnail").toString());
                         } else
-                            p.setThumbUrl("http://site.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                            p.setImageUrl("http://site.example/wp-content/uploads/2016/12/22/logo-150x150.png");
 
-                        p.setPostID(posts.getString("id"));
-                        String timeANDate = posts.getString("date");
-                        p.setTimendate(posts.getString("date"));
-                        // Expects a date like "2017-01-05 14:30:00": characters 0 to 9 give
-                        // "2017-01-05" and 11 to 18 give "14:30:00". A shorter string throws
-                        // StringIndexOutOfBoundsException, which is not a JSONException and is not
-                        // caught below.
-                        p.setDate(timeANDate.substring(0, 10));
-                        p.setTime(timeANDate.substring(11, 19));
+                        p.setId(posts.getString("id"));
+                        p.setDate(posts.getString("date"));
 
                         postList.add(p);
                         homeRq = true;
@@ -401,8 +394,8 @@ public class TopPosts extends Fragment {
         if (notiRspns) {
             String title = postList.get(0).getTitle();
             String views = postList.get(0).getViews();
-            String thumbUrl = postList.get(0).getThumbUrl();
-            String postID = postList.get(0).getPostID();
+            String thumbUrl = postList.get(0).getImageUrl();
+            String postID = postList.get(0).getId();
 
             /**********************************************************************************************/
             SharedPreferences.Editor editor = getActivity().getSharedPreferences(MY_PREFS_NAME, 0).edit();

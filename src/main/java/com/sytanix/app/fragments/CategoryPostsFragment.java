@@ -19,12 +19,12 @@ public class CategoryPostsFragment extends RecentPostsFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         setUrls(tag, firstPageUrl, pagedUrl);
 
-        return super.a(inflater,container,savedInstanceState  );
+        return super.onCreateView(inflater,container,savedInstanceState  );
     }
 
 }

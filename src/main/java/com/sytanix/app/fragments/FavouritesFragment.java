@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.sytanix.app.DataBase.PostProvider;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.ViewPost;
 
-public class FavouritesFragment extends h implements v.a_2<Cursor> {
+public class FavouritesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private String tag = FavouritesFragment.class.getSimpleName();
 
@@ -38,31 +38,31 @@ public class FavouritesFragment extends h implements v.a_2<Cursor> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fvrt, container, false);
 
-        favouritesAdapter = new LovedPostAdapter(e(), null, 0);
+        favouritesAdapter = new LovedPostAdapter(getContext(), null, 0);
 
         favouriteList = (ListView) rootView.findViewById(R.id.fvrtList);
         favouriteList.setAdapter(favouritesAdapter);
         View emptyView = rootView.findViewById(R.id.fvrtempty);
         favouriteList.setEmptyView(emptyView);
 
-        m().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
-        android.support.c.a.a_2.b(favouriteList, true);
+        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(favouriteList, true);
 
         favouriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent intent = new Intent(f(), ViewPost.class);
+                Intent intent = new Intent(getActivity(), ViewPost.class);
 
                 Uri uri = Uri.parse(PostProvider.CONTENT_URI + "/" + l);
                 intent.putExtra("type", uri);
 
                 String filter = "_id=" + uri.getLastPathSegment();
-                Cursor cursor = f().getContentResolver().query(PostProvider.CONTENT_URI, DatabaseHelper.postColumns,
+                Cursor cursor = getActivity().getContentResolver().query(PostProvider.CONTENT_URI, DatabaseHelper.postColumns,
                         filter, null, null);
                 cursor.moveToFirst();
 
@@ -76,7 +76,7 @@ public class FavouritesFragment extends h implements v.a_2<Cursor> {
                 intent.putExtra("thumbUrl", thumbUrl);
                 intent.putExtra("fvrt", true);
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -90,8 +90,8 @@ public class FavouritesFragment extends h implements v.a_2<Cursor> {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                               f().getContentResolver().delete(PostProvider.CONTENT_URI, filter, null);
-                                Toast.makeText(e(), "Post Removed", Toast.LENGTH_SHORT).show();
+                               getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, filter, null);
+                                Toast.makeText(getContext(), "Post Removed", Toast.LENGTH_SHORT).show();
                                restartLoader();
 
                                 break;
@@ -103,9 +103,9 @@ public class FavouritesFragment extends h implements v.a_2<Cursor> {
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                builder.setMessage("Remove from favourite list?").setPositiveButton(a(android.R.string.yes), dialogClickListener)
-                        .setNegativeButton(a(android.R.string.no), dialogClickListener).show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("Remove from favourite list?").setPositiveButton(getString(android.R.string.yes), dialogClickListener)
+                        .setNegativeButton(getString(android.R.string.no), dialogClickListener).show();
 
                 return true;
             }
@@ -115,40 +115,40 @@ public class FavouritesFragment extends h implements v.a_2<Cursor> {
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args) {
-        return new android.support.v4.b.d(e(), PostProvider.CONTENT_URI, null, null, null, null);
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new android.support.v4.content.CursorLoader(getContext(), PostProvider.CONTENT_URI, null, null, null, null);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         favouritesAdapter.swapCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         favouritesAdapter.swapCursor(null);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         restartLoader();
     }
 
     public void restartLoader() {
-        m().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         item.getItemId();
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

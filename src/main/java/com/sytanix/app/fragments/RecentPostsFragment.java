@@ -10,8 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.aa;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.text.Spanned;
@@ -27,11 +28,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.q;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.R;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  * Fetches latest posts from the website and shows them in a list view
  */
 
-public class RecentPostsFragment extends h {
+public class RecentPostsFragment extends Fragment {
 
     /**
      * Used as the log tag in Volley error handlers. Subclasses replace it through setUrls before
@@ -72,7 +73,7 @@ public class RecentPostsFragment extends h {
     public static ArrayList<PostItem> posts;
     public static PostAdapter adapter;
     public ListView listView;
-    public l request;
+    public JsonObjectRequest request;
     public View footerView;
     ImageView topImage;
     public CircularProgressView progressView;
@@ -86,8 +87,8 @@ public class RecentPostsFragment extends h {
      */
     public int nextPage = 2;
     /**
-     * Holds the page that failed, copied from nextPage in the error handlers. The retry tap
-     * reloads pageUrlPrefix plus this value.
+     * Holds the page that failed, set from nextPage in the error handlers. The retry tap reloads
+     * pageUrlPrefix plus this value.
      */
     public int retryPage = 0;
     public static boolean hasPosts = false;
@@ -148,7 +149,7 @@ public class RecentPostsFragment extends h {
                 // writes title and postID only.
                 if (newestIndex > 0) {
                     latestTitle = posts.get(newestIndex).getTitle();
-                    latestThumbUrl = posts.get(newestIndex).getThumbnailUrl();
+                    latestThumbUrl = posts.get(newestIndex).getImageUrl();
                     latestPostId = posts.get(newestIndex).getId();
 
                     SharedPreferences sharedpreferences = MainActivity.context.getSharedPreferences("notification", Context.MODE_PRIVATE);
@@ -159,7 +160,7 @@ public class RecentPostsFragment extends h {
                     editor.commit();
                 }else {
                     latestTitle = posts.get(newestIndex).getTitle();
-                    latestThumbUrl = posts.get(newestIndex).getThumbnailUrl();
+                    latestThumbUrl = posts.get(newestIndex).getImageUrl();
                     latestPostId = posts.get(newestIndex).getId();
 
                     SharedPreferences sharedpreferences = MainActivity.context.getSharedPreferences("notification", Context.MODE_PRIVATE);
@@ -211,7 +212,7 @@ public class RecentPostsFragment extends h {
                                     // Both branches post the same load and differ only in toast
                                     // length.
                                     if ((nextPage > 2) && (listViewSate != listView.getCount())) {
-                                        Toast.makeText(e(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
                                         final Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -226,7 +227,7 @@ public class RecentPostsFragment extends h {
                                         }, 200);
 
                                     }else {
-                                        Toast.makeText(e(), "Loading Page: " + nextPage, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "Loading Page: " + nextPage, Toast.LENGTH_SHORT).show();
                                         final Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -238,7 +239,7 @@ public class RecentPostsFragment extends h {
                                         }, 200);
                                     }
                                 } else {
-                                    Toast.makeText(e(), "Reached to the last page", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Reached to the last page", Toast.LENGTH_SHORT).show();
                                     if (listView.getFooterViewsCount() != 0) {
                                         listView.removeFooterView(footerView);
                                     }
@@ -270,14 +271,14 @@ public class RecentPostsFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View rootView = inflater.inflate(R.layout.activity_recent, container, false);
         try {
             // The footer shows a progress row during paging. The scroll listener adds it and
             // removes it when paging ends or the list is reloaded.
-            footerView = ((LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+            footerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
 
             topImage = (ImageView) rootView.findViewById(R.id.imageViewTop);
 
@@ -325,7 +326,7 @@ public class RecentPostsFragment extends h {
                         Calendar currentCalendar = Calendar.getInstance();
                         // Reads the fetch time from the Volley cache entry for recentUrl. If there
                         // is no entry, the call throws, and the catch issues a plain load instead.
-                        long postFetchedTime = (VolleySingleton.getInstance(f().getApplicationContext()).getRequestQueue().d().a(recentUrl)).c;
+                        long postFetchedTime = (VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().getCache().get(recentUrl)).serverDate;
 
                         if(minutesBetween(postFetchedTime, currentCalendar.getTimeInMillis()) >= updateIntervalMinutes  ) {
                             Log.d("checkup", "updating post");
@@ -343,14 +344,14 @@ public class RecentPostsFragment extends h {
 
 
             setupItemClicks();
-            android.support.c.a.a_2.b(listView, true);
+            ViewCompat.setNestedScrollingEnabled(listView, true);
             listView.setOnScrollListener(createScrollListener());
 
             setupRefresh();
         }catch (Exception e) {
-            Intent intent = new Intent(f(), MainActivity.class);
-            a(intent);
-            f().finish();
+            Intent intent = new Intent(getActivity(), MainActivity.class);
+            startActivity(intent);
+            getActivity().finish();
         }
         return rootView;
     }
@@ -366,9 +367,9 @@ public class RecentPostsFragment extends h {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private int selectedIndex = 0;
@@ -380,29 +381,29 @@ public class RecentPostsFragment extends h {
                                     int position, long id) {
                 try {
                     // the adapter inserts extra rows, so map the row back to its post
-                    if (adapter.hasExtraRows) {
+                    if (adapter.showAds) {
                         // Subtracts the inserted rows before the row and one more position to map
-                        // a list row back to its index in posts. If extraRowInterval is an
-                        // integer, the division truncates before ceil is applied.
-                        int extra = (int) Math.ceil(position / adapter.extraRowInterval);
+                        // a list row back to its index in posts. adInterval is an integer, so
+                        // the division truncates before ceil is applied.
+                        int extra = (int) Math.ceil(position / adapter.adInterval);
                         selectedIndex = position - extra - 1;
                     } else {
                         selectedIndex = position;
                     }
                     String postId = posts.get(selectedIndex).getId();
                     String title = posts.get(selectedIndex).getTitle();
-                    String thumbUrl = posts.get(selectedIndex).getThumbnailUrl();
-                    Intent intent = new Intent(f(), ViewPost.class);
+                    String thumbUrl = posts.get(selectedIndex).getImageUrl();
+                    Intent intent = new Intent(getActivity(), ViewPost.class);
                     intent.putExtra("title", title);
                     intent.putExtra("postID", postId);
                     intent.putExtra("thumbUrl", thumbUrl);
                     intent.putExtra("fvrt", false);
                     intent.putExtra("position", selectedIndex);
                     intent.putExtra("fromrecent", true);
-                    a(intent);
+                    startActivity(intent);
 
                 }catch (Exception e){
-                    Toast.makeText(e(), "Refreshing posts", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Refreshing posts", Toast.LENGTH_SHORT).show();
                     swipeContainer.setRefreshing(false);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -422,9 +423,9 @@ public class RecentPostsFragment extends h {
                                 if (listView.getVisibility()!=View.VISIBLE)
                                     listView.setVisibility(View.VISIBLE);
                             }catch (ClassCastException ce){
-                                Intent intent = new Intent(f(), MainActivity.class);
-                                a(intent);
-                                f().finish();
+                                Intent intent = new Intent(getActivity(), MainActivity.class);
+                                startActivity(intent);
+                                getActivity().finish();
                             }
                         }
                     }, 200);
@@ -440,9 +441,9 @@ public class RecentPostsFragment extends h {
     public void setupRefresh(){
 
         // Pull-to-refresh runs the same update check 200 ms later with a fresh random r value.
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -454,9 +455,9 @@ public class RecentPostsFragment extends h {
                             checkForUpdates(recentUrl);
                             refreshSeed++;
                         }catch (ClassCastException ce){
-                            Intent intent = new Intent(f(), MainActivity.class);
-                            RecentPostsFragment.this.a(intent);
-                            f().finish();
+                            Intent intent = new Intent(getActivity(), MainActivity.class);
+                            RecentPostsFragment.this.startActivity(intent);
+                            getActivity().finish();
                         }
                     }
                 }, 200);
@@ -466,7 +467,7 @@ public class RecentPostsFragment extends h {
 
     public void setupAdapter() {
         posts = new ArrayList<>();
-        adapter = new PostAdapter(f(), R.layout.list_view_layout, R.id.title, posts);
+        adapter = new PostAdapter(getActivity(), R.layout.list_view_layout, R.id.title, posts);
         listView.setAdapter(adapter);
     }
 
@@ -489,14 +490,14 @@ public class RecentPostsFragment extends h {
                 if (maxIndex > 0) {
                     String title = posts.get(maxIndex).getTitle();
                     posts.get(maxIndex).getViews();
-                    String thumbUrl = posts.get(maxIndex).getThumbnailUrl();
+                    String thumbUrl = posts.get(maxIndex).getImageUrl();
                     String pId = posts.get(maxIndex).getId();
                     showNotification(title, thumbUrl, pId);
                 } else {
-                    Toast.makeText(e(), "No post found", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No post found", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(e(), "An error occurred", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "An error occurred", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -507,15 +508,15 @@ public class RecentPostsFragment extends h {
      */
     public void loadPosts(String url){
         Log.d("posturl", url);
-        progressView.a();
+        progressView.startAnimation();
 
         // making fresh request and getting json
         request =
-                new l(0, url, null,
-                        new o.b<JSONObject>() {
+                new JsonObjectRequest(0, url, null,
+                        new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 try {
 
                                     if (response.has("pages")) {
@@ -531,9 +532,9 @@ public class RecentPostsFragment extends h {
                                         item.setTitle(postObject.optString("title", "No title available"));
                                         if (postObject.has("thumbnail")) {
 
-                                            item.setThumbnailUrl(postObject.get("thumbnail").toString());
+                                            item.setImageUrl(postObject.get("thumbnail").toString());
                                         } else {
-                                            item.setThumbnailUrl("http://blog.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                                            item.setImageUrl("http://blog.example/wp-content/uploads/2016/12/22/logo-150x150.png");
 
                                         }
                                         if (postObject.has("custom_fields")) {
@@ -551,9 +552,9 @@ public class RecentPostsFragment extends h {
                                         item.setId(postObject.optString("id", "5582"));
                                         Log.d("posturl",item.getId());
                                         String tempDate = postObject.optString("date","2018-02-24 21:32:38");
-                                        item.setDateTime(postObject.optString("date"));
-                                        item.setDate(tempDate.substring(0,10));
-                                        item.setTime(tempDate.substring(11,19));
+                                        item.setDate(postObject.optString("date"));
+                                        item.setCategory(tempDate.substring(0,10));
+                                        item.setAuthor(tempDate.substring(11,19));
                                         //finally adding value into our array
                                         posts.add(item);
                                         itemAdded = true;
@@ -579,26 +580,27 @@ public class RecentPostsFragment extends h {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     try {
-                                        Toast.makeText(f(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     } catch (NullPointerException npe) {
-                                        Intent intent = new Intent(f(), MainActivity.class);
-                                        RecentPostsFragment.this.a(intent);
+                                        Intent intent = new Intent(getActivity(), MainActivity.class);
+                                        RecentPostsFragment.this.startActivity(intent);
                                     }
 
                                 }
 
                             }
 
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
-                        u.b(tag, "Error: " + error.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.d(tag, "Error: " + error.getMessage());
                         loaded = false;
                         hasPosts = loaded;
                         progressView.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.VISIBLE);
-                        // The failed page is recorded so the retry tap can request it again.
-                        retryPage = nextPage;
+                        // The failed page is recorded so the retry tap can request it again. The
+                        // scroll handler has already moved nextPage past it.
+                        retryPage = nextPage - 1;
                         canLoadMore = false;
 
                     }
@@ -607,7 +609,7 @@ public class RecentPostsFragment extends h {
         // Adding request to request queue
 
         try {
-            VolleySingleton.getInstance(f().getApplicationContext()).addToRequestQueue(request);
+            VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(request);
         }catch (NullPointerException ne){
             if (!itemAdded) {
                 loadPosts(recentUrl);
@@ -619,20 +621,20 @@ public class RecentPostsFragment extends h {
 
         }
         // The retry policy is attached after the request has already been queued: a 60000 ms
-        // timeout, and 50000 as the value returned from b().
-        request.a(new q() {
+        // timeout, and 50000 as the value returned from getCurrentRetryCount().
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 60000;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(t error) {
+            public void retry(VolleyError error) {
 
             }
         });
@@ -640,7 +642,7 @@ public class RecentPostsFragment extends h {
 
     public void showNotification(String title, String thumbUrl, String postId) {
 
-        Intent intent = new Intent(e(), ViewPost.class);
+        Intent intent = new Intent(getContext(), ViewPost.class);
         intent.putExtra("title",title);
         intent.putExtra("thumbUrl",thumbUrl);
         intent.putExtra("postID",postId);
@@ -651,35 +653,35 @@ public class RecentPostsFragment extends h {
 
         // Request code 1 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so the extras
         // from the newest notification replace earlier ones.
-        PendingIntent pIntent = PendingIntent.getActivity(e(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Spanned sp = Html.fromHtml( title);
         String msg = sp.toString();
 
-        aa.c bigStyle = new aa.c();
-        bigStyle.a(title);
-        bigStyle.b("Tap to read more..");
-        bigStyle.c(msg);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.setBigContentTitle(title);
+        bigStyle.setSummaryText("Tap to read more..");
+        bigStyle.bigText(msg);
 
 
 
-        Uri soundUri = Uri.parse("android.resource://" + f().getPackageName() + "/raw/notification");
+        Uri soundUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/notification");
 
-        aa.d mBuilder = new aa.d(e());
-        mBuilder.a(R.drawable.logo)
-                .c(title)
-                .a(0L)
-                .a(true)
-                .a("People are interested to this post..")
-                .b(title)
-                .a(pIntent)
-                .a(soundUri)
-                .a(BitmapFactory.decodeResource(g(), R.drawable.logo))
-                .a(bigStyle);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext());
+        mBuilder.setSmallIcon(R.drawable.logo)
+                .setTicker(title)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .setContentTitle("People are interested to this post..")
+                .setContentText(title)
+                .setContentIntent(pIntent)
+                .setSound(soundUri)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
+                .setStyle(bigStyle);
 
-        NotificationManager notificationManager = (NotificationManager) e().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Each call gets a new id from IdGenerator, so notifications stack instead of replacing
         // each other.
-        notificationManager.notify(IdGenerator.nextId(), mBuilder.a());
+        notificationManager.notify(IdGenerator.nextId(), mBuilder.build());
     }
 
     /**
@@ -695,10 +697,10 @@ public class RecentPostsFragment extends h {
             String latest = postUrl+ "&count=2&include=id"+ "&r=" + refreshSeed;
             final boolean[] isUpdated = {false};
             Log.d("response url", latest);
-            request = new l(0,  latest, null,
-                    new o.b<JSONObject>() {
+            request = new JsonObjectRequest(0,  latest, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             try {
                                 Log.d("response",response.toString());
@@ -715,7 +717,7 @@ public class RecentPostsFragment extends h {
                                             isUpdated[0] = true;
                                             // The cached first page is evicted so that the reload
                                             // below fetches fresh data instead of cached data.
-                                            VolleySingleton.getInstance(f().getApplicationContext()).getRequestQueue().d().b(recentUrl);
+                                            VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().getCache().remove(recentUrl);
                                             updateIntervalMinutes = 30;
                                             Log.d("checkup update",posts.get(i).getId()+" "+tempId);
                                             break;
@@ -729,7 +731,7 @@ public class RecentPostsFragment extends h {
                                     if (!isUpdated[0]) {
                                         swipeContainer.setRefreshing(false);
                                         try {
-                                            Toast.makeText(e(), "Posts are up to date", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "Posts are up to date", Toast.LENGTH_SHORT).show();
                                         }catch (Exception e){
                                             Toast.makeText(MainActivity.context, "Posts are up to date", Toast.LENGTH_SHORT).show();
                                         }
@@ -746,7 +748,7 @@ public class RecentPostsFragment extends h {
                                         swipeContainer.setRefreshing(false);
                                         loadPosts(recentUrl);
                                         try {
-                                            Toast.makeText(e(), "Post Updated", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "Post Updated", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                             Toast.makeText(MainActivity.context, "Post Updated", Toast.LENGTH_SHORT).show();
                                         }
@@ -762,7 +764,7 @@ public class RecentPostsFragment extends h {
                                     loadPosts(recentUrl);
                                     swipeContainer.setRefreshing(false);
                                     try {
-                                        Toast.makeText(e(), "Post Updated", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "Post Updated", Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         Toast.makeText(MainActivity.context, "Post Updated", Toast.LENGTH_SHORT).show();
                                     }
@@ -772,29 +774,29 @@ public class RecentPostsFragment extends h {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(e(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 
                             }
                         }
-                    }, new o.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
-                    u.b(tag, "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d(tag, "Error: " + error.getMessage());
                     loaded = false;
                     hasPosts = loaded;
                     retryPage = nextPage;
                     canLoadMore = false;
                     swipeContainer.setRefreshing(false);
                     try {
-                        Toast.makeText(e(), "Error updating post", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Error updating post", Toast.LENGTH_SHORT).show();
                     }catch (Exception e){
-                        Toast.makeText(f().getApplicationContext(), "Error updating post", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Error updating post", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
             try {
-                VolleySingleton.getInstance(f().getApplicationContext()).addToRequestQueue(request);
+                VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(request);
             }catch (NullPointerException ne){
                 // The check is retried with a new r value when the queue could not be reached.
                 // This recursion has no upper limit.
@@ -806,22 +808,22 @@ public class RecentPostsFragment extends h {
                     if (listView.getVisibility() != View.VISIBLE)
                         listView.setVisibility(View.VISIBLE);
                 } catch (ClassCastException ce) {
-                Intent intent = new Intent(f(), MainActivity.class);
-                a(intent);
-                f().finish();
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                startActivity(intent);
+                getActivity().finish();
             }
         }
         }catch (Exception e){
-            Intent intent = new Intent(f(), MainActivity.class);
-            a(intent);
-            f().finish();
+            Intent intent = new Intent(getActivity(), MainActivity.class);
+            startActivity(intent);
+            getActivity().finish();
         }
 
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -830,12 +832,12 @@ public class RecentPostsFragment extends h {
      * load.
      */
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         try {
             Calendar currentCalendar = Calendar.getInstance();
-            long postFetchedTime = (VolleySingleton.getInstance(f().getApplicationContext()).getRequestQueue().d().a(recentUrl)).c;
+            long postFetchedTime = (VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().getCache().get(recentUrl)).serverDate;
 
             if(minutesBetween(postFetchedTime, currentCalendar.getTimeInMillis()) >= updateIntervalMinutes  ) {
                 Log.d("checkup", "updating post");

@@ -27,11 +27,11 @@ public class SearchResultsFragment extends RecentPostsFragment {
     public SearchResultsFragment() {
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Must come before super.a, which starts loading from these URLs.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Must come before super.onCreateView, which starts loading from these URLs.
         setUrls(tag,searchUrl,searchPageUrlPrefix);
 
-        View rootView = super.a(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         return rootView;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Shows a list of posts fetched as JSON over HTTP. The first page is loaded when a(LayoutInflater,
- * ViewGroup, Bundle) builds the view, and further pages load when the list is scrolled to its end.
+ * Shows a list of posts fetched as JSON over HTTP. The first page is loaded when onCreateView
+ * builds the view, and further pages load when the list is scrolled to its end.
  * makeJsonArryReq is the single fetch path: it parses each reply into PostItem objects and appends
  * them to the static posts list that backs the adapter. The flags canLoadMore, hasPosts and
  * loadingMore, and the page counters, are shared with the scroll, retry, refresh and item-click
@@ -14,7 +14,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,10 +29,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.PostAdapter2;
 import com.sytanix.app.PostItem;
@@ -45,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TopFragment extends h {
+public class TopFragment extends Fragment {
     private String logTag = TopFragment.class.getSimpleName();
     private String featuredUrl = "https://posts.example/apixyzv1/site/getCurrentFeaturedAndHot/";
     /**
@@ -55,8 +56,8 @@ public class TopFragment extends h {
      */
     private int nextPage = 2;
     /**
-     * Holds nextPage as read when a request fails; the retry button asks for pagedUrl plus this
-     * value.
+     * Holds the page that failed (the scroll handler has already moved nextPage past it); the
+     * retry button asks for pagedUrl plus this value.
      */
     private int lastErrorPage = 0;
     /**
@@ -93,7 +94,7 @@ public class TopFragment extends h {
     RelativeLayout errorLayout;
     public ListView listView;
     SwipeRefreshLayout swipeRefresh;
-    l request;
+    JsonObjectRequest request;
     CircularProgressView progressView;
 
     /**
@@ -105,7 +106,7 @@ public class TopFragment extends h {
         posts = new ArrayList<PostItem>();
         // The same list object handed to PostAdapter2 here is the one the reply handler fills
         // later.
-        adapter = new PostAdapter2(f(), R.id.imgNetwork, R.id.title, posts);
+        adapter = new PostAdapter2(getActivity(), R.id.imgNetwork, R.id.title, posts);
         listView.setAdapter(adapter);
     }
 
@@ -141,7 +142,7 @@ public class TopFragment extends h {
                         // changed since lastInScreen was read.
                         if (nextPage > 2 && lastInScreen != listView.getCount()) {
                             Log.i(logTag, "loading more data");
-                            Toast.makeText(e(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
                             //delay fetching the next page
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -190,12 +191,12 @@ public class TopFragment extends h {
 
         Log.d("response", url);
 
-        progressView.a();
+        progressView.startAnimation();
         // method 0 is GET
-        request = new l(0, url, null,
-                new o.b<JSONObject>() {
+        request = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             Log.d("response", response.toString());
                             // Any JSONException here or in the loop skips the notify and flag
@@ -243,18 +244,18 @@ public class TopFragment extends h {
                             errorLayout.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(e(), "Error: "
+                            Toast.makeText(getContext(), "Error: "
                                             + e.getMessage(),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
 
 
-            public void a(t error) {
-                u.b(logTag, "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d(logTag, "Error: " + error.getMessage());
                 dataLoaded = false;
                 // Keeps paging blocked until the retry button or a refresh gets a successful
                 // reply.
@@ -263,14 +264,14 @@ public class TopFragment extends h {
                 progressView.setVisibility(View.GONE);
                 // Shows errorLayout, whose retryImage click starts the retry path.
                 errorLayout.setVisibility(View.VISIBLE);
-                lastErrorPage = nextPage;
+                lastErrorPage = nextPage - 1;
             }
         });
         // Adding request to request queue
         try {
             // A NullPointerException while queueing is caught and ignored, so the request is never
             // sent.
-            VolleySingleton.getInstance(f().getApplicationContext())
+            VolleySingleton.getInstance(getActivity().getApplicationContext())
                     .addToRequestQueue(request);
         } catch (NullPointerException ne) {
 
@@ -278,9 +279,9 @@ public class TopFragment extends h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -288,13 +289,13 @@ public class TopFragment extends h {
      * swipe-refresh handlers and starts the first load.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.activity_top, container, false);
 
         // An exception during setup is caught below and shows a toast; rootView is still returned,
         // with handlers wired only up to the failing step.
         try {
-            LayoutInflater inflater1 = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent so it can later be passed to addFooterView.
             footerView = inflater1.inflate(R.layout.progress, null, false);
             // first setup listview
@@ -329,7 +330,7 @@ public class TopFragment extends h {
             // Needs progressView, errorLayout, listView, posts and adapter all assigned above,
             // since the request path and its callbacks use them.
             makeJsonArryReq(featuredUrl);
-            android.support.c.a.a_2.b(listView, true);
+            ViewCompat.setNestedScrollingEnabled(listView, true);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -340,7 +341,7 @@ public class TopFragment extends h {
                         String postID = posts.get(position).getId();
                         String title = posts.get(position).getTitle();
                         String thumbUrl = posts.get(position).getImageUrl();
-                        Intent intent = new Intent(f(), ViewPost.class);
+                        Intent intent = new Intent(getActivity(), ViewPost.class);
                         intent.putExtra("title", title);
                         intent.putExtra("postID", postID);
                         intent.putExtra("thumbUrl", thumbUrl);
@@ -351,7 +352,7 @@ public class TopFragment extends h {
                         intent.putExtra("fromrecent", false);
                         intent.putExtra("fromtop", true);
 
-                        a(intent);
+                        startActivity(intent);
                     } catch (Exception e) {
                         // Any failure while reading the item or opening the screen resets and
                         // reloads the list the same way a swipe refresh does.
@@ -374,7 +375,7 @@ public class TopFragment extends h {
                                 // The list is shown again right after the request is queued,
                                 // before any reply arrives.
                                 listView.setVisibility(View.VISIBLE);
-                                Toast.makeText(e(), "Posts are up to date", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Posts are up to date", Toast.LENGTH_SHORT).show();
                             }
                         }, 200);
                     }
@@ -389,12 +390,12 @@ public class TopFragment extends h {
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_containerTop);
             // Refresh clears the adapter, resets nextPage to 2 and hides the list, then after 200
             // ms reloads the first page and shows the list again.
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
 
-                    VolleySingleton vs = VolleySingleton.getInstance(f());
-                    vs.getRequestQueue().d().b(featuredUrl);
+                    VolleySingleton vs = VolleySingleton.getInstance(getActivity());
+                    vs.getRequestQueue().getCache().remove(featuredUrl);
                     swipeRefresh.setRefreshing(false);
 
                     listView.setVisibility(View.GONE);
@@ -412,7 +413,7 @@ public class TopFragment extends h {
                         public void run() {
                             makeJsonArryReq(featuredUrl);
                             listView.setVisibility(View.VISIBLE);
-                            Toast.makeText(e(), "Posts are up to date", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Posts are up to date", Toast.LENGTH_SHORT).show();
                         }
                     }, 200);
                 }
@@ -421,7 +422,7 @@ public class TopFragment extends h {
 
         } catch (Exception e) {
 
-            Toast.makeText(f(), "Something went wrong", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }
@@ -431,11 +432,11 @@ public class TopFragment extends h {
      * No menu item is handled here; every selection goes to the superclass.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Lists viewed posts from ViewedPostProvider through a CursorAdapter: a tap reopens a post, a long
- * press deletes one row, and confirmClearHistory deletes them all. The cursor comes from a(int,
- * Bundle), which queries CONTENT_URI. The two a overloads that take the loader put the resulting
+ * press deletes one row, and confirmClearHistory deletes them all. The cursor comes from
+ * onCreateLoader, which queries CONTENT_URI. onLoadFinished and onLoaderReset put the resulting
  * cursor into the static adapter or take it out. reloadHistory re-runs that query with id 0 and is
- * called after each delete and from p(), so changes show without rebuilding the view.
+ * called after each delete and from onResume(), so changes show without rebuilding the view.
  */
 package com.sytanix.app.fragments;
 
@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.sytanix.app.DataBase.ViewedPostProvider;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.ViewPost;
 
-public class ViewedFragment extends h implements v.a_2<Cursor> {
+public class ViewedFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     LinearLayout emptyView;
     public ListView historyList;
     /**
@@ -53,25 +53,25 @@ public class ViewedFragment extends h implements v.a_2<Cursor> {
      * ViewedPostProvider.CONTENT_URI.
      */
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args) {
-        return new android.support.v4.b.d(e(),
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new android.support.v4.content.CursorLoader(getContext(),
                 ViewedPostProvider.CONTENT_URI, null, null,
                 null, null);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.viewed, container, false);
-        // Created with no cursor; rows appear once a cursor is swapped in by the a(loader, Cursor)
+        // Created with no cursor; rows appear once a cursor is swapped in by the onLoadFinished
         // callback.
-        adapter = new ViewedPostAdapter(e(), null, 0);
+        adapter = new ViewedPostAdapter(getContext(), null, 0);
         historyList = (ListView) rootView.findViewById(R.id.ViewedList);
         historyList.setAdapter(adapter);
         emptyView = (LinearLayout) rootView.findViewById(R.id.noHistory);
@@ -80,21 +80,21 @@ public class ViewedFragment extends h implements v.a_2<Cursor> {
         historyList.setEmptyView(emptyView);
 
         // Passes id 0 and this object, the same pair reloadHistory uses.
-        m().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
-        android.support.c.a.a_2.b(historyList, true);
+        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(historyList, true);
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Intent intent = new Intent(f(), ViewPost.class);
+                Intent intent = new Intent(getActivity(), ViewPost.class);
 
                 // The row id becomes the last path segment, so id 7 gives a URI ending in /7 and a
                 // selection of _id=7 that matches just that row.
                 Uri todoUri = Uri.parse(ViewedPostProvider.CONTENT_URI + "/" + id);
                 intent.putExtra("type", todoUri);
                 String whereSelection = "_id=" + todoUri.getLastPathSegment();
-                Cursor cursor = f().getContentResolver().query(ViewedPostProvider.CONTENT_URI,
+                Cursor cursor = getActivity().getContentResolver().query(ViewedPostProvider.CONTENT_URI,
                         DatabaseHelper.postViewedColumns, whereSelection, null, null);
 
                 // Relies on the row still existing; the three values are read from the first row
@@ -108,7 +108,7 @@ public class ViewedFragment extends h implements v.a_2<Cursor> {
                 intent.putExtra("thumbUrl", thumbUrl);
                 // viewed true marks the request as coming from this history list.
                 intent.putExtra("viewed", true);
-                a(intent);
+                startActivity(intent);
             }
         });
         // Asks for confirmation and, on Yes, deletes just that row and reloads the list; returning
@@ -126,16 +126,16 @@ public class ViewedFragment extends h implements v.a_2<Cursor> {
                         // anything.
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                f().getContentResolver().delete(ViewedPostProvider.CONTENT_URI, whereSelection, null);
-                                Toast.makeText(e(), "Post Removed", Toast.LENGTH_SHORT).show();
+                                getActivity().getContentResolver().delete(ViewedPostProvider.CONTENT_URI, whereSelection, null);
+                                Toast.makeText(getContext(), "Post Removed", Toast.LENGTH_SHORT).show();
                                 reloadHistory();
                                 break;
                         }
                     }
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                builder.setMessage("Remove from favourite list?").setPositiveButton(a(android.R.string.yes), dialogClickListener)
-                        .setNegativeButton(a(android.R.string.no), dialogClickListener).show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("Remove from viewed history?").setPositiveButton(getString(android.R.string.yes), dialogClickListener)
+                        .setNegativeButton(getString(android.R.string.no), dialogClickListener).show();
                 return true;
             }
         });
@@ -143,25 +143,25 @@ public class ViewedFragment extends h implements v.a_2<Cursor> {
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Swaps in null so the adapter no longer holds a cursor from this loader.
         adapter.swapCursor(null);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         // Each new cursor replaces the previous one in the adapter; swapCursor returns the old
         // cursor rather than closing it.
         adapter.swapCursor(data);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -175,36 +175,36 @@ public class ViewedFragment extends h implements v.a_2<Cursor> {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            f().getContentResolver().delete(ViewedPostProvider.CONTENT_URI, null, null);
+                            getActivity().getContentResolver().delete(ViewedPostProvider.CONTENT_URI, null, null);
                             reloadHistory();
-                            Toast.makeText(e(), "History Cleared", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "History Cleared", Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
             };
-            AlertDialog.Builder builder = new AlertDialog.Builder(e());
-            builder.setMessage("Clear all history?").setPositiveButton(a(android.R.string.yes), dialogClickListener)
-                    .setNegativeButton(a(android.R.string.no), dialogClickListener).show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage("Clear all history?").setPositiveButton(getString(android.R.string.yes), dialogClickListener)
+                    .setNegativeButton(getString(android.R.string.no), dialogClickListener).show();
         } else {
-            Toast.makeText(e(), "No history to delete", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "No history to delete", Toast.LENGTH_SHORT).show();
         }
 
     }
 
     /**
-     * Calls m().b with id 0 and this object, the same pair used when the view was built, so the
-     * query from a(int, Bundle) runs again.
+     * Calls getLoaderManager().restartLoader with id 0 and this object, the same pair used when the
+     * view was built, so the query from onCreateLoader runs again.
      */
     public void reloadHistory() {
-        m().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
-     * Reloads the history each time p() runs, after the superclass's own handling.
+     * Reloads the history each time onResume() runs, after the superclass's own handling.
      */
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         reloadHistory();
     }
 }

@@ -15,7 +15,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -61,7 +61,7 @@ public class NotificationHelper
 			final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			final aa.d mBuilder = new aa.d(context);
+			final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
 			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
 
@@ -94,46 +94,46 @@ public class NotificationHelper
 		}
 	}
 
-	private void showBigPictureNotification(Bitmap bitmap, aa.d builder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent,
+	private void showBigPictureNotification(Bitmap bitmap, NotificationCompat.Builder builder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent,
 			Uri alarmSound)
 	{
-		aa.b bigPictureStyle = new aa.b();
-		bigPictureStyle.a(title);
-		bigPictureStyle.b(Html.fromHtml(message).toString());
-		bigPictureStyle.a(bitmap);
+		NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+		bigPictureStyle.setBigContentTitle(title);
+		bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
+		bigPictureStyle.bigPicture(bitmap);
 
-		Notification bigPictureNotification = builder.a(icon)
-				.c(title)
-				.a(0L).a(true)
-				.a(title)
-				.a(resultPendingIntent)
-				.a(alarmSound)
-				.a(bigPictureStyle)
-				.a(parseDateToMillis(timeStamp))
-				.a(R.drawable.logo)
-				.a(BitmapFactory.decodeResource(context.getResources(), icon))
-				.b(message).a();
+		Notification bigPictureNotification = builder.setSmallIcon(icon)
+				.setTicker(title)
+				.setWhen(0L).setAutoCancel(true)
+				.setContentTitle(title)
+				.setContentIntent(resultPendingIntent)
+				.setSound(alarmSound)
+				.setStyle(bigPictureStyle)
+				.setWhen(parseDateToMillis(timeStamp))
+				.setSmallIcon(R.drawable.logo)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
+				.setContentText(message).build();
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(IdGenerator.nextId(), bigPictureNotification);
 	}
 
-	private void showBigTextNotification(aa.d builder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent, Uri alarmSound)
+	private void showBigTextNotification(NotificationCompat.Builder builder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent, Uri alarmSound)
 	{
-		aa.f bigTextStyle = new aa.f();
-		bigTextStyle.a(message);
+		NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
+		bigTextStyle.addLine(message);
 
-		Notification bigPictureNotification = builder.a(icon)
-				.c(title)
-				.a(0L)
-				.a(true)
-				.a(title).a(resultPendingIntent).a(alarmSound)
-				.a(bigTextStyle)
-				.a(parseDateToMillis(timeStamp))
-				.a(R.drawable.logo)
-				.a(BitmapFactory.decodeResource(context.getResources(), icon))
-				.b(message).a();
+		Notification bigPictureNotification = builder.setSmallIcon(icon)
+				.setTicker(title)
+				.setWhen(0L)
+				.setAutoCancel(true)
+				.setContentTitle(title).setContentIntent(resultPendingIntent).setSound(alarmSound)
+				.setStyle(bigTextStyle)
+				.setWhen(parseDateToMillis(timeStamp))
+				.setSmallIcon(R.drawable.logo)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
+				.setContentText(message).build();
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);

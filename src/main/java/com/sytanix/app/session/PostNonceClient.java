@@ -3,10 +3,10 @@ package com.sytanix.app.session;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.sytanix.app.VolleySingleton;
 
 import org.json.JSONException;
@@ -32,10 +32,10 @@ public class PostNonceClient
 	public void fetchNonce(String url)
 	{
 		// 0 is the GET request method
-		l jsArrayRequest = new l(0, url, null, new o.b<JSONObject>()
+		JsonObjectRequest jsArrayRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>()
 				{
 					@Override
-					public void a(JSONObject jsonObject)
+					public void onResponse(JSONObject jsonObject)
 					{
 						try
 						{
@@ -74,13 +74,13 @@ public class PostNonceClient
 							e.printStackTrace();
 						}
 					}
-				}, new o.a_2()
+				}, new Response.ErrorListener()
 				{
 
 					@Override
-					public void a(t volleyError)
+					public void onErrorResponse(VolleyError volleyError)
 					{
-						u.b("Tag", "Error: " + volleyError.getMessage());
+						VolleyLog.d("Tag", "Error: " + volleyError.getMessage());
 					}
 				});
 		VolleySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsArrayRequest);

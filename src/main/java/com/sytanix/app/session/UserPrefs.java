@@ -86,6 +86,21 @@ public class UserPrefs
 		editor.commit();
 	}
 
+	public String getUserSlug()
+	{
+		return prefs.getString("nicename", "");
+	}
+
+	public boolean isAdFree()
+	{
+		return prefs.getBoolean("adFree", false);
+	}
+
+	public String getApiToken()
+	{
+		return prefs.getString("apiToken", "");
+	}
+
 	public void setLoggedIn(boolean isLoggedIn)
 	{
 		editor.putBoolean("isLoggedIn", isLoggedIn);

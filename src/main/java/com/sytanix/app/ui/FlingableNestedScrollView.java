@@ -1,10 +1,10 @@
 package com.sytanix.app.ui;
 
 import android.content.Context;
-import android.support.v4.view.i;
-import android.support.v4.view.k;
-import android.support.v4.view.l;
-import android.support.v4.view.n;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.NestedScrollingParent;
+import android.support.v4.view.NestedScrollingParentHelper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +14,15 @@ import android.widget.ScrollView;
  * Acts as both a nested-scrolling parent and child, so scroll and fling events from an inner
  * scrolling view are passed on to an outer one.
  */
-public class FlingableNestedScrollView extends ScrollView implements i, l {
+public class FlingableNestedScrollView extends ScrollView implements NestedScrollingChild, NestedScrollingParent {
     /**
      * Tracks the axes of the nested scroll this view accepted as a parent.
      */
-    private final n parentHelper = new n(this);
+    private final NestedScrollingParentHelper parentHelper = new NestedScrollingParentHelper(this);
     /**
      * Forwards this view's own nested scroll events to any enclosing nested-scrolling parent.
      */
-    private final k childHelper = new k(this);
+    private final NestedScrollingChildHelper childHelper = new NestedScrollingChildHelper(this);
     private OnScrollChangeListener scrollChangeListener;
 
     public FlingableNestedScrollView(Context context) {
@@ -68,19 +68,19 @@ public class FlingableNestedScrollView extends ScrollView implements i, l {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return this.childHelper.a(velocityX, velocityY, consumed);
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return this.childHelper.a(velocityX, velocityY);
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return this.childHelper.a(dx, dy, consumed, offsetInWindow);
+        return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return this.childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     protected float getBottomFadingEdgeStrength() {
@@ -88,7 +88,7 @@ public class FlingableNestedScrollView extends ScrollView implements i, l {
     }
 
     public int getNestedScrollAxes() {
-        return this.parentHelper.a();
+        return this.parentHelper.getNestedScrollAxes();
     }
 
     protected float getTopFadingEdgeStrength() {
@@ -96,11 +96,11 @@ public class FlingableNestedScrollView extends ScrollView implements i, l {
     }
 
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.b();
+        return this.childHelper.hasNestedScrollingParent();
     }
 
     public boolean isNestedScrollingEnabled() {
-        return this.childHelper.a();
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     protected void measureChild(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
@@ -128,7 +128,7 @@ public class FlingableNestedScrollView extends ScrollView implements i, l {
     }
 
     public void onNestedScrollAccepted(View child, View target, int axes) {
-        this.parentHelper.a(child, target, axes);
+        this.parentHelper.onNestedScrollAccepted(child, target, axes);
         // Value 2 is the vertical axis, so this view starts its own vertical nested scroll toward
         // its parent as soon as it accepts one from a child.
         startNestedScroll(2);
@@ -152,13 +152,13 @@ public class FlingableNestedScrollView extends ScrollView implements i, l {
     }
 
     public void onStopNestedScroll(View child) {
-        this.parentHelper.a(child);
+        this.parentHelper.onStopNestedScroll(child);
         // Ends the chained nested scroll that onNestedScrollAccepted started toward the parent.
         stopNestedScroll();
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        this.childHelper.a(enabled);
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
     public void setOnScrollChangeListener(OnScrollChangeListener scrollChangeListener) {
@@ -166,11 +166,11 @@ public class FlingableNestedScrollView extends ScrollView implements i, l {
     }
 
     public boolean startNestedScroll(int i) {
-        return this.childHelper.b(i);
+        return this.childHelper.startNestedScroll(i);
     }
 
     public void stopNestedScroll() {
-        this.childHelper.c();
+        this.childHelper.stopNestedScroll();
     }
 
     interface OnScrollChangeListener {

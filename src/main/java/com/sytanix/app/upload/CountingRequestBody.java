@@ -4,9 +4,9 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.http.entity.a.g;
+import org.apache.http.entity.mime.MultipartEntity;
 
-public class CountingRequestBody extends g
+public class CountingRequestBody extends MultipartEntity
 {
 
 	private final ProgressListener listener;
@@ -18,7 +18,7 @@ public class CountingRequestBody extends g
 	}
 
 	@Override
-	public void writeTo(final OutputStream outputStream)
+	public void writeTo(final OutputStream outputStream) throws IOException
 	{
 		super.writeTo(new CountingOutputStream(
 				outputStream, listener));

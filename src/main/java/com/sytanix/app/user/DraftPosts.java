@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.sytanix.app.DataBase.DraftPostProvider;
 import com.sytanix.app.DataBase.HistoryProvider;
 import com.sytanix.app.R;
 
-public class DraftPosts extends e implements LoaderManager.LoaderCallbacks {
+public class DraftPosts extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
     /**
      * Static, so the list and adapter outlive this activity instance and hold on to the last one
      * created.
@@ -52,7 +52,7 @@ public class DraftPosts extends e implements LoaderManager.LoaderCallbacks {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drafts);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView = (ListView) findViewById(R.id.draftlists);
         // Starts with no cursor; the loader supplies one in onLoadFinished.
         draftAdapter = new DraftListAdapter(this, null, 0, this);

@@ -210,7 +210,7 @@ public class post extends AppCompatActivity {
     JSONObject uploadResponse = null;
     /**
      * Comma-separated strings built by the tag and category dialogs. The post, update and draft
-     * actions overwrite them with their URL-encoded form before building the URL.
+     * actions put their URL-encoded form into the URL and leave the fields as they are.
      */
     String tags = "";
     String categories = "";
@@ -350,7 +350,7 @@ public class post extends AppCompatActivity {
         }
         // The saves above must come first, because logging out and finishing end this screen's
         // state.
-        session.logoutUser();
+        session.clearSession();
         startActivity(new Intent(this, Login.class));
         finish();
     }
@@ -657,7 +657,6 @@ public class post extends AppCompatActivity {
      */
     private void hideUpdateItem(Menu menu) {
         menu.findItem(R.id.update).setVisible(false);
-        invalidateOptionsMenu();
     }
 
     /**
@@ -712,8 +711,6 @@ public class post extends AppCompatActivity {
                 VolleyLog.d(post.TAG, "Error: " + error.getMessage());
                 Toast.makeText(post.this, "Something went wrong.. Login again", Toast.LENGTH_SHORT).show();
                 post.this.logout();
-                Intent intent = new Intent(post.this, Login.class);
-                post.this.startActivity(intent);
             }
         });
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
@@ -721,7 +718,6 @@ public class post extends AppCompatActivity {
 
     private void hidePostItem(Menu menu) {
         menu.findItem(R.id.post).setVisible(false);
-        invalidateOptionsMenu();
     }
 
     /**
@@ -749,11 +745,11 @@ public class post extends AppCompatActivity {
                         JSONObject mediaObject = (JSONObject) jsonArray.get(i);
                         MediaItem mediaItem = new MediaItem();
                         mediaItem.setId(mediaObject.getString("id"));
-                        mediaItem.setShortcode(mediaObject.getString("shortcode"));
+                        mediaItem.setTitle(mediaObject.getString("shortcode"));
                         if (mediaObject.has("thumbnail")) {
-                            mediaItem.setThumbnail(mediaObject.get("thumbnail").toString());
+                            mediaItem.setImageUrl(mediaObject.get("thumbnail").toString());
                         } else {
-                            mediaItem.setThumbnail("http://blogsite.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                            mediaItem.setImageUrl("http://blogsite.example/wp-content/uploads/2016/12/22/logo-150x150.png");
                         }
                         post.this.mediaItems.add(mediaItem);
                     }
@@ -989,8 +985,6 @@ public class post extends AppCompatActivity {
                 VolleyLog.d(post.TAG, "Error: " + error.getMessage());
                 Toast.makeText(post.this, "Something went wrong.. Login again", Toast.LENGTH_SHORT).show();
                 post.this.logout();
-                Intent intent = new Intent(post.this, Login.class);
-                post.this.startActivity(intent);
             }
         });
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
@@ -1002,7 +996,7 @@ public class post extends AppCompatActivity {
         // below is built from that id.
         findExistingDraft();
         String selection = "_id=" + draftId;
-        getContentResolver().query(DraftPostProvider.CONTENT_URI, DatabaseHelper.ALL_COLUMNS, selection, null, null)
+        getContentResolver().query(DraftPostProvider.CONTENT_URI, DatabaseHelper.draftColumns, selection, null, null)
                 .moveToFirst();
         if (!draftExists) {
             // Column mapping used by this table: the HTML content goes into "postid" and the
@@ -1109,22 +1103,20 @@ public class post extends AppCompatActivity {
     }
 
     /**
-     * Creates a new server-side draft with create_post. tags and the content are URL-encoded
-     * first; categories are sent as they are. The response goes through sendPostRequest's draft
-     * branch.
+     * Creates a new server-side draft with create_post. The title, content, categories and tags
+     * are URL-encoded into the URL. The response goes through sendPostRequest's draft branch.
      */
     public void saveAsDraft() {
         encodedTitle = titleInput.getText().toString();
         encodedTitle = URLEncoder.encode(encodedTitle);
         encodedContent = editor.getHtml();
         Log.d("content", encodedContent);
-        tags = URLEncoder.encode(tags);
         encodedContent = URLEncoder.encode(encodedContent);
         postStatus = "draft";
         progressText.setText("Saving post as draft");
         requestUrl = "https://blogsite.example/apixyzv1/posts/create_post/?nonce=" + createNonce + "&cookie=" + cookie
                 + "&title=" + encodedTitle + "&content=" + encodedContent + "&status=" + postStatus + "&categories="
-                + categories + "&tags=" + tags;
+                + URLEncoder.encode(categories) + "&tags=" + URLEncoder.encode(tags);
         sendPostRequest(requestUrl);
     }
 
@@ -1283,8 +1275,8 @@ public class post extends AppCompatActivity {
         // Replaces each "1o7" in the stored cookie with %7C, the percent-encoded form of "|",
         // before the cookie is placed in URLs.
         cookie = cookie.replace("1o7", "%7C");
-        createNonce = session.getCreateNonce();
-        updateNonce = session.getUpdateNonce();
+        createNonce = session.getPostCreateNonce();
+        updateNonce = session.getPostUpdateNonce();
         mediaLibLayout = (LinearLayout) findViewById(R.id.mediaLib);
         mediaList = (ListView) findViewById(R.id.mediaList);
         View emptyView = findViewById(R.id.reloadmedia);
@@ -1367,14 +1359,11 @@ public class post extends AppCompatActivity {
                     encodedContent = editor.getHtml();
                     Log.d("content", encodedContent);
                     encodedContent = URLEncoder.encode(encodedContent);
-                    tags = URLEncoder.encode(tags);
-                    // Unlike the new-draft path, categories are encoded here too, and the field
-                    // keeps the encoded text afterward.
-                    categories = URLEncoder.encode(categories);
                     postStatus = "draft";
                     requestUrl = "https://blogsite.example/apixyzv1/posts/update_post/?id=" + postId + "&nonce="
                             + updateNonce + "&cookie=" + cookie + "&title=" + encodedTitle + "&content="
-                            + encodedContent + "&status=" + postStatus + "&categories=" + categories + "&tags=" + tags;
+                            + encodedContent + "&status=" + postStatus + "&categories=" + URLEncoder.encode(categories)
+                            + "&tags=" + URLEncoder.encode(tags);
                     Log.d("update post", requestUrl.replace(cookie, "***"));
                     progressText.setText("Updating draft");
                     sendPostRequest(requestUrl);
@@ -1400,7 +1389,6 @@ public class post extends AppCompatActivity {
                         encodedTitle = URLEncoder.encode(encodedTitle);
                         encodedContent = editor.getHtml();
                         Log.d("content", encodedContent);
-                        tags = URLEncoder.encode(tags);
                         encodedContent = URLEncoder.encode(encodedContent);
                         // The footer is encoded separately and appended after the content was
                         // encoded, so the body is still a single valid URL-encoded value.
@@ -1409,7 +1397,8 @@ public class post extends AppCompatActivity {
                         postStatus = "publish";
                         requestUrl = "https://blogsite.example/apixyzv1/posts/create_post/?nonce=" + createNonce
                                 + "&cookie=" + cookie + "&title=" + encodedTitle + "&content=" + encodedContent
-                                + "&status=" + postStatus + "&categories=" + categories + "&tags=" + tags;
+                                + "&status=" + postStatus + "&categories=" + URLEncoder.encode(categories)
+                                + "&tags=" + URLEncoder.encode(tags);
                         Log.d("create post", requestUrl.replace(cookie, "***"));
                         progressText.setText("Adding new post");
                         sendPostRequest(requestUrl);
@@ -1425,10 +1414,10 @@ public class post extends AppCompatActivity {
                         encodedContent = editor.getHtml();
                     } else {
                         // Shows the empty editor as an error: placeholder text, a heading style
-                        // and a text color computed by Color.red(1).
+                        // and red text.
                         editor.setPlaceholder("Add content");
                         editor.setHeading(1);
-                        editor.setTextColor(Color.red(1));
+                        editor.setTextColor(Color.RED);
                     }
                     if (tags.isEmpty()) {
                         Toast.makeText(this, "Add tag", Toast.LENGTH_SHORT).show();
@@ -1466,17 +1455,16 @@ public class post extends AppCompatActivity {
                         encodedContent = editor.getHtml();
                         Log.d("content", encodedContent);
                         encodedContent = URLEncoder.encode(encodedContent);
-                        tags = URLEncoder.encode(tags);
                         postStatus = "publish";
                         requestUrl = "https://blogsite.example/apixyzv1/posts/update_post/?id=" + postId + "&nonce="
                                 + updateNonce + "&cookie=" + cookie + "&title=" + encodedTitle + "&content="
-                                + encodedContent + "&status=" + postStatus + "&categories=" + categories + "&tags="
-                                + tags;
+                                + encodedContent + "&status=" + postStatus + "&categories="
+                                + URLEncoder.encode(categories) + "&tags=" + URLEncoder.encode(tags);
                         Log.d("update post", requestUrl.replace(cookie, "***"));
-                        // When editing, the current time, formatted yyyy-MM-dd hh:mm:ss and
+                        // When editing, the current time, formatted yyyy-MM-dd HH:mm:ss and
                         // URL-encoded, is sent as the post date.
                         if (isEditing) {
-                            String now = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                                     .format(Calendar.getInstance().getTime());
                             Log.d("now", now);
                             String encodedDate = URLEncoder.encode(now);
@@ -1497,7 +1485,7 @@ public class post extends AppCompatActivity {
                     } else {
                         editor.setPlaceholder("Add content");
                         editor.setHeading(1);
-                        editor.setTextColor(Color.red(1));
+                        editor.setTextColor(Color.RED);
                     }
                     if (tags.isEmpty()) {
                         Toast.makeText(this, "Add tag", Toast.LENGTH_SHORT).show();
@@ -1740,7 +1728,7 @@ public class post extends AppCompatActivity {
             try {
                 CountingRequestBody entity = new CountingRequestBody(new CountingRequestBody.ProgressListener() {
                     @Override
-                    public void transferred(long num) {
+                    public void onBytesWritten(long num) {
                         // Percent of bytes written. For 50000 of 200000 bytes: 50000/200000 =
                         // 0.25, times 100 gives 25.
                         UploadFileToServer.this.publishProgress((int) ((float) num / post.this.totalSize * 100.0F));

@@ -6,10 +6,10 @@ import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.sytanix.app.session.UserPrefs;
 import com.sytanix.app.user.profile.Profile;
 
@@ -28,11 +28,11 @@ public class update_post extends post {
 
     private void fetchPost(String url) {
         // Method 0 is GET; the response is handled on success, and errors are only logged.
-        request = new l(0, url, null, new o.b<JSONObject>() {
-            public void a(JSONObject response) {
+        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+            public void onResponse(JSONObject response) {
                 try {
                     JSONObject data = response.getJSONObject("post");
-                    update_post.this.titleField.setText(data.getString("title"));
+                    update_post.this.titleInput.setText(data.getString("title"));
                     Log.d("respns", response.toString());
                     editor.setHtml(data.getString("content"));
                     JSONArray tagArray = data.getJSONArray("tags");
@@ -84,27 +84,28 @@ public class update_post extends post {
                     Toast.makeText(update_post.this, "Error: " + e.getMessage(), 1).show();
                 }
             }
-        }, new o.a_2() {
-            public void a(t error) {
-                u.b("Error", "Error: " + error.getMessage());
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Error", "Error: " + error.getMessage());
             }
         });
-        com.android.volley.toolbox.o.a(this).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
+        // Marks the inherited editor as editing an existing post rather than creating one; set
+        // before super.onCreate so that the composer shows no rules dialog here.
+        isNewPost = false;
         super.onCreate(savedInstanceState);
         this.cookieStore = new UserPrefs(getApplicationContext());
         cookie = this.cookieStore.getCookie();
         // The stored cookie keeps "|" as "1o7"; put it back URL-encoded.
         cookie = cookie.replace("1o7", "%7C");
-        // Marks the inherited editor as editing an existing post rather than creating one.
-        isNewPost = false;
         Intent intent = getIntent();
         this.publishRequested = intent.getBooleanExtra("actionPublish", false);
-        // The "actionPublish" extra makes saving publish the post and sets the menu label to
-        // "Publish".
-        publishOnSave = this.publishRequested;
+        // The "actionPublish" extra (a draft or pending post) sets the menu label to "Publish"; the
+        // update then also sends the current date, and "draft" updates this post in place.
+        isEditing = this.publishRequested;
         postId = intent.getStringExtra("postID");
         setTitle(this.pageTitle);
         // The random "r" value from 30 to 300 changes the URL on each request.
@@ -129,11 +130,8 @@ public class update_post extends post {
         return super.onPrepareOptionsMenu(menu);
     }
 
+    // The edit screen loads its post from the server, not the composer's local draft.
     @Override
-    public void resetEditor() {
-    }
-
-    @Override
-    public void resetDraft() {
+    public void restoreDraft() {
     }
 }

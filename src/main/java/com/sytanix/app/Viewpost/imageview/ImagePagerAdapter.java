@@ -1,13 +1,13 @@
 package com.sytanix.app.Viewpost.imageview;
 
 import android.content.Context;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.sytanix.app.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Pager adapter showing zoomable images loaded from a list of URLs.
  */
-public class ImagePagerAdapter extends p {
+public class ImagePagerAdapter extends PagerAdapter {
     Context context;
     private View progressView;
     ArrayList<String> imageUrls;
@@ -35,19 +35,19 @@ public class ImagePagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return imageUrls.size();
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         View itemView = inflater.inflate(R.layout.imageview, container, false);
          progressView = itemView.findViewById(R.id.progress);
         largeImageView = (ImageViewTouch) itemView.findViewById(R.id.large_image);
 
         largeImageView.setSingleTapListener(listener);
-        largeImageView.setDisplayType(it.sephiroth.android.library.imagezoom.a_2.a_3.FIT_TO_SCREEN);
-        t.a(listener).a(imageUrls.get(position)).a(largeImageView);
+        largeImageView.setDisplayType(it.sephiroth.android.library.imagezoom.ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+        Picasso.with(listener).load(imageUrls.get(position)).into(largeImageView);
 
         ((ViewGroup) container).addView(itemView);
 
@@ -55,12 +55,12 @@ public class ImagePagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewGroup) container).removeView((FrameLayout) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((FrameLayout) object);
     }
 }

@@ -11,7 +11,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.util.ArrayList;
 
-public class ZoomImageView extends Activity implements ImageViewTouch.c {
+public class ZoomImageView extends Activity implements ImageViewTouch.OnImageViewTouchSingleTapListener {
     private String url;
     public ArrayList<String> imageList;
     public int imagePosition;
@@ -41,7 +41,7 @@ public class ZoomImageView extends Activity implements ImageViewTouch.c {
     }
 
     @Override
-    public void a() {
+    public void onSingleTapConfirmed() {
         finish();
     }
 }

@@ -50,7 +50,7 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (this.getCurrentItem() == 0 || this.getCurrentItem() == this.getAdapter().b() - 1) {
+        if (this.getCurrentItem() == 0 || this.getCurrentItem() == this.getAdapter().getCount() - 1) {
 
             int action = event.getAction();
             float currentX = event.getX();
@@ -74,7 +74,7 @@ public class CustomViewPager extends ViewPager {
                             notifyFirstPageSwipe();
                         }
                     }
-                    if (this.getCurrentItem() == this.getAdapter().b() - 1) {
+                    if (this.getCurrentItem() == this.getAdapter().getCount() - 1) {
                         if (currentX < downX) {
                             notifyLastPageSwipe();
                         }

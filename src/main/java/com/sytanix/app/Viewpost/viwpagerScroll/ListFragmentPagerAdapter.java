@@ -1,28 +1,28 @@
 package com.sytanix.app.Viewpost.viwpagerScroll;
 
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
- * A {@link r} that pages fragments created from a list of items of
+ * A {@link FragmentStatePagerAdapter} that pages fragments created from a list of items of
  * generic type {@code Item}.
  *
  * @param <Item> The type of item from which the page fragments are created.
  */
-public abstract class ListFragmentPagerAdapter<Item> extends r {
+public abstract class ListFragmentPagerAdapter<Item> extends FragmentStatePagerAdapter {
     private List<Item> items;
 
-    public ListFragmentPagerAdapter(m fragmentManager, List<Item> items) {
+    public ListFragmentPagerAdapter(FragmentManager fragmentManager, List<Item> items) {
         super(fragmentManager);
 
         this.items = items;
     }
 
     @Override
-    public h a(final int position) {
+    public Fragment getItem(final int position) {
         int len = items.size();
         return createFragment(items.get(position % len));
     }
@@ -31,10 +31,10 @@ public abstract class ListFragmentPagerAdapter<Item> extends r {
      * @param item  The model object
      * @return The fragment that will be used for the page showing the item
      */
-    protected abstract h createFragment(Item item);
+    protected abstract Fragment createFragment(Item item);
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 }

@@ -1,10 +1,10 @@
 package com.sytanix.app.Viewpost.viwpagerScroll;
 
 import android.content.Context;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
-import com.sytanix.app.Viewpost.PostItem;
+import com.sytanix.app.Viewpost.PostCard;
 import com.sytanix.app.Viewpost.PostViewFragment;
 
 import java.util.List;
@@ -16,25 +16,25 @@ import java.util.List;
 public class PostListPagerAdapter extends ListFragmentPagerAdapter {
     private final Context context;
 
-    public PostListPagerAdapter(Context context, m fragmentManager, List<PostItem> items) {
+    public PostListPagerAdapter(Context context, FragmentManager fragmentManager, List<PostCard> items) {
         super(fragmentManager, items);
 
         this.context = context;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // Always recreate the pages when the data set changes.
 
         return -2;
     }
 
-    protected h createPostFragment(PostItem item) {
+    protected Fragment createPostFragment(PostCard item) {
         return PostViewFragment.newInstance(context, item);
     }
 
     @Override
-    protected h createFragment(Object model) {
-        return createPostFragment((PostItem) model);
+    protected Fragment createFragment(Object model) {
+        return createPostFragment((PostCard) model);
     }
 }

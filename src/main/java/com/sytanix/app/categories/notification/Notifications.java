@@ -23,11 +23,12 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.sytanix.app.MainActivity;
-import com.sytanix.app.Posts;
+import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.UserComments;
 import com.sytanix.app.categories.Categories;
 import com.sytanix.app.categories.RecentPosts;
+import com.sytanix.app.fragments.notifications.NotificationAdapter;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Notifications extends RecentPosts {
-    public notificationList cl;
+    public NotificationAdapter cl;
     private String TAG = Categories.class.getSimpleName();
     private String jsonUrl = "http://forum.example/apixyzv1/site/get_notifications/?cookie=";
     private String moreLoadUrl = "http://forum.example/apixyzv1/site/get_notifications/?cookie=";
@@ -59,8 +60,8 @@ public class Notifications extends RecentPosts {
 
     @Override
     public void setListView(){
-        postList = new ArrayList<Posts>();
-        cl = new notificationList(
+        postList = new ArrayList<PostItem>();
+        cl = new NotificationAdapter(
                 getActivity(),
                 R.layout.list_view_layout,
                 R.id.title, postList
@@ -73,7 +74,7 @@ public class Notifications extends RecentPosts {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String postId=postList.get(position).getPostID();
+                String postId=postList.get(position).getId();
                 String title=postList.get(position).getAuthor();
                 if(postList.get(position).getViews().equals("Reply")){
                     Intent intent = new Intent(getActivity(), UserComments.class);
@@ -109,24 +110,24 @@ public class Notifications extends RecentPosts {
                              JSONArray posts = root.getJSONArray("notifications");
                              for (int n = 0; n < posts.length(); n++) {
                                  JSONObject post = (JSONObject) posts.get(n);
-                                 Posts p=new Posts();
+                                 PostItem p=new PostItem();
                                  p.setTitle(post.getString("notification"));
                                  // the message text after the ":" separator, without the last two characters
                                  p.setAuthor(p.getTitle().substring(p.getTitle().indexOf(":") + 3, p.getTitle().toCharArray().length - 2));
-                                 p.setPostID(post.getString("post_id"));
+                                 p.setId(post.getString("post_id"));
                                  p.setViews(post.getString("reason"));
                                  if(p.getViews().equals("message")){
                                      p.setViews("Notice");
-                                     p.setThumbUrl("http://forum.example/app/notice.png");
+                                     p.setImageUrl("http://forum.example/app/notice.png");
                                  }else{
                                      p.setViews("Reply");
                                      String url="";
-                                     if(p.getPostID()!=null) {
-                                         url = "http://forum.example/apixyzv1/get_post/?id=" + p.getPostID() + "&include=thumbnail";
+                                     if(p.getId()!=null) {
+                                         url = "http://forum.example/apixyzv1/get_post/?id=" + p.getId() + "&include=thumbnail";
                                          getThumb(p,url);
                                      }
                                  }
-                                 p.setTimendate(post.getString("time"));
+                                 p.setDate(post.getString("time"));
                                  postList.add(p);
                              }
                             cl.notifyDataSetChanged();
@@ -160,7 +161,7 @@ public class Notifications extends RecentPosts {
         requestQueue.add(jsonObjReq);
     }
 
-    public void getThumb(final Posts p, String url){
+    public void getThumb(final PostItem p, String url){
         jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
@@ -169,7 +170,7 @@ public class Notifications extends RecentPosts {
                         try {
                             JSONObject post = response.getJSONObject("post");
                             if (post.has("thumbnail")) {
-                                p.setThumbUrl(post.getString("thumbnail"));
+                                p.setImageUrl(post.getString("thumbnail"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.j;
 import com.sytanix.app.R;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.VolleySingleton;
@@ -39,9 +39,9 @@ public class NotificationAdapter extends ArrayAdapter<PostItem> {
     private void loadThumbnail(int position, View rowView) {
         NetworkImageView networkImageView = (NetworkImageView) rowView.findViewById(R.id.imgNetwork);
 
-        j mImageLoader = VolleySingleton.getInstance(getContext()).getImageLoader();
+        ImageLoader mImageLoader = VolleySingleton.getInstance(getContext()).getImageLoader();
 
-        networkImageView.a(items.get(position).getThumbnail(), mImageLoader);
+        networkImageView.setImageUrl(items.get(position).getImageUrl(), mImageLoader);
     }
 
     @Override
@@ -64,11 +64,11 @@ public class NotificationAdapter extends ArrayAdapter<PostItem> {
         }
 
         // The notification text is rendered as HTML, so markup from the server shows formatted.
-        holder.titleView.setText(Html.fromHtml(items.get(position).getNotification()));
+        holder.titleView.setText(Html.fromHtml(items.get(position).getTitle()));
 
         // The reason goes in the field with the "viewsl" id, bolded.
-        holder.viewCountView.setText(Html.fromHtml("<b>" + items.get(position).getReason() + "</b>"));
-        holder.dateView.setText(items.get(position).getTime());
+        holder.viewCountView.setText(Html.fromHtml("<b>" + items.get(position).getViews() + "</b>"));
+        holder.dateView.setText(items.get(position).getDate());
 
 
         // Called for every bind, so a recycled row always has its image swapped to the current

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.util.Log;
@@ -21,11 +21,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * append a number to pagedUrl. Rows are kept in the static notificationList, which the adapter and
  * click handler both read.
  */
-public class NotificationFragment extends h{
+public class NotificationFragment extends Fragment{
 	private String logTag = NotificationFragment.class.getSimpleName();
 	private String notificationsUrl = "https://forum.example/apixyzv1/site/get_notifications/?cookie=";
 	private String cookie;
@@ -65,7 +65,7 @@ public class NotificationFragment extends h{
 	public static ArrayList<PostItem> notificationList;
 	ImageView topImageView;
 
-	public l jsonRequest;
+	public JsonObjectRequest jsonRequest;
 
 	private boolean hasPendingLoad = false;
 	private int retryCount = 0;
@@ -74,8 +74,7 @@ public class NotificationFragment extends h{
 	private boolean refreshing = false;
 	UserPrefs session;
 	/**
-	 * Never assigned here, so it stays 0 and the check nextPage <= lastPage in the scroll listener
-	 * fails until something sets it.
+	 * Set from the answer's "pages"; the scroll listener loads nextPage while nextPage <= lastPage.
 	 */
 	int lastPage;
 
@@ -91,26 +90,25 @@ public class NotificationFragment extends h{
 	public String lastResponse;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_recent, group, false);
         try {
-            session = new UserPrefs(f().getApplicationContext());
-            if (session.isLoggedIn()) {
+            session = new UserPrefs(getActivity().getApplicationContext());
+            if (session.getLoggedIn()) {
                 cookie = session.getCookie();
                 // The stored cookie holds "1o7" where the server expects the URL-encoded "%7C", so
                 // it is swapped back before being put in the URL.
                 cookie = cookie.replace("1o7", "%7C");
             }
             firstPageUrl = notificationsUrl + cookie;
-            // Built from notificationsUrl without the cookie, so paged requests carry only "&r="
-            // and the page number.
-            pagedUrl = notificationsUrl + "&r=" + refreshCount;
-            footerView = ((LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+            // Keeps the cookie; the page number is appended after "&page=".
+            pagedUrl = firstPageUrl + "&r=" + refreshCount + "&page=";
+            footerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.progress, null, false);
             topImageView = (ImageView) view.findViewById(R.id.imageViewTop);
             errorLayout = (RelativeLayout) view.findViewById(R.id.errorLoading);
@@ -145,12 +143,12 @@ public class NotificationFragment extends h{
             setupItemClickListener();
             // Any failure while building the view sends the user back to MainActivity and closes
             // this activity.
-            android.support.c.a.a_2.b(listView, true);
+            android.support.v4.view.ViewCompat.setNestedScrollingEnabled(listView, true);
             listView.setOnScrollListener(createScrollListener());
             setupRefresh();
         }catch (Exception e){
-            a(new Intent(f(), MainActivity.class));
-            f().finish();
+            startActivity(new Intent(getActivity(), MainActivity.class));
+            getActivity().finish();
         }
 		return view;
 	}
@@ -160,35 +158,35 @@ public class NotificationFragment extends h{
 	 * response arrives, with no adapter notify here.
 	 */
 	public void fetchThumbnail(final PostItem item, String url){
-		jsonRequest = new l(0, url, null,
-				new o.b<JSONObject>() {
+		jsonRequest = new JsonObjectRequest(0, url, null,
+				new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						try {
 							JSONObject jsonObject = response.getJSONObject("post");
 							if (jsonObject.has("thumbnail")) {
-								item.setThumbnail(jsonObject.getString("thumbnail"));
+								item.setImageUrl(jsonObject.getString("thumbnail"));
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(e(),
+							Toast.makeText(getContext(),
 									"Error: " + e.getMessage(),
 									Toast.LENGTH_LONG).show();
 						}
 
 					}
-				}, new o.a_2() {
+				}, new Response.ErrorListener() {
 			@Override
-			public void a(t error) {
-				u.b(logTag, "Error: " + error.getMessage());
+			public void onErrorResponse(VolleyError error) {
+				VolleyLog.d(logTag, "Error: " + error.getMessage());
 			}
 		});
 
-		// When the fragment is detached, f() is null and the add throws; the catch then reissues
-		// the notification load instead of the thumbnail.
+		// When the fragment is detached, getActivity() is null and the add throws; the catch then
+		// reissues the notification load instead of the thumbnail.
 		try{
-			VolleySingleton.getInstance(f().getApplicationContext()).addToRequestQueue(jsonRequest);
+			VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonRequest);
 		} catch (NullPointerException e) {
 			if (!initialized) {
 				loadNotifications(firstPageUrl);
@@ -199,9 +197,9 @@ public class NotificationFragment extends h{
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private AbsListView.OnScrollListener createScrollListener(){
@@ -230,7 +228,7 @@ public class NotificationFragment extends h{
 									// normally runs only if rows changed in between; both branches
 									// do the same load.
 									if (nextPage > 2 && count != listView.getCount()) {
-										Toast.makeText(e(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
+										Toast.makeText(getContext(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
 										new Handler().postDelayed(new Runnable() {
 											public void run() {
 												// The URL is built before nextPage++, so e.g.
@@ -244,7 +242,7 @@ public class NotificationFragment extends h{
 											}
 										}, 200);
 									} else {
-										Toast.makeText(e(), "Loading Page: " + nextPage, Toast.LENGTH_SHORT).show();
+										Toast.makeText(getContext(), "Loading Page: " + nextPage, Toast.LENGTH_SHORT).show();
 										new Handler().postDelayed(new Runnable() {
 											public void run() {
 												loadNotifications(pagedUrl + nextPage);
@@ -255,7 +253,7 @@ public class NotificationFragment extends h{
 										}, 200);
 									}
 								} else {
-									Toast.makeText(e(), "Reached to the last page", Toast.LENGTH_SHORT).show();
+									Toast.makeText(getContext(), "Reached to the last page", Toast.LENGTH_SHORT).show();
 
 									// Past the last page the footer spinner is dropped so it
 									// doesn't hang at the bottom.
@@ -288,32 +286,32 @@ public class NotificationFragment extends h{
 				try {
 					// Position indexes notificationList directly; a header view would shift it,
 					// and any error (including index out of range) returns to MainActivity.
-					String postId = notificationList.get(position).getPostId();
-                    String title = notificationList.get(position).getTitle();
+					String postId = notificationList.get(position).getId();
+                    String title = notificationList.get(position).getSummary();
 					// Only rows tagged "Reply" open the comment screen; every other reason shows
 					// the raw HTML title in a dialog.
-					if (notificationList.get(position).getReason().equals("Reply")) {
+					if (notificationList.get(position).getViews().equals("Reply")) {
 						//show post comments in a new activity
-						Intent intent = new Intent(f(), UserComments.class);
+						Intent intent = new Intent(getActivity(), UserComments.class);
 						intent.putExtra("notification", true);
                         intent.putExtra("title", title);
 						intent.putExtra("postID", postId);
-						a(intent);
+						startActivity(intent);
 					}else{
                         //show notification in dialog
-                        new f.a_2(e())
-                                .a("Notice!")
-                                .b(Html.fromHtml(title))
-                                .c("Close")
-                                .e();
+                        new MaterialDialog.Builder(getContext())
+                                .title("Notice!")
+                                .content(Html.fromHtml(title))
+                                .positiveText("Close")
+                                .show();
 
                     }
 
 				} catch (Exception e) {
 
-					Intent intent = new Intent(f(), MainActivity.class);
-					a(intent);
-					f().finish();
+					Intent intent = new Intent(getActivity(), MainActivity.class);
+					startActivity(intent);
+					getActivity().finish();
 				}
 
 			}
@@ -322,15 +320,15 @@ public class NotificationFragment extends h{
 
 	public void setupAdapter() {
 		notificationList = new ArrayList<>();
-		adapter = new NotificationAdapter(f(), R.layout.list_view_layout, R.id.title, notificationList);
+		adapter = new NotificationAdapter(getActivity(), R.layout.list_view_layout, R.id.title, notificationList);
 		listView.setAdapter(adapter);
 	}
 
 	public void setupRefresh() {
 		//make the swipe refresh screen load data from scratch
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// The list is cleared and the paging reset at once; the request itself waits 200
 				// ms.
 				swipeRefresh.setRefreshing(true);
@@ -368,13 +366,13 @@ public class NotificationFragment extends h{
 		if (!refreshing) {
 			// During a swipe refresh the layout's own spinner is shown, so the central progress
 			// view is left alone.
-			progressView.a();
+			progressView.startAnimation();
 		}
 
-		jsonRequest = new l(0, pageUrl, null,
-				new o.b<JSONObject>() {
+		jsonRequest = new JsonObjectRequest(0, pageUrl, null,
+				new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						try {
 
 							Log.d("method from",response.toString());
@@ -383,38 +381,40 @@ public class NotificationFragment extends h{
 
 
 							JSONArray imgAr = new JSONObject(lastResponse).getJSONArray("notifications");
+							lastPage = response.optInt("pages", lastPage);
 
 
 							for (int i = 0; i < imgAr.length(); i++) {
 								JSONObject obj = (JSONObject) imgAr.get(i);
 								PostItem item = new PostItem();
-								item.setNotification(obj.getString("notification"));
+								item.setTitle(obj.getString("notification"));
 								// Keeps the text from 3 characters after the first ":" up to 2
 								// before the end; e.g. for "ab: 'hey'." it yields "hey". Shorter
 								// or colon-less strings can make substring throw.
-								item.setMessage(item.getNotification().substring(item.getNotification().indexOf(":") + 3, item.getNotification().toCharArray().length - 2));
-								item.setPostId(obj.getString("post_id"));
+								item.setSummary(item.getTitle().substring(item.getTitle().indexOf(":") + 3, item.getTitle().toCharArray().length - 2));
+								item.setId(obj.getString("post_id"));
 
-								item.setReason(obj.getString("reason"));
+								item.setViews(obj.getString("reason"));
                                 // "message" rows are shown as "Notice" with a fixed image; any
                                 // other reason becomes "Reply", which gets its thumbnail from the
                                 // post.
-                                if (item.getReason().equals("message")){
-                                    item.setReason("Notice");
-                                    item.setThumbnail("http://forum.example/app/notice.png");
+                                if (item.getViews().equals("message")){
+                                    item.setViews("Notice");
+                                    item.setImageUrl("http://forum.example/app/notice.png");
                                 }else{
-                                    item.setReason("Reply");
-                                    if (item.getPostId() != null) {
-                                        fetchThumbnail(item, "https://forum.example/apixyzv1/get_post/?id=" + item.getPostId() + "&include=thumbnail");
+                                    item.setViews("Reply");
+                                    if (item.getId() != null) {
+                                        fetchThumbnail(item, "https://forum.example/apixyzv1/get_post/?id=" + item.getId() + "&include=thumbnail");
                                     }
                                 }
-								item.setTime(obj.getString("time"));
+								item.setDate(obj.getString("time"));
 								notificationList.add(item);
 							}
 
 							adapter.notifyDataSetChanged();
 
 							hasData = true;
+							initialized = true;
 							// Only a parsed page reopens scroll paging; a network error closes it
 							// until a retry succeeds.
 							canLoadMore = true;
@@ -433,37 +433,36 @@ public class NotificationFragment extends h{
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(e(),
+							Toast.makeText(getContext(),
 									"Error: " + e.getMessage(),
 									Toast.LENGTH_LONG).show();
 							refreshing = false;
 						}
 
 					}
-				}, new o.a_2() {
+				}, new Response.ErrorListener() {
 			@Override
-			public void a(t error) {
-				u.b(logTag, "Error: " + error.getMessage());
+			public void onErrorResponse(VolleyError error) {
+				VolleyLog.d(logTag, "Error: " + error.getMessage());
 				hasData = false;
 				progressView.setVisibility(ProgressBar.GONE);
 				errorLayout.setVisibility(RelativeLayout.VISIBLE);
-				// Records the page to retry, but nextPage was already increased, so this is one
-				// past the page that failed.
-				retryPage = nextPage;
+				// Records the page to retry; nextPage was already increased past the page that failed.
+				retryPage = nextPage - 1;
 				refreshing = false;
 				canLoadMore = false;
 			}
 		});
 
 		try {
-			VolleySingleton.getInstance(f().getApplicationContext()).addToRequestQueue(jsonRequest);
+			VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonRequest);
 		} catch (NullPointerException e) {
 		}
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 	}
 
 }

@@ -1,9 +1,10 @@
 /*
  * Binds a list of media entries to rows of the media layout, each showing the entry's title in an
  * edit field, an optional network image and one button. The button's label and action both follow
- * the static post.addMode flag. In add mode it passes the entry's title to post.addMedia;
- * otherwise it passes the entry's id to post.selectMedia. Rows are recycled through a view holder
- * stored in each row's tag, and images load only when MainActivity.loadImages is set.
+ * the static post.doneButtonEnabled flag. In add mode it passes the entry's title to
+ * post.insertMedia; otherwise it passes the entry's id to post.setThumbnail. Rows are recycled
+ * through a view holder stored in each row's tag, and images load only when
+ * MainActivity.loadImages is set.
  */
 package com.sytanix.app.user.media;
 
@@ -78,22 +79,22 @@ public class MediaAdapter extends ArrayAdapter<MediaItem> {
 		}
 		if(MainActivity.loadImages)
 			loadImage(position, convertView);
-		if (!post.addMode)
+		if (!post.doneButtonEnabled)
 			holder.addButton.setText("Select");
 		else
 			holder.addButton.setText("Add");
 		holder.mediaIdView.setText(items.get(position).getTitle());
 		// A new listener is attached on every bind because a recycled row would otherwise keep its
-		// closure over an old position. addMode is read again at click time rather than taken from
-		// the label set above.
+		// closure over an old position. doneButtonEnabled is read again at click time rather than
+		// taken from the label set above.
 		holder.addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Log.d("clicked", "yoooo");
-				if (!post.addMode) {
-					post.selectMedia(items.get(position).getId());
+				if (!post.doneButtonEnabled) {
+					post.setThumbnail(items.get(position).getId());
 				} else {
-					post.addMedia(items.get(position).getTitle());
+					post.insertMedia(items.get(position).getTitle());
 				}
 			}
 		});

@@ -12,17 +12,17 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.sytanix.app.Posts;
+import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.user.update_post;
 
 import java.util.ArrayList;
 
-public class CustomList extends ArrayAdapter<Posts> {
-    ArrayList<Posts> postList;
+public class CustomList extends ArrayAdapter<PostItem> {
+    ArrayList<PostItem> postList;
     private Activity context;
 
-    public CustomList(Activity context, int resource, int textViewResourceId, ArrayList<Posts> objects){
+    public CustomList(Activity context, int resource, int textViewResourceId, ArrayList<PostItem> objects){
         super(context, resource, textViewResourceId, objects);
         this.postList = objects;
         this.context = context;
@@ -47,14 +47,14 @@ public class CustomList extends ArrayAdapter<Posts> {
         holder.update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updatePost(postList.get(position).getPostID());
+                updatePost(postList.get(position).getId());
             }
         });
         //set viewBtn Listener
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPost(postList.get(position).getPostID(),postList.get(position).getTitle(),postList.get(position).getThumbUrl());
+                viewPost(postList.get(position).getId(),postList.get(position).getTitle(),postList.get(position).getImageUrl());
             }
         });
 
@@ -77,7 +77,7 @@ public class CustomList extends ArrayAdapter<Posts> {
         Log.d("postid", "postID="+postID);
         Intent intent1 = new Intent(getContext(), update_post.class);
         intent1.putExtra("postID",postID);
-        if(Profile.actionPost){
+        if(Profile.isUnpublished){
             intent1.putExtra("actionPublish",true);
         }
         getContext().startActivity(intent1);

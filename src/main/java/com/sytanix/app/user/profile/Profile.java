@@ -12,11 +12,11 @@ package com.sytanix.app.user.profile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.R;
 import com.sytanix.app.session.UserPrefs;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class Profile extends e {
+public class Profile extends AppCompatActivity {
     /**
      * Static so PostListAdapter can read it without a reference to this activity. It is true while
      * the draft or pending page is selected and false for the published page.
@@ -79,7 +79,7 @@ public class Profile extends e {
      * two get empty titles.
      */
     private void setupViewPager(ViewPager viewPager, String sessionValue) {
-        pagerAdapter = new TabPagerAdapter(f());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new PublishedPostsFragment(), sessionValue);
         pagerAdapter.addFragment(new DraftPostsFragment(), "");
         pagerAdapter.addFragment(new PendingPostsFragment(), "");
@@ -157,8 +157,8 @@ public class Profile extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        g().a(true);
-        g().a("Published");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Published");
 
         session = new UserPrefs(getApplicationContext());
 
@@ -186,6 +186,7 @@ public class Profile extends e {
         // Published starts highlighted; the draft and pending branches below recolour all three
         // tabs if their extra is set.
         publishedTab.setTextColor(getResources().getColor(R.color.md_dark_background));
+        isUnpublished = false;
 
 
         nameView = (TextView) findViewById(R.id.name);
@@ -230,23 +231,23 @@ public class Profile extends e {
 
             }
         });
-        t.a(this).a(session.getAvatar()).b().a(authorImageView);
+        Picasso.with(this).load(session.getAvatar()).noFade().into(authorImageView);
 
-        // b(i) repeats the tab styling for page index i, and indexes other than 0 to 2 change
-        // nothing. The two a callbacks are left empty.
-        viewPager.a(new ViewPager.f() {
+        // onPageSelected(i) repeats the tab styling for page index i, and indexes other than 0 to 2
+        // change nothing. The other two callbacks are left empty.
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 if (i == 0) {
                     publishedTab
                             .setTextColor(getResources().getColor(
@@ -329,18 +330,18 @@ public class Profile extends e {
                 if (viewPager.getCurrentItem() == 0) {
                     // The cast relies on setupViewPager having placed a PublishedPostsFragment at
                     // index 0. The pager adapter hands back the instance it stored, not a new one.
-                    PublishedPostsFragment firstFragment = (PublishedPostsFragment) pagerAdapter.a(0);
+                    PublishedPostsFragment firstFragment = (PublishedPostsFragment) pagerAdapter.getItem(0);
                     firstFragment.postAdapter.clear();
                     firstFragment.posts.clear();
                     firstFragment.makeJsonArryReq(firstFragment.postsUrl);
                 } else if (viewPager.getCurrentItem() == 1) {
-                    DraftPostsFragment secondFragment = (DraftPostsFragment) pagerAdapter.a(1);
+                    DraftPostsFragment secondFragment = (DraftPostsFragment) pagerAdapter.getItem(1);
                     secondFragment.postAdapter.clear();
                     secondFragment.posts.clear();
                     secondFragment.makeJsonArryReq(secondFragment.postsUrl);
 
                 } else if (viewPager.getCurrentItem() == 2) {
-                    PendingPostsFragment thirdFragment = (PendingPostsFragment) pagerAdapter.a(2);
+                    PendingPostsFragment thirdFragment = (PendingPostsFragment) pagerAdapter.getItem(2);
                     thirdFragment.postAdapter.clear();
                     thirdFragment.posts.clear();
                     thirdFragment.makeJsonArryReq(thirdFragment.postsUrl);
@@ -365,27 +366,27 @@ public class Profile extends e {
 
 
     /**
-     * Keeps the pages in two parallel lists filled by addFragment. a(int) returns the stored
-     * instance at that index, throwing if the index is out of range, and b() reports how many
-     * pages there are.
+     * Keeps the pages in two parallel lists filled by addFragment. getItem(int) returns the stored
+     * instance at that index, throwing if the index is out of range, and getCount() reports how
+     * many pages there are.
      */
-    class TabPagerAdapter extends r {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
 
-        List<h> fragments = new ArrayList<h>();
+        List<Fragment> fragments = new ArrayList<Fragment>();
         List<String> titles = new ArrayList<String>();
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // -2 (POSITION_NONE) makes the pager recreate its pages on every data change
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public android.support.v4.a.h a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
@@ -393,13 +394,13 @@ public class Profile extends e {
          * The order of calls sets page order, and each title stays at the same index as its
          * fragment.
          */
-        public void addFragment(android.support.v4.a.h fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 

@@ -3,7 +3,7 @@ package com.sytanix.app.user.profile.posts;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,13 +14,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
@@ -38,10 +39,10 @@ import org.json.JSONObject;
  * Lists the signed-in author's draft posts; tapping a row asks whether to delete that draft, and a
  * confirmed delete reloads the list from the first page.
  */
-public class DraftPostsFragment extends h
+public class DraftPostsFragment extends Fragment
 {
-    n requestQueue;
-    l jsonRequest;
+    RequestQueue requestQueue;
+    JsonObjectRequest jsonRequest;
 
     public com.sytanix.app.user.profile.PostListAdapter postAdapter;
     /**
@@ -88,14 +89,14 @@ public class DraftPostsFragment extends h
      * only after the adapter is bound, so the response always has an adapter to notify.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.published, container, false);
 
         progressView = (CircularProgressView) v.findViewById(R.id.progress_view);
         // Inflated without a parent; it is only removed here, under the same conditions as in the
         // response handler, and it is never added.
-        progressFooter = ((LayoutInflater)f().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+        progressFooter = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
 
         errorLayout =(RelativeLayout)v.findViewById(R.id.errorLoading);
         reloadButton = (ImageView) v.findViewById(R.id.reload) ;
@@ -111,7 +112,7 @@ public class DraftPostsFragment extends h
             }
         });
 
-        userSession = new UserPrefs(f().getApplicationContext());
+        userSession = new UserPrefs(getActivity().getApplicationContext());
         userSlug = userSession.getUserSlug();
         // Only this status is asked for, so every row in this list is a draft.
         postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=draft";
@@ -140,11 +141,11 @@ public class DraftPostsFragment extends h
                 // The stored cookie keeps "1o7" where the URL needs "%7C" (an encoded "|"); it is
                 // restored here because the cookie travels in the delete URL's query.
                 userCookie = userCookie.replace("1o7", "%7C");
-                String nonce = userSession.getNonce();
+                String nonce = userSession.getPostDeleteNonce();
 
                 // The row position indexes straight into posts; this holds only while the adapter
                 // shares this same list, as bindAdapter arranges.
-                String postID = posts.get(i).getPostId();
+                String postID = posts.get(i).getId();
 
                 confirmDelete(postID,userCookie,nonce);
             }
@@ -155,14 +156,14 @@ public class DraftPostsFragment extends h
      * delete URL.
      */
     public void confirmDelete(final String postID, final String userCookie, final String nonce){
-        new f.a_2(f())
-                .a("Delete Draft")
-                .b("Do you want to delete this draft post?")
-                .c("Yes")
-                .e("No")
-                .b(new f.j() {
+        new MaterialDialog.Builder(getActivity())
+                .title("Delete Draft")
+                .content("Do you want to delete this draft post?")
+                .positiveText("Yes")
+                .negativeText("No")
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         // This compares the button name with == and not equals, so it depends on
                         // name() returning the same String instance as the literal.
@@ -174,7 +175,7 @@ public class DraftPostsFragment extends h
 
                     }
                 })
-                .e();
+                .show();
     }
     /**
      * Sends the delete as a GET. When the reply status is "ok", it clears the list and fetches it
@@ -183,16 +184,16 @@ public class DraftPostsFragment extends h
     private void deletePost(String deletePostUrl){
 
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
+        progressView.startAnimation();
 
-        jsonRequest = new l(0,deletePostUrl,
-                null, new o.b<JSONObject>() {
+        jsonRequest = new JsonObjectRequest(0,deletePostUrl,
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
 
                     if (response.getString("status").equals("ok")){
-                        Toast.makeText(f(),"Post Deleted",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Post Deleted",Toast.LENGTH_SHORT).show();
                         // The list is cleared before the reload, because makeJsonArryReq appends
                         // rows and would otherwise repeat the ones still held.
                         posts.clear();
@@ -203,35 +204,35 @@ public class DraftPostsFragment extends h
                     } else {
                         // Throws JSONException when the reply has no "error" key; the catch below
                         // then shows the parse message.
-                        Toast.makeText(f(),response.getString("error") ,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),response.getString("error") ,Toast.LENGTH_SHORT).show();
                     }
 
                     progressView.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(f(),
+                    Toast.makeText(getActivity(),
                             "Error: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
 
                     progressView.setVisibility(View.GONE);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                String errorCode = error.getMessage();
-                // Only an error message of exactly "403" gets its own toast; every other failure
-                // only hides the spinner.
+            public void onErrorResponse(VolleyError error) {
+                String errorCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : null;
+                // Only an HTTP 403 answer gets its own toast; every other failure only hides the
+                // spinner.
                 if (errorCode!=null)
                     if (errorCode.equals("403"))
-                        Toast.makeText(f(),
+                        Toast.makeText(getActivity(),
                                 "You don't have permission to perform this action",
                                 Toast.LENGTH_SHORT).show();
                 progressView.setVisibility(View.GONE);
             }
         });
-        requestQueue = com.android.volley.toolbox.o.a(f());
-        requestQueue.a(jsonRequest);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(jsonRequest);
     }
     /**
      * Both ends are included: randomBetween(5,500) gives 5..500 through nextInt(496)+5. This needs
@@ -241,11 +242,11 @@ public class DraftPostsFragment extends h
         return new Random().nextInt((max - min) + 1) + min;
     }
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     private void bindAdapter(ArrayList<PostItem> AllViews){
-        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(f(),R.layout.list_view_layout, R.id.title,AllViews);
+        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(getActivity(),R.layout.list_view_layout, R.id.title,AllViews);
         postList.setAdapter(postAdapter);
     }
     /**
@@ -257,12 +258,12 @@ public class DraftPostsFragment extends h
         errorLayout.setVisibility(View.GONE);
 
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
+        progressView.startAnimation();
 
-        jsonRequest = new l(0,url ,
-                null, new o.b<JSONObject>() {
+        jsonRequest = new JsonObjectRequest(0,url ,
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     responseJson = response.toString();
 
@@ -280,16 +281,16 @@ public class DraftPostsFragment extends h
                         JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                         PostItem tempItem = new PostItem();
                         tempItem.setTitle(jsonObject.getString("title"));
-                        tempItem.setPostId(jsonObject.getString("id"));
+                        tempItem.setId(jsonObject.getString("id"));
                         tempItem.setStatus(jsonObject.getString("status"));
 
                         //thumbnail
                         String thumbUrl = "";
                         if (jsonObject.has("thumbnail")) {
                             thumbUrl = jsonObject.get("thumbnail").toString();
-                            tempItem.setThumbUrl(thumbUrl);
+                            tempItem.setImageUrl(thumbUrl);
                         }else
-                            tempItem.setThumbUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                            tempItem.setImageUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
                         posts.add(tempItem);
                         hasNewPosts = true;
                     }
@@ -308,7 +309,7 @@ public class DraftPostsFragment extends h
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(f(),
+                    Toast.makeText(getActivity(),
                             "Error: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
 
@@ -322,10 +323,10 @@ public class DraftPostsFragment extends h
                     responseOk = false;
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                u.b("Volley Error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Volley Error", "Error: " + error.getMessage());
 
                 loadSucceeded=false;
                 postList.setVisibility(View.GONE);
@@ -336,8 +337,8 @@ public class DraftPostsFragment extends h
             }
         });
 
-        requestQueue = com.android.volley.toolbox.o.a(f());
-        requestQueue.a(jsonRequest);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(jsonRequest);
     }
 
 

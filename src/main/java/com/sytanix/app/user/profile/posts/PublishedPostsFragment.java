@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +15,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.Viewpost.ViewPost;
@@ -38,10 +39,10 @@ import org.json.JSONObject;
  * Lists the signed-in author's published posts; tapping a row opens that post in ViewPost with the
  * author flag set.
  */
-public class PublishedPostsFragment extends h
+public class PublishedPostsFragment extends Fragment
 {
-    n requestQueue;
-    l jsonRequest;
+    RequestQueue requestQueue;
+    JsonObjectRequest jsonRequest;
 
     public com.sytanix.app.user.profile.PostListAdapter postAdapter;
     public String postsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+MainActivity.userSlug+"&include=id,title,status&post_status=draft,publish,pending";
@@ -87,12 +88,12 @@ public class PublishedPostsFragment extends h
      * the first request.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.published, container, false);
 
         progressView = (CircularProgressView) v.findViewById(R.id.progress_view);
-        progressFooter = ((LayoutInflater)f().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+        progressFooter = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
 
         errorLayout =(RelativeLayout)v.findViewById(R.id.errorLoading);
         reloadButton = (ImageView) v.findViewById(R.id.reload) ;
@@ -107,7 +108,7 @@ public class PublishedPostsFragment extends h
             }
         });
 
-        userSession = new UserPrefs(f().getApplicationContext());
+        userSession = new UserPrefs(getActivity().getApplicationContext());
         userSlug = userSession.getUserSlug();
         // Only the publish status is asked for; the slug comes from UserPrefs and not from
         // MainActivity.
@@ -135,16 +136,16 @@ public class PublishedPostsFragment extends h
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The position indexes the same list the adapter shows, because bindAdapter passes
                 // posts itself.
-                String postID = posts.get(i).getPostId();
+                String postID = posts.get(i).getId();
                 String postTitle = posts.get(i).getTitle();
-                String thumbUrl = posts.get(i).getThumbUrl();
+                String thumbUrl = posts.get(i).getImageUrl();
 
-                Intent go = new Intent(f(),ViewPost.class);
+                Intent go = new Intent(getActivity(),ViewPost.class);
                 go.putExtra("author", true);
                 go.putExtra("title", postTitle);
                 go.putExtra("postID", postID);
                 go.putExtra("thumbUrl",thumbUrl);
-                a(go);
+                startActivity(go);
             }
         });
     }
@@ -156,11 +157,11 @@ public class PublishedPostsFragment extends h
         return new Random().nextInt((max - min) + 1) + min;
     }
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     private void bindAdapter(ArrayList<PostItem> AllViews){
-        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(f(),R.layout.list_view_layout, R.id.title,AllViews);
+        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(getActivity(),R.layout.list_view_layout, R.id.title,AllViews);
         postList.setAdapter(postAdapter);
     }
     /**
@@ -172,12 +173,12 @@ public class PublishedPostsFragment extends h
         errorLayout.setVisibility(View.GONE);
 
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
+        progressView.startAnimation();
 
-        jsonRequest = new l(0,url ,
-                null, new o.b<JSONObject>() {
+        jsonRequest = new JsonObjectRequest(0,url ,
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     responseJson = response.toString();
 
@@ -193,16 +194,16 @@ public class PublishedPostsFragment extends h
                         JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                         PostItem tempItem = new PostItem();
                         tempItem.setTitle(jsonObject.getString("title"));
-                        tempItem.setPostId(jsonObject.getString("id"));
+                        tempItem.setId(jsonObject.getString("id"));
                         tempItem.setStatus(jsonObject.getString("status"));
 
                         //thumbnail
                         String thumbUrl = "";
                         if (jsonObject.has("thumbnail")) {
                             thumbUrl = jsonObject.get("thumbnail").toString();
-                            tempItem.setThumbUrl(thumbUrl);
+                            tempItem.setImageUrl(thumbUrl);
                         }else
-                            tempItem.setThumbUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
+                            tempItem.setImageUrl("http://community.example/wp-content/uploads/2016/12/22/logo-150x150.png");
                         posts.add(tempItem);
                         hasNewPosts = true;
                     }
@@ -221,7 +222,7 @@ public class PublishedPostsFragment extends h
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(f(),
+                    Toast.makeText(getActivity(),
                             "Error: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
 
@@ -233,10 +234,10 @@ public class PublishedPostsFragment extends h
                     responseOk = false;
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                u.b("Volley Error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Volley Error", "Error: " + error.getMessage());
 
                 loadSucceeded=false;
                 // Both failure paths hide the list, so the reload button must show it again, as
@@ -249,8 +250,8 @@ public class PublishedPostsFragment extends h
             }
         });
 
-        requestQueue = com.android.volley.toolbox.o.a(f());
-        requestQueue.a(jsonRequest);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(jsonRequest);
     }
 
 
