@@ -849,6 +849,7 @@ public class post extends AppCompatActivity {
                                         + post.this.cookie + "&post_id=" + post.this.postId + "&thumbnail_id="
                                         + post.thumbnail, post.this.postId);
                             }
+                            post.this.clearPost();
                             if (post.this.postStatus.equals("draft") && post.this.isEditing) {
                                 Toast.makeText(post.this, "Post draft updated", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(post.this, Profile.class);
@@ -877,6 +878,7 @@ public class post extends AppCompatActivity {
                             Intent profileIntent = new Intent(post.this, Profile.class);
                             profileIntent.putExtra("draft", true);
                             post.this.startActivity(profileIntent);
+                            post.this.clearPost();
                         }
                     }
                     // Reached after every handled reply, so the form comes back unless an earlier
