@@ -4,6 +4,9 @@
  */
 package com.sytanix.app;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +21,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
+import com.sytanix.app.Notification.NotificationReciever;
 import com.sytanix.app.fragments.AuthorPostsFragment;
 import com.sytanix.app.fragments.CategoryPostsFragment;
 import com.sytanix.app.fragments.FavouritesFragment;
@@ -31,6 +36,8 @@ import com.sytanix.app.session.UserPrefs;
 import com.sytanix.app.settings.Settings;
 import com.sytanix.app.user.Login;
 import com.sytanix.app.user.profile.Profile;
+
+import java.util.Calendar;
 
 public class MainActivity extends AppCompatActivity {
     public static Context context;
@@ -89,8 +96,26 @@ public class MainActivity extends AppCompatActivity {
             showFragment(new AuthorPostsFragment());
         }
 
-        // Daily notification time picker (M, set by the settings' "picktime"): issue 13 adds it
-        // here.
+        // Settings' "picktime" sets M: ask for the time of the daily top-post notification.
+        if (M) {
+            M = false;
+            Calendar now = Calendar.getInstance();
+            new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+                @Override
+                public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                    RecentPostsFragment.saveNewestNotification();
+                    Calendar time = Calendar.getInstance();
+                    time.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    time.set(Calendar.MINUTE, minute);
+                    time.set(Calendar.SECOND, 0);
+                    PendingIntent alarm = PendingIntent.getBroadcast(MainActivity.this, 100,
+                            new Intent(MainActivity.this, NotificationReciever.class),
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+                            time.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarm);
+                }
+            }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show();
+        }
     }
 
     // Fills the statics from the default preferences and the session.

@@ -137,11 +137,9 @@ public class RecentPostsFragment extends Fragment {
     public static void saveNewestNotification( ) {
         if (hasPosts) {
             try {
-                // newestIndex is seeded with a views count, not an index. The loop then overwrites
-                // it with an index, so after the loop it can hold either.
-                newestIndex = Integer.parseInt(posts.get(1).getViews());
+                newestIndex = 1;
                 for (int i = 1; i < posts.size(); i++) {
-                    if (newestIndex < Integer.parseInt(posts.get(i).getViews())) {
+                    if (Integer.parseInt(posts.get(newestIndex).getViews()) < Integer.parseInt(posts.get(i).getViews())) {
                         newestIndex = i;
                     }
                 }
