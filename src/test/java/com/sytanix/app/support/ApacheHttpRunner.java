@@ -20,6 +20,9 @@ public class ApacheHttpRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                // Sandboxes are shared by equal configurations, and equality ignores packages:
+                // naming a class too keeps this configuration in a sandbox of its own.
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
                 .build();
     }
 }
