@@ -1,18 +1,11 @@
 package com.sytanix.app.DataBase;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
  * Favourite posts (table posts): postid, title, url (thumbnail), data (the post's JSON) and time.
- * Like DraftPostProvider, every operation ignores the Uri and works on the whole table, so
- * callers narrow rows through the selection (with its selectionArgs).
  */
-public class PostProvider extends ContentProvider {
+public class PostProvider extends TableProvider {
     /**
      * The authority for the provider
      */
@@ -23,46 +16,7 @@ public class PostProvider extends ContentProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://"
             + AUTHORITY + "/posts");
 
-    SQLiteDatabase database;
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return database.delete(DatabaseHelper.Post_TABLE,
-                selection, selectionArgs);
+    public PostProvider() {
+        super(DatabaseHelper.Post_TABLE, CONTENT_URI);
     }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        long id = database.insert(DatabaseHelper.Post_TABLE, null,
-                values);
-        return ContentUris.withAppendedId(CONTENT_URI, id);
-    }
-
-    @Override
-    public boolean onCreate() {
-        DatabaseHelper dbHelper = new DatabaseHelper(getContext());
-        database = dbHelper.getWritableDatabase();
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection,
-                        String[] selectionArgs, String sortOrder) {
-        // A null projection returns every column; without a sort order the newest row comes first.
-        return database.query(DatabaseHelper.Post_TABLE, projection,
-                selection, selectionArgs, null, null,
-                sortOrder != null ? sortOrder : "_id DESC");
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection,
-                      String[] selectionArgs) {
-        throw new UnsupportedOperationException("update is not supported");
-    }
-
 }
