@@ -325,7 +325,7 @@ public class RecentPostsFragment extends Fragment {
                     try {
                         Calendar currentCalendar = Calendar.getInstance();
                         // Reads the fetch time from the Volley cache entry for recentUrl. If there
-                        // is no entry, the call throws, and the catch issues a plain load instead.
+                        // is no entry, the call throws, and the catch leaves it to the load above.
                         long postFetchedTime = (VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().getCache().get(recentUrl)).serverDate;
 
                         if(minutesBetween(postFetchedTime, currentCalendar.getTimeInMillis()) >= updateIntervalMinutes  ) {
@@ -337,7 +337,6 @@ public class RecentPostsFragment extends Fragment {
                         }
                     }catch (Exception e){
                         Log.d("exeption", ""+e.getMessage());
-                        loadPosts(recentUrl);
                     }
                 }
             }, 1000);
@@ -828,13 +827,17 @@ public class RecentPostsFragment extends Fragment {
     }
 
     /**
-     * Each resume repeats the cache-age check. If there is no cache entry, it falls back to a full
+     * Each later resume repeats the cache-age check. If there is no cache entry, it falls back to a full
      * load.
      */
     @Override
     public void onResume() {
         super.onResume();
+        // The first resume follows onCreateView, which has started the load and its own check.
+        boolean firstResume = !resumed;
         resumed = true;
+        if (firstResume)
+            return;
         try {
             Calendar currentCalendar = Calendar.getInstance();
             long postFetchedTime = (VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().getCache().get(recentUrl)).serverDate;
