@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
 import com.sytanix.app.Viewpost.ViewPost;
 import com.sytanix.app.fragments.AuthorPostsFragment;
 import com.sytanix.app.fragments.CategoryPostsFragment;
@@ -231,6 +232,22 @@ public class PostListsTest {
         } finally {
             Site.get("posts/delete_post/?id=" + id + "&cookie=" + Site.encode(cookie) + "&nonce=" + Site.nonce(cookie, "delete_post"));
         }
+    }
+
+    @Test
+    public void aLaterResumeChecksForNewPostsOnceTheListIsHalfAnHourOld() throws Exception {
+        List<String> expected = siteIds("get_recent_posts/?include=id");
+        openMain();
+        waitForRecent(expected);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        String recentUrl = ReflectionHelpers.getField(shown(), "recentUrl");
+        Cache cache = VolleySingleton.getInstance(main).getRequestQueue().getCache();
+        Cache.Entry firstPage = cache.get(recentUrl);
+        firstPage.serverDate -= 31 * 60 * 1000L;
+        cache.put(recentUrl, firstPage);
+
+        controller.pause().resume();
+        Wait.until("the update check", () -> "Posts are up to date".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Sends the app's https requests through a proxy at that address until closed. */
