@@ -186,6 +186,8 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
         if (!showAds || !(position == 0 || position % adInterval == 0)) {
             if (MainActivity.loadImages) {
                 loadThumbnail(adjustedPosition, convertView);
+            } else {
+                ((NetworkImageView) convertView.findViewById(R.id.imgNetwork)).setImageUrl(null, null);
             }
 
             holder.titleView.setText(Html.fromHtml(items.get(adjustedPosition).getTitle()));

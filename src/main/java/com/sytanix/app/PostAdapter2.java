@@ -69,6 +69,8 @@ public class PostAdapter2 extends ArrayAdapter<PostItem> {
 
         if (MainActivity.loadImages) {
             loadThumbnail(position, convertView);
+        } else {
+            ((NetworkImageView) convertView.findViewById(R.id.imgNetwork)).setImageUrl(null, null);
         }
 
         holder.titleView.setText(Html.fromHtml(items.get(position).getTitle()));

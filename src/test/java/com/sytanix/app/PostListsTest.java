@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -371,6 +373,11 @@ public class PostListsTest {
         openMain();
         waitForFirstPage();
 
+        chooseGames();
+        waitForRecent(expected);
+    }
+
+    private void chooseGames() {
         chooseMenu("Category");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView labels = dialog.getListView();
@@ -382,7 +389,56 @@ public class PostListsTest {
         labels.performItemClick(labels.getChildAt(games), games, games);
         Wait.until("the category list", () -> shown() instanceof CategoryPostsFragment);
         assertEquals("games", MainActivity.categorySlug);
-        waitForRecent(expected);
+    }
+
+    @Test
+    public void aCategoryChosenBeforeTheRecentListArrivesGetsOnlyItsOwnPosts() throws Exception {
+        List<String> expected = siteIds("get_category_posts/?slug=games&include=id");
+        try (ServerSocket proxy = slowProxy(1500); AutoCloseable slow = httpsThrough(proxy.getLocalSocketAddress())) {
+            openMain();
+            chooseGames();
+            assertTrue("the recent list's first page is still under way", RecentPostsFragment.posts.isEmpty());
+            waitForRecent(expected);
+        }
+    }
+
+    /** The rows of a list that show a picture in their thumbnail. */
+    private static int thumbnailsShown(ListView list) {
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView thumbnail = list.getChildAt(i).findViewById(R.id.imgNetwork);
+            if (thumbnail != null && thumbnail.getDrawable() != null && thumbnail.getDrawable().getIntrinsicWidth() > 0) {
+                shown++;
+            }
+        }
+        return shown;
+    }
+
+    /** Images on, then off in Settings; the rows that scroll in are recycled ones. */
+    private void turnImagesOffAndScroll(ListView list) {
+        Wait.until("the thumbnails", () -> thumbnailsShown(list) > 0);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("imageLoad", false).commit();
+        controller.pause().resume();
+        int lastShown = list.getLastVisiblePosition();
+        for (int i = 0; i < 20 && list.getFirstVisiblePosition() <= lastShown; i++) {
+            drag(main, list, -300);
+        }
+        assertTrue(list.getFirstVisiblePosition() > lastShown);
+        assertEquals(0, thumbnailsShown(list));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("imageLoad", true).commit();
+        controller.pause().resume();
+    }
+
+    @Test
+    public void withImagesOffTheScrolledListsShowNoThumbnail() throws Exception {
+        openMain();
+        waitForFirstPage();
+        turnImagesOffAndScroll(list());
+
+        chooseMenu("Featured and hot");
+        ListView featured = main.findViewById(R.id.listViewTop);
+        waitForRows(featured);
+        turnImagesOffAndScroll(featured);
     }
 
     @Test

@@ -353,6 +353,14 @@ public class RecentPostsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply still under way would land in the static list of the fragment shown next.
+        if (request != null)
+            request.cancel();
+    }
+
     /**
      * Lets a subclass point this fragment at other endpoints. It must be called before the view is
      * created, because loads start during creation.
