@@ -1611,8 +1611,8 @@ public class post extends AppCompatActivity {
     }
 
     /**
-     * Save Draft sends a new server draft through saveAsDraft; Discard clears the prefs draft and
-     * closes the screen. Any local row saved by onBackPressed stays.
+     * Save Draft sends a new server draft through saveAsDraft; Discard empties the form, clears the
+     * prefs draft and closes the screen. Any local row saved by onBackPressed stays.
      */
     public void showUnsavedDialog() {
         new MaterialDialog.Builder(this).title("Data will be lost")
@@ -1623,6 +1623,7 @@ public class post extends AppCompatActivity {
                 if (action.name() == "POSITIVE") {
                     post.this.saveAsDraft();
                 } else {
+                    post.this.clearPost();
                     post.this.clearSavedDraft();
                     post.this.finish();
                 }

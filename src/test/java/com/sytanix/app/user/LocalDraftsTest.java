@@ -1,6 +1,7 @@
 package com.sytanix.app.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,22 @@ public class LocalDraftsTest {
         post restored = Robolectric.buildActivity(post.class, toComposer).setup().get();
         assertEquals("Trip notes", title(restored));
         assertEquals("<p>Day one</p>", html(restored));
+    }
+
+    @Test
+    public void discardLeavesNothingForTheNextComposer() {
+        ActivityController<post> first = Robolectric.buildActivity(post.class).setup();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        type(first.get(), "Not wanted", "<p>Scrap</p>");
+        first.get().onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        post next = Robolectric.buildActivity(post.class).setup().get();
+        assertNotEquals("Last post recovered", ShadowToast.getTextOfLatestToast());
+        assertEquals("", title(next));
+        assertEquals("", html(next));
     }
 
     @Test
