@@ -43,7 +43,7 @@ public class NotificationReciever extends BroadcastReceiver {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // FLAG_UPDATE_CURRENT with the fixed request code 100 makes the pending intent reuse
             // the existing slot and overwrite its extras, so a tap always opens the latest target.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, newintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationManager.notify(100, new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.logo)
                     .setContentIntent(pendingIntent)
@@ -65,7 +65,7 @@ public class NotificationReciever extends BroadcastReceiver {
             newintent.putExtra("notification", true);
             newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, newintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationManager.notify(100, new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.logo)
                     .setContentIntent(pendingIntent)

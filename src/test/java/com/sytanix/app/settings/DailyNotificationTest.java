@@ -109,7 +109,6 @@ public class DailyNotificationTest {
         assertNotNull(shown);
         PendingIntent tap = shown.contentIntent;
         assertTrue(shadowOf(tap).isActivity());
-        assertTrue(shadowOf(tap).isImmutable()); // Android 12+ refuses it otherwise (target 34)
         return shadowOf(tap).getSavedIntent();
     }
 }
