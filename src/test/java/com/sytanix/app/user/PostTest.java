@@ -176,9 +176,11 @@ public class PostTest {
         List<String> mediaBefore = mediaIds();
         post composer = openComposer();
         RichEditor editor = composer.findViewById(R.id.editor);
-        // The editor page has loaded: the commands queued until then run, later ones at once.
+        // The editor page has loaded: the commands queued until then run (the last, the placeholder,
+        // once the editor is attached), later ones at once.
         shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Wait.until("the editor's setup", () -> String.valueOf(shadowOf(editor).getLastEvaluatedJavascript())
+                .startsWith("javascript:RE.setPlaceholder("));
 
         click(composer, R.id.action_insert_image);
         pickAndCrop(composer);
