@@ -228,8 +228,9 @@ public class post extends AppCompatActivity {
      */
     int lastRequestCode = -1;
     /**
-     * Set as soon as post, update or draft is chosen. onResume clears the prefs draft only while
-     * this is false.
+     * Set as soon as post, update or draft is chosen, and cleared again when nothing was sent, the
+     * request failed or the form is emptied. While it is set, onStop and onDestroy keep no draft;
+     * onResume clears the prefs draft only while this is false.
      */
     public boolean postActionTaken = false;
     /**
@@ -341,6 +342,8 @@ public class post extends AppCompatActivity {
 
     // Saves unsaved work as a draft, logs the user out and opens the login screen
     private void logout() {
+        // A failed request leaves its post unsent, so onStop and onDestroy keep it too.
+        postActionTaken = false;
         // Keeps the unfinished post in both the prefs draft (read back by restoreDraft) and
         // DraftPostProvider before the session is dropped.
         if (!postActionTaken && !titleInput.getText().toString().isEmpty() || !editor.getHtml().isEmpty()
@@ -834,6 +837,8 @@ public class post extends AppCompatActivity {
                             post.this.setPostThumbnail("https://blogsite.example/apixyzv1/tmedia/setPostThumbnail/?cookie="
                                     + post.this.cookie + "&post_id=" + newPostId + "&thumbnail_id=" + post.thumbnail,
                                     newPostId);
+                            // The thumbnail and publish steps keep the form hidden until Profile opens.
+                            return;
                         }
                     } else if (!post.this.isNewPost && post.this.postStatus.equals("publish")
                             || post.this.isEditing && !post.this.isNewPost) {
@@ -881,8 +886,8 @@ public class post extends AppCompatActivity {
                             post.this.clearPost();
                         }
                     }
-                    // Reached after every handled reply, so the form comes back unless an earlier
-                    // branch finished the activity.
+                    // Reached after every handled reply but a new post's hand-over to the thumbnail
+                    // step, so the form comes back unless an earlier branch finished the activity.
                     post.this.progressView.setVisibility(View.GONE);
                     post.this.progressText.setVisibility(View.GONE);
                     post.this.postSurface.setVisibility(View.VISIBLE);
@@ -904,11 +909,13 @@ public class post extends AppCompatActivity {
         try {
             VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
         } catch (Exception e) {
+            postActionTaken = false;
             Toast.makeText(this, "Unable to publish post now", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, Profile.class));
             finish();
         }
-        // Reports a 60000 ms, that is one minute, timeout to Volley for this request.
+        // Reports a 60000 ms, that is one minute, timeout to Volley for this request, and no retry:
+        // the first failure goes to the error listener.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -916,7 +923,9 @@ public class post extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
+            }
 
             @Override
             public int getCurrentRetryCount() {
@@ -1335,8 +1344,8 @@ public class post extends AppCompatActivity {
         super.onDestroy();
         // Same saving rule as onStop. When there is nothing to keep, the prefs draft is cleared
         // instead.
-        if (!postActionTaken && !titleInput.getText().toString().isEmpty() || !editor.getHtml().isEmpty()
-                || !categories.isEmpty() || !tags.isEmpty() || !thumbnail.isEmpty()) {
+        if (!postActionTaken && (!titleInput.getText().toString().isEmpty() || !editor.getHtml().isEmpty()
+                || !categories.isEmpty() || !tags.isEmpty() || !thumbnail.isEmpty())) {
             savePrefsDraft();
             saveDraft(titleInput.getText().toString(), editor.getHtml(), thumbnail, categories, tags);
         } else {
@@ -1407,6 +1416,8 @@ public class post extends AppCompatActivity {
                         break;
                     }
                     Log.d("create post", "false");
+                    // Nothing was sent, so the post is still kept when the screen stops.
+                    postActionTaken = false;
                     if (!titleInput.getText().toString().isEmpty()) {
                         encodedTitle = titleInput.getText().toString();
                     } else {
@@ -1477,6 +1488,8 @@ public class post extends AppCompatActivity {
                         break;
                     }
                     Log.d("create post", "false");
+                    // Nothing was sent, so the post is still kept when the screen stops.
+                    postActionTaken = false;
                     if (!titleInput.getText().toString().isEmpty()) {
                         encodedTitle = titleInput.getText().toString();
                     } else {
@@ -1542,8 +1555,8 @@ public class post extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!postActionTaken && !titleInput.getText().toString().isEmpty() || !editor.getHtml().isEmpty()
-                || !categories.isEmpty() || !tags.isEmpty() || !thumbnail.isEmpty()) {
+        if (!postActionTaken && (!titleInput.getText().toString().isEmpty() || !editor.getHtml().isEmpty()
+                || !categories.isEmpty() || !tags.isEmpty() || !thumbnail.isEmpty())) {
             savePrefsDraft();
             saveDraft(titleInput.getText().toString(), editor.getHtml(), thumbnail, categories, tags);
         } else {
@@ -1647,9 +1660,11 @@ public class post extends AppCompatActivity {
     }
 
     /**
-     * Empties the form fields only; the prefs and DraftPostProvider copies are left as they are.
+     * Empties the form fields for a new post, which has no action taken yet; the prefs and
+     * DraftPostProvider copies are left as they are.
      */
     public void clearPost() {
+        postActionTaken = false;
         titleInput.setText("");
         thumbnail = "";
         tags = "";

@@ -147,4 +147,19 @@ public class LocalDraftsTest {
             assertEquals(0, rows.getCount());
         }
     }
+
+    @Test
+    public void aDraftOnItsWayWhenTheScreenStopsIsNotKeptAgain() {
+        ActivityController<post> first = Robolectric.buildActivity(post.class).setup();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        type(first.get(), "On its way " + System.nanoTime(), "<p>Sent</p>");
+        shadowOf(first.get()).clickMenuItem(R.id.draft);
+        first.pause().stop();
+        Wait.until("the site's answer", () -> shadowOf(first.get()).getNextStartedActivity() != null);
+        first.destroy();
+
+        try (Cursor rows = first.get().getContentResolver().query(DraftPostProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
 }

@@ -23,11 +23,13 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.sytanix.app.DataBase.AuthorPostIDProvider;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.session.UserPrefs;
 import com.sytanix.app.support.ApacheHttpRunner;
 import com.sytanix.app.support.Site;
@@ -47,13 +49,28 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -110,9 +127,21 @@ public class PostTest {
         assertEquals(postsBefore, Site.get("get_author_posts/?slug=carol&post_status=publish,draft,pending").getInt("count_total"));
 
         ((EditText) composer.findViewById(R.id.posttitle)).setText(title);
+        // The form stays hidden from the new post's answer on through the thumbnail and publish steps.
+        View form = composer.findViewById(R.id.postSurface);
+        List<Integer> formAfterCreate = new ArrayList<>();
+        RequestQueue.RequestEventListener created = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("create_post")) {
+                formAfterCreate.add(form.getVisibility());
+            }
+        };
+        RequestQueue queue = VolleySingleton.getInstance(app).getRequestQueue();
+        queue.addRequestEventListener(created);
         shadowOf(composer).clickMenuItem(R.id.post);
         Intent[] next = new Intent[1];
         Wait.until("Profile after publishing", () -> (next[0] = shadowOf(composer).getNextStartedActivity()) != null);
+        queue.removeRequestEventListener(created);
+        assertEquals(List.of(View.GONE), formAfterCreate);
         assertEquals(Profile.class.getName(), next[0].getComponent().getClassName());
         assertFalse(next[0].getBooleanExtra("draft", false) || next[0].getBooleanExtra("pending", false));
 
@@ -156,6 +185,87 @@ public class PostTest {
         assertTrue(composer.isFinishing());
         assertFalse(new UserPrefs(app).getLoggedIn());
         assertEquals(postsBefore, Site.get("get_author_posts/?slug=carol&post_status=publish,draft,pending").getInt("count_total"));
+    }
+
+    /** A refusal that Volley may retry (403) ends the request at once: its error listener opens Login. */
+    @Test
+    public void aRefusedRequestIsNotSentAgainAndAgain() throws Exception {
+        signIn("carol", "carol-pass");
+        post composer = openComposer();
+        ((EditText) composer.findViewById(R.id.posttitle)).setText("Refused");
+        ((RichEditor) composer.findViewById(R.id.editor)).setHtml("<p>Draft text</p>");
+        AtomicInteger creates = new AtomicInteger();
+        try (AutoCloseable refusing = refusingSite(creates)) {
+            shadowOf(composer).clickMenuItem(R.id.draft);
+            Intent[] next = new Intent[1];
+            Wait.until("Login", () -> (next[0] = shadowOf(composer).getNextStartedActivity()) != null);
+            assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
+        }
+        assertEquals(1, creates.get());
+    }
+
+    /**
+     * Sends the app's https requests through a proxy on this machine that answers each one itself,
+     * over TLS with the stand-in's key, with 403; it counts the create_post requests.
+     */
+    private static AutoCloseable refusingSite(AtomicInteger creates) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(System.getProperty("site.dir", "target/site"), "site.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread site = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try (Socket client = proxy.accept()) {
+                    head(client.getInputStream());
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, null, 443, false);
+                    secure.setUseClientMode(false);
+                    if (head(secure.getInputStream()).contains("create_post")) {
+                        creates.incrementAndGet();
+                    }
+                    secure.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 9\r\nConnection: close\r\n\r\nForbidden"
+                            .getBytes("US-ASCII"));
+                    secure.close();
+                } catch (IOException e) {
+                    // the connection or the proxy closed
+                }
+            }
+        });
+        site.setDaemon(true);
+        site.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "https".equals(uri.getScheme()) ? List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()))
+                        : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> {
+            ProxySelector.setDefault(direct);
+            proxy.close();
+        };
+    }
+
+    private static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) {
+            int c = in.read();
+            if (c < 0) {
+                throw new EOFException();
+            }
+            head.append((char) c);
+        }
+        return head.toString();
     }
 
     private static List<String> publishedTitles(Profile profile) {
