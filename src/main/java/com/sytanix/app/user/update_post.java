@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.session.UserPrefs;
 import com.sytanix.app.user.profile.Profile;
 
@@ -36,11 +37,12 @@ public class update_post extends post {
                     Log.d("respns", response.toString());
                     editor.setHtml(data.getString("content"));
                     JSONArray tagArray = data.getJSONArray("tags");
+                    update_post.this.tags = "";
                     for (int i = 0; i < tagArray.length(); i++) {
                         JSONObject tag = tagArray.getJSONObject(i);
-                        // Builds a comma-separated slug list, e.g. tags "a","b" become "a,b". The
-                        // text is added to any existing tags value, so loading twice makes it
-                        // longer.
+                        // Builds a comma-separated slug list, e.g. tags "a","b" become "a,b". It
+                        // starts empty, so a post loaded by a new intent keeps none of the last
+                        // post's tags.
                         if (i == 0) {
                             update_post.this.tags = update_post.this.tags + tag.getString("slug");
                         } else {
@@ -53,6 +55,7 @@ public class update_post extends post {
                     }
                     Log.d("cags", "Tag: " + update_post.this.tags);
                     JSONArray cags = data.getJSONArray("categories");
+                    update_post.this.categories = "";
                     for (int i2 = 0; i2 < cags.length(); i2++) {
                         JSONObject cat = cags.getJSONObject(i2);
                         // Categories are joined in the same way as tags, e.g. "news,tips".
@@ -66,13 +69,15 @@ public class update_post extends post {
                         update_post.this.categories = "";
                     }
                     Log.d("cags", "cat: " + update_post.this.categories);
-                    // Thumbnail is optional in the response; without it the previous static value
-                    // is kept.
+                    // Thumbnail is optional in the response; without it the post has none, and no
+                    // earlier post's value is kept.
                     if (data.has("thumbnail")) {
                         update_post.thumbnail = data.getString("thumbnail");
+                    } else {
+                        update_post.thumbnail = "";
                     }
-                    // Throws if thumbnail is still null here, which happens when no value was ever
-                    // set.
+                    // Like the tag and category checks above, this only assigns an empty string
+                    // again.
                     if (update_post.thumbnail.isEmpty()) {
                         update_post.thumbnail = "";
                     }
@@ -89,7 +94,7 @@ public class update_post extends post {
                 VolleyLog.d("Error", "Error: " + error.getMessage());
             }
         });
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
