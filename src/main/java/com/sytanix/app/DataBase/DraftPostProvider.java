@@ -1,6 +1,7 @@
 package com.sytanix.app.DataBase;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -54,7 +55,7 @@ public class DraftPostProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long id = database.insert(DatabaseHelper.DraftPost_TABLE, null,
                 values);
-        return Uri.parse("posts/" + id);
+        return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
     @Override
@@ -70,10 +71,10 @@ public class DraftPostProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        // The caller's projection, selectionArgs and sortOrder are ignored: all draft columns come
-        // back newest first, and any "?" in selection is left unbound.
-        Cursor cursor = database.query(DatabaseHelper.DraftPost_TABLE,DatabaseHelper.draftColumns,
-                selection, null,null,null,"time DESC");
+        // A null projection gives all draft columns, and without a sort order the newest come
+        // first.
+        Cursor cursor = database.query(DatabaseHelper.DraftPost_TABLE,projection,
+                selection, selectionArgs,null,null,sortOrder != null ? sortOrder : "time DESC");
         return cursor;
     }
 

@@ -3,7 +3,7 @@ package com.sytanix.app.DataBase;
 import android.net.Uri;
 
 /**
- * The history table (historytitle, hsitoryurl, time); DraftPosts looks rows up in it.
+ * The history table (historytitle, hsitoryurl, time).
  */
 public class HistoryProvider extends TableProvider {
     /**

@@ -22,7 +22,6 @@ import com.sytanix.app.Browser.BrowserActivity;
 import com.sytanix.app.DataBase.DatabaseHelper;
 import com.sytanix.app.DataBase.DraftListAdapter;
 import com.sytanix.app.DataBase.DraftPostProvider;
-import com.sytanix.app.DataBase.HistoryProvider;
 import com.sytanix.app.R;
 
 public class DraftPosts extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
@@ -58,34 +57,37 @@ public class DraftPosts extends AppCompatActivity implements LoaderManager.Loade
         draftAdapter = new DraftListAdapter(this, null, 0, this);
         listView.setAdapter(draftAdapter);
         listView.setEmptyView(findViewById(R.id.empty));
-        // The loader reads DraftPostProvider, while the click handlers below look up rows by id in
-        // HistoryProvider.
+        // The loader reads DraftPostProvider, and the click handlers below look up the same rows by
+        // id there.
         getLoaderManager().initLoader(0, null, this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent openHistory = new Intent(DraftPosts.this, BrowserActivity.class);
                 // The list row id becomes the last path segment and is used again as the "_id"
                 // filter in the query.
-                Uri url = Uri.parse(HistoryProvider.CONTENT_URI + "/" + id);
+                Uri url = Uri.parse(DraftPostProvider.CONTENT_URI + "/" + id);
                 openHistory.putExtra("type", url);
-                // The query is built from the id; if no row matches, moveToFirst fails and
-                // getString throws.
-                Cursor cursor = DraftPosts.this.getContentResolver().query(HistoryProvider.CONTENT_URI, DatabaseHelper.historyColumns, "_id=" + url.getLastPathSegment(), null, null);
-                cursor.moveToFirst();
-                // The column name is spelled "hsitoryurl" and must match the table exactly.
-                DraftPosts.this.selectedUrl = cursor.getString(cursor.getColumnIndex("hsitoryurl"));
-                openHistory.putExtra("url", DraftPosts.this.selectedUrl);
-                DraftPosts.this.startActivity(openHistory);
+                // The query is built from the id; if no row matches, nothing opens.
+                Cursor cursor = DraftPosts.this.getContentResolver().query(DraftPostProvider.CONTENT_URI, DatabaseHelper.draftColumns, "_id=" + url.getLastPathSegment(), null, null);
+                if (cursor.moveToFirst()) {
+                    // A draft keeps its thumbnail in the "url" column.
+                    DraftPosts.this.selectedUrl = cursor.getString(cursor.getColumnIndex("url"));
+                    openHistory.putExtra("url", DraftPosts.this.selectedUrl);
+                    DraftPosts.this.startActivity(openHistory);
+                }
+                cursor.close();
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             // Returning true consumes the long press, so no ordinary click follows.
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                Uri url = Uri.parse(HistoryProvider.CONTENT_URI + "/" + id);
-                Cursor cursor = DraftPosts.this.getContentResolver().query(HistoryProvider.CONTENT_URI, DatabaseHelper.historyColumns, "_id=" + url.getLastPathSegment(), null, null);
-                cursor.moveToFirst();
-                DraftPosts.this.selectedUrl = cursor.getString(cursor.getColumnIndex("hsitoryurl"));
-                DraftPosts.this.copyUrl(DraftPosts.this.selectedUrl);
+                Uri url = Uri.parse(DraftPostProvider.CONTENT_URI + "/" + id);
+                Cursor cursor = DraftPosts.this.getContentResolver().query(DraftPostProvider.CONTENT_URI, DatabaseHelper.draftColumns, "_id=" + url.getLastPathSegment(), null, null);
+                if (cursor.moveToFirst()) {
+                    DraftPosts.this.selectedUrl = cursor.getString(cursor.getColumnIndex("url"));
+                    DraftPosts.this.copyUrl(DraftPosts.this.selectedUrl);
+                }
+                cursor.close();
                 return true;
             }
         });
