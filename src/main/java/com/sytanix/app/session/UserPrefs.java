@@ -283,7 +283,9 @@ public class UserPrefs
 
 	public void setPassword(String password)
 	{
-		userEditor.putString("password", encode(password));
+		// The password is not kept on the device, where Base64 would hide nothing; the stored
+		// cookie keeps the user signed in. This also drops a copy an earlier version stored.
+		userEditor.remove("password");
 		userEditor.commit();
 		Log.d(TAG, "User login session modified!");
 	}

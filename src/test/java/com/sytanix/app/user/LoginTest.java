@@ -62,6 +62,7 @@ public class LoginTest {
         assertEquals("Walker", session.getLastName());
         assertEquals("alice@blog.example", session.getEmail());
         assertEquals("alice", session.getUsername());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("sytanix_user", 0).contains("password"));
         assertEquals(Site.nonce(siteCookie, "create_post"), session.getPostCreateNonce());
         assertEquals(Site.nonce(siteCookie, "update_post"), session.getPostUpdateNonce());
         assertEquals(Site.nonce(siteCookie, "delete_post"), session.getPostDeleteNonce());
