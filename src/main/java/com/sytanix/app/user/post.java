@@ -678,7 +678,8 @@ public class post extends AppCompatActivity {
     /**
      * Second step of publishing a new post: a GET (method 0) attaches the thumbnail to newPostId.
      * On success it calls publishPost on that same id with status publish; a server error or a
-     * network error logs the user out.
+     * network error logs the user out. An update of an existing post only attaches the thumbnail:
+     * its status is the one the update sent, and that branch has opened Profile already.
      */
     private void setPostThumbnail(String url, final String newPostId) {
         postSurface.setVisibility(View.GONE);
@@ -693,7 +694,7 @@ public class post extends AppCompatActivity {
                     if (post.this.status.equals("error")) {
                         Toast.makeText(post.this, response.getString("error"), Toast.LENGTH_SHORT).show();
                         post.this.logout();
-                    } else {
+                    } else if (post.this.isNewPost) {
                         post.this.publishPost("https://blogsite.example/apixyzv1/posts/update_post/?id=" + newPostId
                                 + "&cookie=" + post.this.cookie + "&nonce=" + post.this.updateNonce
                                 + "&status=publish");

@@ -10,10 +10,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.support.Site;
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -113,5 +120,35 @@ public class UpdatePostTest {
             }
         });
         assertEquals(title, sitePost(cookie, id).getString("title"));
+    }
+
+    @Test
+    public void aDraftSavedWithAThumbnailFromTheLibraryStaysADraft() throws JSONException {
+        String cookie = signInAlice();
+        String title = "Draft with a new thumbnail " + System.nanoTime();
+        String id = createPost(cookie, "draft", title);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The app starts on the main screen (whose settings the media library reads); its spinner
+        // then animates without end, so frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Profile profile = openProfile(new Intent(RuntimeEnvironment.getApplication(), Profile.class));
+        profile.findViewById(R.id.DraftPosts).performClick();
+        DraftPostsFragment drafts = tab(profile, DraftPostsFragment.class);
+        update_post edit = openUpdate(profile, drafts, drafts.posts, id, title);
+
+        edit.findViewById(R.id.thumbNail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.existingthumb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView library = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.mediaList);
+        Wait.until("the media library", () -> library.getAdapter().getCount() > 0);
+        library.getAdapter().getView(0, null, library).findViewById(R.id.add).performClick();
+        shadowOf(edit).clickMenuItem(R.id.draft);
+        Wait.until("Profile", () -> shadowOf(edit).getNextStartedActivity() != null);
+        long until = System.currentTimeMillis() + 2000;
+        Wait.until("the thumbnail step", () -> System.currentTimeMillis() > until);
+
+        assertEquals("draft", sitePost(cookie, id).getString("status"));
     }
 }
