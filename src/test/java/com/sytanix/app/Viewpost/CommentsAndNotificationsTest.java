@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,8 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * J12 then J20: a signed-out reader signs in from a post's comments, comments, and the post's
@@ -43,6 +54,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsAndNotificationsTest {
     private static final String POST = "105"; // alice's
+    private static final int MENU_NOTIFICATIONS = 8; // MainActivity's "Notifications" item
 
     private static Login signIn(Intent intent, String username, String password) {
         Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
@@ -165,5 +177,43 @@ public class CommentsAndNotificationsTest {
         final ListView noted = (ListView) fromNote.findViewById(R.id.commentView);
         Wait.until("the post's comments", () -> noted.getAdapter() != null && lists(noted, "<p>" + text + "</p>\n"));
         assertFalse(fromNote.isFinishing());
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheSiteStopsItsSpinner() throws Exception {
+        Site.start();
+        final Login author = signIn(new Intent(), "alice", "alice-pass");
+        Wait.until("the sign-in", author::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(MENU_NOTIFICATIONS));
+        Wait.until("the notifications", () -> NotificationFragment.notificationList != null
+                && NotificationFragment.notificationList.size() == 10);
+        final NotificationFragment fragment = (NotificationFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        // The app's requests now go through a proxy address where nothing answers; the pull's
+        // listener is run as the layout runs it when a pull ends.
+        SocketAddress nowhere;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            nowhere = closed.getLocalSocketAddress();
+        }
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, nowhere));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(fragment.swipeRefresh, "mListener")).onRefresh();
+            assertTrue(fragment.swipeRefresh.isRefreshing());
+            Wait.until("the error panel", () -> fragment.errorLayout.getVisibility() == View.VISIBLE);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertFalse(fragment.swipeRefresh.isRefreshing());
     }
 }

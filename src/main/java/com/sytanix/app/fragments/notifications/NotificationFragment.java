@@ -449,6 +449,7 @@ public class NotificationFragment extends Fragment{
 				errorLayout.setVisibility(RelativeLayout.VISIBLE);
 				// Records the page to retry; nextPage was already increased past the page that failed.
 				retryPage = nextPage - 1;
+				swipeRefresh.setRefreshing(false);
 				refreshing = false;
 				canLoadMore = false;
 			}
