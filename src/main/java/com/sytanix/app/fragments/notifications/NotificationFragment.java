@@ -155,7 +155,7 @@ public class NotificationFragment extends Fragment{
 
 	/**
 	 * Fills in the thumbnail of a "Reply" row from its post. The item is changed in place once the
-	 * response arrives, with no adapter notify here.
+	 * response arrives, and the adapter is notified so a row already shown gets it.
 	 */
 	public void fetchThumbnail(final PostItem item, String url){
 		jsonRequest = new JsonObjectRequest(0, url, null,
@@ -166,6 +166,7 @@ public class NotificationFragment extends Fragment{
 							JSONObject jsonObject = response.getJSONObject("post");
 							if (jsonObject.has("thumbnail")) {
 								item.setImageUrl(jsonObject.getString("thumbnail"));
+								adapter.notifyDataSetChanged();
 							}
 
 						} catch (JSONException e) {
@@ -436,6 +437,7 @@ public class NotificationFragment extends Fragment{
 							Toast.makeText(getContext(),
 									"Error: " + e.getMessage(),
 									Toast.LENGTH_LONG).show();
+							swipeRefresh.setRefreshing(false);
 							refreshing = false;
 						}
 
