@@ -58,7 +58,7 @@ public class NotificationHelper
 
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+			final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -83,6 +83,10 @@ public class NotificationHelper
 						showBigTextNotification(mBuilder, R.drawable.logo, title, message, date, resultPendingIntent, uri);
 
 					}
+				}
+				else
+				{
+					showBigTextNotification(mBuilder, R.drawable.logo, title, message, date, resultPendingIntent, uri);
 				}
 
 			}
@@ -195,18 +199,27 @@ public class NotificationHelper
 	public Bitmap downloadBitmap(String url)
 	{
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try
 		{
 			URL imageUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream input = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
