@@ -21,10 +21,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.Viewpost.UserComments;
 import com.sytanix.app.categories.Categories;
 import com.sytanix.app.categories.RecentPosts;
@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class Notifications extends RecentPosts {
     public NotificationAdapter cl;
     private String TAG = Categories.class.getSimpleName();
-    private String jsonUrl = "http://forum.example/apixyzv1/site/get_notifications/?cookie=";
-    private String moreLoadUrl = "http://forum.example/apixyzv1/site/get_notifications/?cookie=";
+    private String jsonUrl = "https://forum.example/apixyzv1/site/get_notifications/?cookie=";
+    private String moreLoadUrl = "https://forum.example/apixyzv1/site/get_notifications/?cookie=";
     private String cookie;
     String url ="";
     @Override
@@ -96,7 +96,8 @@ public class Notifications extends RecentPosts {
 
     @Override
     public void makeJsonArryReq(String url) {
-        Log.d("jsonurl",url);
+        // the session cookie is kept out of the log
+        Log.d("jsonurl", cookie != null && !cookie.isEmpty() ? url.replace(cookie, "***") : url);
         progressView.startAnimation();
         jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -157,7 +158,7 @@ public class Notifications extends RecentPosts {
                 loadRespns = false;
             }
         });
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = VolleySingleton.getInstance(getContext().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -171,6 +172,7 @@ public class Notifications extends RecentPosts {
                             JSONObject post = response.getJSONObject("post");
                             if (post.has("thumbnail")) {
                                 p.setImageUrl(post.getString("thumbnail"));
+                                cl.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -185,7 +187,7 @@ public class Notifications extends RecentPosts {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
             }
         });
-        requestQueue = Volley.newRequestQueue(MainActivity.context);
+        requestQueue = VolleySingleton.getInstance(MainActivity.context).getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -207,7 +209,7 @@ public class Notifications extends RecentPosts {
                         if (listView.getFooterViewsCount() != 0) {
                             listView.removeFooterView(footer);
                         }
-                        Log.d("refresh",url+"&r="+refreshCount);
+                        Log.d("refresh","&r="+refreshCount);
                         makeJsonArryReq(url+"&r="+refreshCount);
                         refreshCount++;
                         listView.setVisibility(View.VISIBLE);
