@@ -150,7 +150,7 @@ public class UserComments extends AppCompatActivity {
 //                  Fetching comments from response json
                     JSONObject jsonObject = response.getJSONObject("post");
                     // The comments are taken from post.comments in the response; if either key is
-                    // missing, a JSONException is raised and shown as a toast.
+                    // missing, a JSONException is raised and shown as a toast with the error panel.
                     commentsJson = jsonObject.getJSONArray("comments").toString();
                     // Clearing before repopulating keeps a refresh from duplicating rows; the
                     // adapter is cleared too, because it holds the same list.
@@ -182,6 +182,8 @@ public class UserComments extends AppCompatActivity {
                     Toast.makeText(UserComments.this,
                             "Error: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
+                    progressView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -204,8 +206,8 @@ public class UserComments extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError t) {
-
+            public void retry(VolleyError t) throws VolleyError {
+                throw t;
             }
 
             @Override
@@ -238,6 +240,12 @@ public class UserComments extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error comment", "Error: " + error.getMessage());
+                // The comment did not reach the site: addComment's local row goes and its text
+                // returns to the input.
+                comments.remove(comments.size() - 1);
+                commentAdapter.notifyDataSetChanged();
+                commentInput.setText(commentText);
+                Toast.makeText(UserComments.this, "Unable to add comment", Toast.LENGTH_SHORT).show();
             }
         });
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
@@ -272,11 +280,17 @@ public class UserComments extends AppCompatActivity {
 
         postComment(url);
         // The local row is added without waiting for the server's reply, so it appears even if the
-        // toast later reports "Unable to add comment"; its avatarUrl stays null.
+        // toast later reports "Unable to add comment" (a send that fails on the network takes it
+        // back); its avatarUrl stays null.
         CommentItem commentItem = new CommentItem();
         commentItem.setContent(comment);
         commentItem.setAuthorName(userName);
         comments.add(commentItem);
+        // Before the first load has filled the list, no adapter shows it yet.
+        if (commentAdapter == null) {
+            commentAdapter = new CommentAdapter(UserComments.this, R.layout.comments, comments);
+            commentListView.setAdapter(commentAdapter);
+        }
         commentAdapter.notifyDataSetChanged();
 
     }
@@ -376,7 +390,7 @@ public class UserComments extends AppCompatActivity {
 
                         addComment(commentText);
                         // The input is cleared right after sending, whether or not the server
-                        // accepts the comment.
+                        // accepts the comment; a send that fails on the network refills it.
                         commentInput.setText("");
                     }
                 });

@@ -20,6 +20,7 @@ import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.fragments.notifications.NotificationFragment;
 import com.sytanix.app.session.UserPrefs;
+import com.sytanix.app.support.Offline;
 import com.sytanix.app.support.Site;
 import com.sytanix.app.support.Wait;
 import com.sytanix.app.user.Login;
@@ -165,5 +166,28 @@ public class CommentsAndNotificationsTest {
         final ListView noted = (ListView) fromNote.findViewById(R.id.commentView);
         Wait.until("the post's comments", () -> noted.getAdapter() != null && lists(noted, "<p>" + text + "</p>\n"));
         assertFalse(fromNote.isFinishing());
+    }
+
+    @Test
+    public void aCommentSentOfflineAfterAFailedLoadReturnsToTheInput() throws Exception {
+        Site.start();
+        String text = "Sent twice " + System.nanoTime();
+        final Login login = signIn(new Intent(), "bob", "bob-pass");
+        Wait.until("the sign-in", login::isFinishing);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserComments.class).putExtra("postID", POST);
+        final UserComments comments;
+        try (Offline offline = new Offline()) {
+            comments = Robolectric.buildActivity(UserComments.class, open).setup().get();
+            Wait.until("the failed load", () -> comments.findViewById(R.id.errorLoadingPost).getVisibility() == View.VISIBLE);
+            ((EditText) comments.findViewById(R.id.commntadd)).setText(text);
+            comments.findViewById(R.id.postcomment).performClick();
+            assertTrue(lists((ListView) comments.findViewById(R.id.commentView), text));
+            Wait.until("the failed send", () -> "Unable to add comment".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(lists((ListView) comments.findViewById(R.id.commentView), text));
+        assertEquals(text, ((EditText) comments.findViewById(R.id.commntadd)).getText().toString());
+        comments.findViewById(R.id.postcomment).performClick();
+        Wait.until("the site's answer", () -> "Comment published".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(siteHas("<p>" + text + "</p>"));
     }
 }
