@@ -226,8 +226,8 @@ public class PostViewFragment extends Fragment {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
 
                 @Override
@@ -915,7 +915,7 @@ public class PostViewFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
-                        loadPost(postApiUrl + postId, v);
+                        loadPost(postApiUrl + postId, rootView);
 
                     }
 
@@ -1083,8 +1083,8 @@ public class PostViewFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override

@@ -49,8 +49,8 @@ import java.util.regex.Pattern;
 public class ViewPost extends AppCompatActivity {
 
 
-    public static Toolbar toolbar;
-    public static CollapsingToolbarLayout collapsingToolbar;
+    public Toolbar toolbar;
+    public CollapsingToolbarLayout collapsingToolbar;
     /**
      * The public statics below are assigned here and read from other classes; their values remain
      * after this activity closes.
@@ -292,6 +292,7 @@ public class ViewPost extends AppCompatActivity {
                     Intent intent2 = new Intent(this, MainActivity.class);
                     startActivity(intent2);
                     finish();
+                    return;
                 }
 
 
@@ -336,7 +337,7 @@ public class ViewPost extends AppCompatActivity {
                     PreferenceManager
                             .getDefaultSharedPreferences(this);
             // The "imageLoad" preference defaults to true; when it is off, the backdrop is not
-            // loaded here or in onNewIntent, though the page listener still loads it.
+            // loaded here, in onNewIntent or by the page listener.
             loadImages = sharedPreferences.getBoolean("imageLoad", true);
             if (loadImages) {
 
@@ -397,7 +398,9 @@ public class ViewPost extends AppCompatActivity {
                 public void onPageSelected(int position) {
 //                    To overcome repeatation of loaded viewPagerAdapter
                     titleView.setText(cards.get(position % cards.size()).getTitle());
-                    loadBackdrop(cards.get(position % cards.size()).getThumbUrl());
+                    if (loadImages) {
+                        loadBackdrop(cards.get(position % cards.size()).getThumbUrl());
+                    }
 
                     // This amounts to position != currentPosition, so only real page changes
                     // update the saved position.
@@ -434,6 +437,8 @@ public class ViewPost extends AppCompatActivity {
             }
         }catch (Exception e)
         {
+            e.printStackTrace();
+            Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
             finish();
         }
 

@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.imageview.ZoomImageView;
 import com.sytanix.app.fragments.RecentPostsFragment;
+import com.sytanix.app.support.Offline;
 import com.sytanix.app.support.Site;
 import com.sytanix.app.support.Wait;
 
@@ -169,6 +173,34 @@ public class ReadPostTest {
 
         assertEquals(post.getString("title"), text(activity.getWindow().getDecorView(), R.id.toolbar_title));
         assertTrue(shadowOf(page(activity, "109").contentWebView).getLastLoadData().data.endsWith(post.getString("content")));
+    }
+
+    @Test
+    public void withImagesOffSwipingLoadsNoBackdrop() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("imageLoad", false).commit();
+        ViewPost activity = tapRow(recentList(null), 2);
+        String next = RecentPostsFragment.posts.get(3).getId();
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        PostViewFragment page = page(loaded(activity, next), next);
+        // its related posts come a request after the post, so a backdrop asked for with it is in by then
+        Wait.until("its related posts", () -> page.relatedAdapter.getCount() > 0);
+        android.graphics.drawable.Drawable backdrop = ((ImageView) activity.findViewById(R.id.backdrop)).getDrawable();
+        assertTrue(backdrop == null || backdrop.getIntrinsicWidth() <= 0);
+    }
+
+    @Test
+    public void afterAFailedLoadTappingThePictureLoadsThePost() throws Exception {
+        String content = Site.get("get_post/?include=content&id=109").getJSONObject("post").getString("content");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://blog.example/app/post?109,http://blog.example/app/109.png,Offline"));
+        final ViewPost activity;
+        try (Offline offline = new Offline()) {
+            activity = Robolectric.buildActivity(ViewPost.class, link).setup().get();
+            Wait.until("the error panel", () -> page(activity, "109") != null
+                    && page(activity, "109").errorLayout.getVisibility() == View.VISIBLE);
+        }
+        page(activity, "109").thumbnailView.performClick();
+        loaded(activity, "109");
+        assertTrue(shadowOf(page(activity, "109").contentWebView).getLastLoadData().data.endsWith(content));
     }
 
     @Test

@@ -56,8 +56,8 @@ public class FavouritesAndViewedTest {
         ViewPost post = readRecent(id);
         page(post);
         shadowOf(post).clickMenuItem(R.id.favourite);
-        Wait.until("the menu offering remove", () -> ViewPost.toolbar.getMenu().findItem(R.id.favouriteSelected).isVisible()
-                && !ViewPost.toolbar.getMenu().findItem(R.id.favourite).isVisible());
+        Wait.until("the menu offering remove", () -> post.toolbar.getMenu().findItem(R.id.favouriteSelected).isVisible()
+                && !post.toolbar.getMenu().findItem(R.id.favourite).isVisible());
         post.finish();
 
         ListView list = route(FAVOURITES, R.id.fvrtList, 1);
