@@ -21,6 +21,7 @@ import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.fragments.notifications.NotificationFragment;
 import com.sytanix.app.session.UserPrefs;
+import com.sytanix.app.support.Offline;
 import com.sytanix.app.support.Site;
 import com.sytanix.app.support.Wait;
 import com.sytanix.app.user.Login;
@@ -36,15 +37,15 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
+
+
+
+
+
+
+
 import java.time.Duration;
-import java.util.Collections;
+
 import java.util.List;
 
 /**
@@ -190,30 +191,35 @@ public class CommentsAndNotificationsTest {
                 && NotificationFragment.notificationList.size() == 10);
         final NotificationFragment fragment = (NotificationFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
 
-        // The app's requests now go through a proxy address where nothing answers; the pull's
-        // listener is run as the layout runs it when a pull ends.
-        SocketAddress nowhere;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            nowhere = closed.getLocalSocketAddress();
-        }
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, nowhere));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
+        // Offline, the pull's listener is run as the layout runs it when a pull ends.
+        try (Offline offline = new Offline()) {
             ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(fragment.swipeRefresh, "mListener")).onRefresh();
             assertTrue(fragment.swipeRefresh.isRefreshing());
             Wait.until("the error panel", () -> fragment.errorLayout.getVisibility() == View.VISIBLE);
-        } finally {
-            ProxySelector.setDefault(direct);
         }
         assertFalse(fragment.swipeRefresh.isRefreshing());
+    }
+
+    @Test
+    public void aCommentSentOfflineAfterAFailedLoadReturnsToTheInput() throws Exception {
+        Site.start();
+        String text = "Sent twice " + System.nanoTime();
+        final Login login = signIn(new Intent(), "bob", "bob-pass");
+        Wait.until("the sign-in", login::isFinishing);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserComments.class).putExtra("postID", POST);
+        final UserComments comments;
+        try (Offline offline = new Offline()) {
+            comments = Robolectric.buildActivity(UserComments.class, open).setup().get();
+            Wait.until("the failed load", () -> comments.findViewById(R.id.errorLoadingPost).getVisibility() == View.VISIBLE);
+            ((EditText) comments.findViewById(R.id.commntadd)).setText(text);
+            comments.findViewById(R.id.postcomment).performClick();
+            assertTrue(lists((ListView) comments.findViewById(R.id.commentView), text));
+            Wait.until("the failed send", () -> "Unable to add comment".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(lists((ListView) comments.findViewById(R.id.commentView), text));
+        assertEquals(text, ((EditText) comments.findViewById(R.id.commntadd)).getText().toString());
+        comments.findViewById(R.id.postcomment).performClick();
+        Wait.until("the site's answer", () -> "Comment published".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(siteHas("<p>" + text + "</p>"));
     }
 }
