@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -36,6 +35,7 @@ import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.TopList;
 import com.sytanix.app.Viewpost.ViewPost;
+import com.sytanix.app.VolleySingleton;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,8 @@ public class TopPosts extends Fragment {
      */
     private int pageCount = 2;
     /**
-     * Holds the value of pageCount at the time a request failed, so a retry can ask for that page.
+     * Holds the page that failed (the scroll handler has already moved pageCount past it), so a
+     * retry can ask for that page.
      */
     private int errorPageCount = 0;
     private String moreLoadUrl = "http://site.example/apixyzv1/site/getCurrentFeaturedAndHot/?page=";
@@ -80,8 +81,8 @@ public class TopPosts extends Fragment {
     //Check JSON response
     Boolean rspns = false;
     /**
-     * Becomes true once at least one post has been parsed, telling the retry handler whether the
-     * first page ever loaded.
+     * Becomes true once at least one post has been parsed and false again when pull to refresh
+     * empties the list, telling the retry handler whether the first page has loaded.
      */
     Boolean homeRq = false;
     Boolean moreReq = false;
@@ -203,6 +204,7 @@ public class TopPosts extends Fragment {
                 // numbering restarts at 2 so the next scroll asks for page 2 again.
                 cl.clear();
                 pageCount = 2;
+                homeRq = false;
                 progressView.setVisibility(View.VISIBLE);
                 Handler handler = new Handler();
 
@@ -246,7 +248,7 @@ public class TopPosts extends Fragment {
                     // The progress footer is added on the first idle scroll and on every later one
                     // where it is missing, before the end check below.
                     if (listView.getFooterViewsCount() == 0) {
-                        listView.addFooterView(footer);
+                        listView.addFooterView(footer, null, false);
                         footerView = true;
                     }
                     // Only a parsed response sets loadRespns again, so after a failure further
@@ -372,12 +374,12 @@ public class TopPosts extends Fragment {
                 progressView.setVisibility(View.GONE);
                 errorLoading.setVisibility(View.VISIBLE);
 
-                errorPageCount = pageCount;
+                errorPageCount = pageCount - 1;
             }
         });
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonObjReq);
 
     }
