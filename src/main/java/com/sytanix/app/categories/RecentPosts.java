@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -42,6 +41,7 @@ import com.sytanix.app.CustomList;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.ViewPost;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.notify.IdGenerator;
 
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class RecentPosts extends Fragment {
     private String TAG = RecentPosts.class.getSimpleName();
     private String jsonUrl = "http://techblog.example/apixyzv1/get_recent_posts/?include=title,thumbnail,custom_fields,date";
-    public static CustomList cl;
-    public static ArrayList<PostItem> postList;
+    public CustomList cl;
+    public ArrayList<PostItem> postList;
     public int pageCount = 2;
     public int errorPageCount = 0;
     private String moreLoadUrl = "http://techblog.example/apixyzv1/get_recent_posts/?include=title,thumbnail,custom_fields,date&page=";
@@ -125,6 +125,8 @@ public class RecentPosts extends Fragment {
                         }else {
                             if(moreReq){
                                 makeJsonArryReq(moreLoadUrl+errorPageCount);
+                            }else {
+                                checkPostUpdate(jsonUrl+"&r="+refreshCount);
                             }
                         }
                     }
@@ -209,7 +211,7 @@ public class RecentPosts extends Fragment {
 
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (listView.getFooterViewsCount() == 0) {
-                        listView.addFooterView(footer);
+                        listView.addFooterView(footer, null, false);
                     }
 
                     if (listView.getLastVisiblePosition() >= count - threshold && loadRespns) {
@@ -317,13 +319,13 @@ public class RecentPosts extends Fragment {
                 rspns = false;
                 progressView.setVisibility(View.GONE);
                 errorLoading.setVisibility(View.VISIBLE);
-                errorPageCount = pageCount;
+                errorPageCount = pageCount - 1;
                 loadRespns = false;
             }
         });
 
         // Adding request to request queue
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -346,9 +348,11 @@ public class RecentPosts extends Fragment {
                         if (postList.size() != 0) {
                             if (postList.get(0).getId().equals(posts.getString("id"))) {
                                 Toast.makeText(getContext(), "Posts are up to date", Toast.LENGTH_SHORT).show();
+                                progressView.setVisibility(View.GONE);
                             } else {
                                 cl.clear();
                                 pageCount = 2;
+                                homeRq = false;
                                 progressView.setVisibility(View.VISIBLE);
                                 if (listView.getFooterViewsCount() != 0) {
                                     listView.removeFooterView(footer);
@@ -360,6 +364,7 @@ public class RecentPosts extends Fragment {
                         }else{
                             cl.clear();
                             pageCount = 2;
+                            homeRq = false;
                             progressView.setVisibility(View.VISIBLE);
                             if (listView.getFooterViewsCount() != 0) {
                                 listView.removeFooterView(footer);
@@ -382,14 +387,16 @@ public class RecentPosts extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 rspns = false;
+                progressView.setVisibility(View.GONE);
                 errorLoading.setVisibility(View.VISIBLE);
                 errorPageCount = pageCount;
                 loadRespns = false;
+                moreReq = false;
             }
         });
 
         // Adding request to request queue
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -397,6 +404,7 @@ public class RecentPosts extends Fragment {
 
         if(rspns) {
             mostViewed = Integer.parseInt(postList.get(0).getViews());
+            mostViewedPostIndex = 0;
             for (int i = 0; i < postList.size(); i++) {
 
                 if (mostViewed < Integer.parseInt(postList.get(i).getViews())) {
@@ -406,7 +414,7 @@ public class RecentPosts extends Fragment {
                 }
             }
 
-            if (mostViewedPostIndex> 0) {
+            if (mostViewedPostIndex>= 0) {
                 String title = postList.get(mostViewedPostIndex).getTitle();
                 postList.get(mostViewedPostIndex).getViews();
                 String thumbUrl = postList.get(mostViewedPostIndex).getImageUrl();
