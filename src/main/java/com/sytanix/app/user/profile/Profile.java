@@ -186,6 +186,7 @@ public class Profile extends AppCompatActivity {
         // Published starts highlighted; the draft and pending branches below recolour all three
         // tabs if their extra is set.
         publishedTab.setTextColor(getResources().getColor(R.color.md_dark_background));
+        currentTab = "publish";
         isUnpublished = false;
 
 
@@ -315,14 +316,14 @@ public class Profile extends AppCompatActivity {
                     finish();
                 }
                 break;
-            // Logout clears the session and starts MainActivity with CLEAR_TOP. This branch does
-            // not call finish itself, so this activity closes only if the flag clears it from
-            // above an existing MainActivity.
+            // Logout clears the session, starts MainActivity with CLEAR_TOP and closes this
+            // activity, also when no MainActivity lies below it.
             case R.id.logout:
                 session.clearSession();
                 Intent i = new Intent(this, MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
+                finish();
                 break;
             // Refresh touches only the visible page: its adapter and backing list are emptied
             // first, then the request is reissued with that fragment's own postsUrl.
