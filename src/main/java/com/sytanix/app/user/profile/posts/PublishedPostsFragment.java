@@ -20,12 +20,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.Viewpost.ViewPost;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.session.UserPrefs;
 
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public class PublishedPostsFragment extends Fragment
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonRequest);
     }
 
