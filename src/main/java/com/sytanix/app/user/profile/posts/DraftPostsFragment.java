@@ -108,6 +108,8 @@ public class DraftPostsFragment extends Fragment
                 progressView.setVisibility(View.VISIBLE);
                 // A new salt makes the retry URL differ from the one that failed.
                 requestSalt = randomBetween(50,1000);
+                // The first page is asked for again, so rows a failed reply left go first.
+                postAdapter.clear();
                 makeJsonArryReq(postsUrl+"&r="+requestSalt);
             }
         });
@@ -119,6 +121,9 @@ public class DraftPostsFragment extends Fragment
         pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=draft";
         postList = (ListView) v.findViewById(R.id.postlist);
 
+        // A view made again for the same fragment loads the first page again, so the rows kept
+        // from the last view go first.
+        posts.clear();
         bindAdapter(posts);
 
         postStatus = "publish";

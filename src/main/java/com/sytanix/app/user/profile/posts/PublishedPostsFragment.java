@@ -104,6 +104,8 @@ public class PublishedPostsFragment extends Fragment
                 errorLayout.setVisibility(View.GONE);
                 progressView.setVisibility(View.VISIBLE);
                 requestSalt = randomBetween(50,1000);
+                // The first page is asked for again, so rows a failed reply left go first.
+                postAdapter.clear();
                 makeJsonArryReq(postsUrl+"&r="+requestSalt);
             }
         });
@@ -116,6 +118,9 @@ public class PublishedPostsFragment extends Fragment
         pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=publish";
         postList = (ListView) v.findViewById(R.id.postlist);
 
+        // A view made again for the same fragment loads the first page again, so the rows kept
+        // from the last view go first.
+        posts.clear();
         bindAdapter(posts);
 
         postStatus = "publish";
