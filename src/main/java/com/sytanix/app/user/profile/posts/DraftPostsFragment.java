@@ -195,6 +195,9 @@ public class DraftPostsFragment extends Fragment
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 try {
 
                     if (response.getString("status").equals("ok")){
@@ -225,6 +228,9 @@ public class DraftPostsFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 String errorCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : null;
                 // Only an HTTP 403 answer gets its own toast; every other failure only hides the
                 // spinner.
@@ -269,6 +275,9 @@ public class DraftPostsFragment extends Fragment
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 try {
                     responseJson = response.toString();
 

@@ -182,6 +182,9 @@ public class PendingPostsFragment extends Fragment
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 try {
                     responseJson = response.toString();
 
