@@ -330,19 +330,20 @@ public class Profile extends AppCompatActivity {
             case R.id.refresh:
                 if (viewPager.getCurrentItem() == 0) {
                     // The cast relies on setupViewPager having placed a PublishedPostsFragment at
-                    // index 0. The pager adapter hands back the instance it stored, not a new one.
-                    PublishedPostsFragment firstFragment = (PublishedPostsFragment) pagerAdapter.getItem(0);
+                    // index 0. instantiateItem hands back the page the pager shows, also after the
+                    // activity was made again and its pages came back from the saved state.
+                    PublishedPostsFragment firstFragment = (PublishedPostsFragment) pagerAdapter.instantiateItem(viewPager, 0);
                     firstFragment.postAdapter.clear();
                     firstFragment.posts.clear();
                     firstFragment.makeJsonArryReq(firstFragment.postsUrl);
                 } else if (viewPager.getCurrentItem() == 1) {
-                    DraftPostsFragment secondFragment = (DraftPostsFragment) pagerAdapter.getItem(1);
+                    DraftPostsFragment secondFragment = (DraftPostsFragment) pagerAdapter.instantiateItem(viewPager, 1);
                     secondFragment.postAdapter.clear();
                     secondFragment.posts.clear();
                     secondFragment.makeJsonArryReq(secondFragment.postsUrl);
 
                 } else if (viewPager.getCurrentItem() == 2) {
-                    PendingPostsFragment thirdFragment = (PendingPostsFragment) pagerAdapter.getItem(2);
+                    PendingPostsFragment thirdFragment = (PendingPostsFragment) pagerAdapter.instantiateItem(viewPager, 2);
                     thirdFragment.postAdapter.clear();
                     thirdFragment.posts.clear();
                     thirdFragment.makeJsonArryReq(thirdFragment.postsUrl);
