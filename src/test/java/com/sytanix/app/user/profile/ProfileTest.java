@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NetworkDispatcher;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
@@ -37,11 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Profile (J14), deleting a draft from its Drafts tab (J15) and logging out from it (J13). */
 @RunWith(RobolectricTestRunner.class)
@@ -229,5 +233,60 @@ public class ProfileTest {
         Intent main = shadowOf(profile).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Login.class.getName(), profileRoute(main).getComponent().getClassName());
+    }
+
+    static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void refreshAfterTheScreenTurnsReloadsAndStartsNoMoreRequestThreads() throws JSONException {
+        signInAlice();
+        ActivityController<Profile> controller = Robolectric.buildActivity(Profile.class,
+                new Intent(RuntimeEnvironment.getApplication(), Profile.class)).setup();
+        // The activity is made again and its pages come back from the saved state.
+        controller.recreate();
+        final PublishedPostsFragment published = tab(controller.get(), PublishedPostsFragment.class);
+        Wait.until("the Published tab loaded", () -> !published.posts.isEmpty());
+        long threads = requestThreads();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+            Wait.until("the Published tab refreshed", () -> !published.posts.isEmpty());
+        }
+        assertEquals(siteIds("publish"), ids(published.posts));
+        assertEquals(threads, requestThreads());
+    }
+
+    /** Backs out of the profile and ends it while its requests are under way, then lets their replies come. */
+    static void leaveAtOnce(ActivityController<Profile> controller, BooleanSupplier answered) {
+        int shown = ShadowToast.shownToastCount();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        Wait.until("the requests answered", answered);
+        final long end = System.currentTimeMillis() + 1000;
+        Wait.until("their replies delivered", () -> System.currentTimeMillis() > end);
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void repliesThatComeAfterLeavingTheProfileShowNothing() throws JSONException {
+        final String cookie = signInAlice();
+        final String id = createPost(cookie, "draft", "Draft deleted on leaving " + System.nanoTime());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Profile.class).putExtra("draft", true);
+        ActivityController<Profile> controller = Robolectric.buildActivity(Profile.class, intent).setup();
+        deleteDraft(controller.get(), id);
+        leaveAtOnce(controller, () -> !Site.get("get_post/?id=" + id + "&cookie=" + Site.encode(cookie)).has("post"));
+
+        // The site knows no author by that name: each tab's reply holds an error and no posts.
+        new UserPrefs(RuntimeEnvironment.getApplication()).setNiceName("nobody");
+        controller = Robolectric.buildActivity(Profile.class, intent).setup();
+        Profile profile = controller.get();
+        final List<View> tabs = Arrays.asList(tab(profile, PublishedPostsFragment.class).getView(),
+                tab(profile, DraftPostsFragment.class).getView(), tab(profile, PendingPostsFragment.class).getView());
+        Wait.until("the three tabs' errors", () -> tabs.stream().allMatch(v -> v.findViewById(R.id.errorLoading).getVisibility() == View.VISIBLE));
+        for (View v : tabs) {
+            v.findViewById(R.id.reload).performClick();
+        }
+        leaveAtOnce(controller, () -> true);
     }
 }
