@@ -186,6 +186,7 @@ public class Profile extends AppCompatActivity {
         // Published starts highlighted; the draft and pending branches below recolour all three
         // tabs if their extra is set.
         publishedTab.setTextColor(getResources().getColor(R.color.md_dark_background));
+        currentTab = "publish";
         isUnpublished = false;
 
 
@@ -315,33 +316,34 @@ public class Profile extends AppCompatActivity {
                     finish();
                 }
                 break;
-            // Logout clears the session and starts MainActivity with CLEAR_TOP. This branch does
-            // not call finish itself, so this activity closes only if the flag clears it from
-            // above an existing MainActivity.
+            // Logout clears the session, starts MainActivity with CLEAR_TOP and closes this
+            // activity, also when no MainActivity lies below it.
             case R.id.logout:
                 session.clearSession();
                 Intent i = new Intent(this, MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
+                finish();
                 break;
             // Refresh touches only the visible page: its adapter and backing list are emptied
             // first, then the request is reissued with that fragment's own postsUrl.
             case R.id.refresh:
                 if (viewPager.getCurrentItem() == 0) {
                     // The cast relies on setupViewPager having placed a PublishedPostsFragment at
-                    // index 0. The pager adapter hands back the instance it stored, not a new one.
-                    PublishedPostsFragment firstFragment = (PublishedPostsFragment) pagerAdapter.getItem(0);
+                    // index 0. instantiateItem hands back the page the pager shows, also after the
+                    // activity was made again and its pages came back from the saved state.
+                    PublishedPostsFragment firstFragment = (PublishedPostsFragment) pagerAdapter.instantiateItem(viewPager, 0);
                     firstFragment.postAdapter.clear();
                     firstFragment.posts.clear();
                     firstFragment.makeJsonArryReq(firstFragment.postsUrl);
                 } else if (viewPager.getCurrentItem() == 1) {
-                    DraftPostsFragment secondFragment = (DraftPostsFragment) pagerAdapter.getItem(1);
+                    DraftPostsFragment secondFragment = (DraftPostsFragment) pagerAdapter.instantiateItem(viewPager, 1);
                     secondFragment.postAdapter.clear();
                     secondFragment.posts.clear();
                     secondFragment.makeJsonArryReq(secondFragment.postsUrl);
 
                 } else if (viewPager.getCurrentItem() == 2) {
-                    PendingPostsFragment thirdFragment = (PendingPostsFragment) pagerAdapter.getItem(2);
+                    PendingPostsFragment thirdFragment = (PendingPostsFragment) pagerAdapter.instantiateItem(viewPager, 2);
                     thirdFragment.postAdapter.clear();
                     thirdFragment.posts.clear();
                     thirdFragment.makeJsonArryReq(thirdFragment.postsUrl);

@@ -21,11 +21,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.session.UserPrefs;
 
 import java.util.ArrayList;
@@ -108,6 +108,8 @@ public class DraftPostsFragment extends Fragment
                 progressView.setVisibility(View.VISIBLE);
                 // A new salt makes the retry URL differ from the one that failed.
                 requestSalt = randomBetween(50,1000);
+                // The first page is asked for again, so rows a failed reply left go first.
+                postAdapter.clear();
                 makeJsonArryReq(postsUrl+"&r="+requestSalt);
             }
         });
@@ -119,6 +121,9 @@ public class DraftPostsFragment extends Fragment
         pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=draft";
         postList = (ListView) v.findViewById(R.id.postlist);
 
+        // A view made again for the same fragment loads the first page again, so the rows kept
+        // from the last view go first.
+        posts.clear();
         bindAdapter(posts);
 
         postStatus = "publish";
@@ -190,6 +195,9 @@ public class DraftPostsFragment extends Fragment
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 try {
 
                     if (response.getString("status").equals("ok")){
@@ -220,6 +228,9 @@ public class DraftPostsFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 String errorCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : null;
                 // Only an HTTP 403 answer gets its own toast; every other failure only hides the
                 // spinner.
@@ -231,7 +242,7 @@ public class DraftPostsFragment extends Fragment
                 progressView.setVisibility(View.GONE);
             }
         });
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonRequest);
     }
     /**
@@ -264,6 +275,9 @@ public class DraftPostsFragment extends Fragment
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 try {
                     responseJson = response.toString();
 
@@ -337,7 +351,7 @@ public class DraftPostsFragment extends Fragment
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonRequest);
     }
 

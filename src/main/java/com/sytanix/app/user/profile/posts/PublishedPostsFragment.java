@@ -20,12 +20,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.Viewpost.ViewPost;
 import com.sytanix.app.PostItem;
 import com.sytanix.app.R;
+import com.sytanix.app.VolleySingleton;
 import com.sytanix.app.session.UserPrefs;
 
 import java.util.ArrayList;
@@ -104,6 +104,8 @@ public class PublishedPostsFragment extends Fragment
                 errorLayout.setVisibility(View.GONE);
                 progressView.setVisibility(View.VISIBLE);
                 requestSalt = randomBetween(50,1000);
+                // The first page is asked for again, so rows a failed reply left go first.
+                postAdapter.clear();
                 makeJsonArryReq(postsUrl+"&r="+requestSalt);
             }
         });
@@ -116,6 +118,9 @@ public class PublishedPostsFragment extends Fragment
         pagedPostsUrl = "https://community.example/apixyzv1/get_author_posts/?slug="+userSlug+"&include=id,title,status&post_status=publish";
         postList = (ListView) v.findViewById(R.id.postlist);
 
+        // A view made again for the same fragment loads the first page again, so the rows kept
+        // from the last view go first.
+        posts.clear();
         bindAdapter(posts);
 
         postStatus = "publish";
@@ -179,6 +184,9 @@ public class PublishedPostsFragment extends Fragment
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the user has left has no screen left to show it in.
+                if (getActivity() == null)
+                    return;
                 try {
                     responseJson = response.toString();
 
@@ -250,7 +258,7 @@ public class PublishedPostsFragment extends Fragment
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = VolleySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         requestQueue.add(jsonRequest);
     }
 
