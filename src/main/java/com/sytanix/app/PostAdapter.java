@@ -77,8 +77,8 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
             } else
                 timeAgo = TimeUnit.MILLISECONDS.toSeconds(now.getTime() - createdAt.getTime()) + " seconds ago";
         } catch (Exception e) {
-            // A null or unparsable date lands here and leaves timeAgo at whatever the previous row
-            // set.
+            // A null or unparsable date lands here and leaves the row's time empty.
+            timeAgo = "";
             e.printStackTrace();
         }
 
@@ -93,14 +93,14 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
     }
 
     /**
-     * With adInterval 5, positions 0, 5 and 10 report type 0, and positions 1 to 4 and 6 to 9
-     * report type 1. With ads off, every position is type 1.
+     * With adInterval 5, the spacer at position 0 reports type 2, positions 5 and 10 report type 0,
+     * and positions 1 to 4 and 6 to 9 report type 1. With ads off, every position is type 1.
      */
     @Override
     public int getItemViewType(int position) {
-        // 显示广告时，位置0及每隔adInterval项为广告类型（0），其余为帖子类型（1）
+        // 显示广告时，位置0为空白类型（2），每隔adInterval项为广告类型（0），其余为帖子类型（1）
         if (showAds && (position == 0 || position % adInterval == 0))
-            return 0;
+            return position == 0 ? 2 : 0;
         else
             return 1;
     }
@@ -204,9 +204,9 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
 
     @Override
     public int getViewTypeCount() {
-        // While ads are on there are two types, ad and post, so the list recycles each into its
-        // own pool. Once ads are off there is one type.
-        return showAds ? 2 : 1;
+        // While ads are on there are three types, ad, post and spacer, so the list recycles each
+        // into its own pool. Once ads are off there is one type.
+        return showAds ? 3 : 1;
     }
 
     @Override
