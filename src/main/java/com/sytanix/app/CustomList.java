@@ -25,8 +25,8 @@ public class CustomList extends ArrayAdapter<PostItem> {
     ArrayList<PostItem> postList;
     private Activity context;
     /**
-     * Shared by all rows. getDate writes it and getView reads it straight after, so if a row's
-     * date fails to parse, that row shows the previous row's text (or "null" for the first).
+     * Shared by all rows. getDate writes it and getView reads it straight after; a row whose date
+     * fails to parse gets an empty text.
      */
     String timetext = "null";
 
@@ -90,7 +90,7 @@ public class CustomList extends ArrayAdapter<PostItem> {
      */
     private void getDate(int position){
         try{
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date termDate = sdf.parse(postList.get(position).getDate());
             Date nowDate = new Date();
             if(TimeUnit.MILLISECONDS.toSeconds(nowDate.getTime() - termDate.getTime()) >= 60){
@@ -109,6 +109,7 @@ public class CustomList extends ArrayAdapter<PostItem> {
 
 
         }catch (Exception e){
+            timetext = "";
             e.printStackTrace();
         }
 

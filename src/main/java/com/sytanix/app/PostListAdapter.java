@@ -57,8 +57,9 @@ public class PostListAdapter extends ArrayAdapter<PostItem> {
             } else
                 timeAgo = TimeUnit.MILLISECONDS.toSeconds(now.getTime() - createdAt.getTime()) + " seconds ago";
         } catch (Exception e) {
-            // On a null or unparsable date the exception is only printed, and timeAgo keeps its
-            // previous value.
+            // On a null or unparsable date the exception is printed, and the row's time is left
+            // empty.
+            timeAgo = "";
             e.printStackTrace();
         }
 

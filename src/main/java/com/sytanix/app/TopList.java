@@ -106,7 +106,7 @@ public class TopList extends ArrayAdapter<PostItem> {
      */
     private void getDate(int position){
         try{
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date termDate = sdf.parse(postList.get(position).getDate());
             Date nowDate = new Date();
             if(TimeUnit.MILLISECONDS.toSeconds(nowDate.getTime() - termDate.getTime()) >= 60){
