@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,9 +62,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * J2-J6 and J24: the main screen's post lists (recent, featured, category, search, author) against
@@ -117,9 +124,13 @@ public class PostListsTest {
     /** Waits until the recent list (shared by its subclasses) holds them, past the delayed check. */
     private static void waitForRecent(List<String> expected) {
         Wait.until("posts " + expected, () -> RecentPostsFragment.posts != null && ids(RecentPostsFragment.posts).containsAll(expected));
-        long until = SystemClock.uptimeMillis() + 1500;
-        Wait.until("the delayed update check", () -> SystemClock.uptimeMillis() > until);
+        idle(1500, "the delayed update check");
         assertEquals(expected, ids(RecentPostsFragment.posts));
+    }
+
+    private static void idle(long millis, String what) {
+        long until = SystemClock.uptimeMillis() + millis;
+        Wait.until(what, () -> SystemClock.uptimeMillis() > until);
     }
 
     /** Waits until the first page is in the list and laid out as rows. */
@@ -163,6 +174,19 @@ public class PostListsTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 1010, MotionEvent.ACTION_UP, x, y + dy, 0));
         Wait.until("the drag", () -> true);
+    }
+
+    /** Pulls a list down from its top. Robolectric draws no frames, so the spinner's animation is
+     * ended here; at its end the list's refresh starts. */
+    private void pull(int swipeId, ListView list) {
+        SwipeRefreshLayout swipe = main.findViewById(swipeId);
+        drag(main, list, 400);
+        assertTrue(swipe.isRefreshing());
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i).getAnimation() != null) {
+                ReflectionHelpers.callInstanceMethod(swipe.getChildAt(i), "onAnimationEnd");
+            }
+        }
     }
 
     private static String text(View row) {
@@ -219,16 +243,7 @@ public class PostListsTest {
             List<String> expected = siteIds("get_recent_posts/?include=id");
             assertEquals(id, expected.get(0));
 
-            // Pull the list down from its top. Robolectric draws no frames, so the spinner's
-            // animation is ended here; at its end the list asks the site again.
-            SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
-            drag(main, list(), 400);
-            assertTrue(swipe.isRefreshing());
-            for (int i = 0; i < swipe.getChildCount(); i++) {
-                if (swipe.getChildAt(i).getAnimation() != null) {
-                    ReflectionHelpers.callInstanceMethod(swipe.getChildAt(i), "onAnimationEnd");
-                }
-            }
+            pull(R.id.swipe_container, list());
             waitForRecent(expected);
             assertEquals("Post Updated", ShadowToast.getTextOfLatestToast());
         } finally {
@@ -269,28 +284,76 @@ public class PostListsTest {
         return () -> ProxySelector.setDefault(direct);
     }
 
-    /** A slow network: a proxy on this machine that opens each tunnel to the stand-in after a delay. */
-    private static ServerSocket slowProxy(long delayMillis) throws IOException {
+    /** An address on this machine where nothing answers. */
+    private static SocketAddress nowhere() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return closed.getLocalSocketAddress();
+        }
+    }
+
+    /** A proxy on this machine: it reads each CONNECT and hands the client and the port on. */
+    private static ServerSocket proxy(Tunnel tunnel) throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         daemon(() -> {
             while (true) {
                 Socket client = server.accept();
                 daemon(() -> {
-                    InputStream in = client.getInputStream();
-                    StringBuilder head = new StringBuilder();
-                    while (head.indexOf("\r\n\r\n") < 0) {
-                        head.append((char) in.read());
+                    try (Socket tunnelled = client) {
+                        tunnel.open(tunnelled, head(tunnelled.getInputStream()).split(" ")[1].replaceAll(".*:", ""));
                     }
-                    String port = head.toString().split(" ")[1].replaceAll(".*:", "");
-                    Thread.sleep(delayMillis);
-                    Socket site = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port));
-                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
-                    daemon(() -> pipe(site.getInputStream(), client.getOutputStream()));
-                    pipe(in, site.getOutputStream());
                 });
             }
         });
         return server;
+    }
+
+    /** A slow network: a proxy on this machine that opens each tunnel to the stand-in after a delay. */
+    private static ServerSocket slowProxy(long delayMillis) throws IOException {
+        return proxy((client, port) -> {
+            Thread.sleep(delayMillis);
+            Socket site = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port));
+            client.getOutputStream().write(ESTABLISHED);
+            daemon(() -> pipe(site.getInputStream(), client.getOutputStream()));
+            pipe(client.getInputStream(), site.getOutputStream());
+        });
+    }
+
+    /** A proxy whose tunnels end at a server with the site's certificate that answers 403 Forbidden. */
+    private static ServerSocket forbiddingProxy() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("site.dir", "target/site") + "/site.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        // The sandbox's own TLS provider, the one the app's connections use.
+        SSLContext tls = SSLContext.getInstance("TLS", "Conscrypt");
+        tls.init(managers.getKeyManagers(), null, null);
+        return proxy((client, port) -> {
+            client.getOutputStream().write(ESTABLISHED);
+            SSLSocket site = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+            site.setUseClientMode(false);
+            head(site.getInputStream());
+            site.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 9\r\nConnection: close\r\n\r\nForbidden".getBytes("US-ASCII"));
+            site.close();
+        });
+    }
+
+    private static final byte[] ESTABLISHED = "HTTP/1.1 200 Connection established\r\n\r\n".getBytes();
+
+    /** Reads a request's head, up to its empty line. */
+    private static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        for (int c; head.indexOf("\r\n\r\n") < 0; head.append((char) c)) {
+            if ((c = in.read()) < 0) {
+                throw new IOException("closed");
+            }
+        }
+        return head.toString();
+    }
+
+    private interface Tunnel {
+        void open(Socket client, String port) throws Exception;
     }
 
     private interface Work {
@@ -330,18 +393,13 @@ public class PostListsTest {
     public void aFailedLoadShowsTheErrorPanelAndRetryLoads() throws Exception {
         List<String> expected = siteIds("get_recent_posts/?include=id");
         // The app's https requests go through a proxy address where nothing answers.
-        SocketAddress nowhere;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            nowhere = closed.getLocalSocketAddress();
-        }
         View errorPanel;
-        try (AutoCloseable failing = httpsThrough(nowhere)) {
+        try (AutoCloseable failing = httpsThrough(nowhere())) {
             openMain();
             errorPanel = main.findViewById(R.id.errorLoading);
             final View panel = errorPanel;
             Wait.until("the error panel", () -> panel.getVisibility() == View.VISIBLE);
-            long until = SystemClock.uptimeMillis() + 1500;
-            Wait.until("the delayed update check", () -> SystemClock.uptimeMillis() > until);
+            idle(1500, "the delayed update check");
             assertTrue(RecentPostsFragment.posts.isEmpty());
         }
 
@@ -349,6 +407,51 @@ public class PostListsTest {
         assertEquals(View.GONE, errorPanel.getVisibility());
         waitForRecent(expected);
         assertEquals(View.GONE, errorPanel.getVisibility());
+    }
+
+    @Test
+    public void aFirstPageTheSiteRefusesShowsTheErrorPanel() throws Exception {
+        try (ServerSocket proxy = forbiddingProxy(); AutoCloseable refused = httpsThrough(proxy.getLocalSocketAddress())) {
+            openMain();
+            View panel = main.findViewById(R.id.errorLoading);
+            Wait.until("the error panel", () -> panel.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void leavingTheRecentListJustAfterARetryOrAPullKeepsTheAppRunning() throws Exception {
+        try (AutoCloseable failing = httpsThrough(nowhere())) {
+            openMain();
+            View panel = main.findViewById(R.id.errorLoading);
+            Wait.until("the error panel", () -> panel.getVisibility() == View.VISIBLE);
+        }
+        main.findViewById(R.id.imageViewTop).performClick();
+        chooseMenu("Featured and hot");
+        idle(1500, "the retry's delayed load");
+
+        chooseMenu("Recent");
+        waitForFirstPage();
+        pull(R.id.swipe_container, list());
+        chooseMenu("Featured and hot");
+        idle(500, "the pull's delayed check");
+    }
+
+    @Test
+    public void aPostWithNoViewsCountIsListedWithTheRest() throws Exception {
+        // The first page as the site gives it, its second post with no views field, in the cache.
+        String recentUrl = ReflectionHelpers.getField(new RecentPostsFragment(), "recentUrl");
+        JSONObject page = Site.get(recentUrl);
+        page.getJSONArray("posts").getJSONObject(1).put("custom_fields", new JSONObject());
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = page.toString().getBytes("UTF-8");
+        entry.responseHeaders = new HashMap<>();
+        entry.serverDate = System.currentTimeMillis();
+        entry.ttl = entry.softTtl = Long.MAX_VALUE;
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().getCache().put(recentUrl, entry);
+
+        openMain();
+        waitForRecent(siteIds("get_recent_posts/?include=id"));
+        assertEquals("N/A", RecentPostsFragment.posts.get(1).getViews());
     }
 
     @Test
@@ -364,6 +467,37 @@ public class PostListsTest {
         ListView list = main.findViewById(R.id.listViewTop);
         waitForRows(list);
         assertEquals(plain(TopFragment.posts.get(0).getTitle()), text(list.getChildAt(0)));
+    }
+
+    @Test
+    public void aFailedRefreshOfTheFeaturedListIsRetriedFromItsFirstPage() throws Exception {
+        List<String> expected = siteIds("site/getCurrentFeaturedAndHot/?include=id");
+        openMain();
+        waitForFirstPage();
+        chooseMenu("Featured and hot");
+        ListView list = main.findViewById(R.id.listViewTop);
+        waitForRows(list);
+        View panel = main.findViewById(R.id.errorLoadingTop);
+        try (AutoCloseable failing = httpsThrough(nowhere())) {
+            pull(R.id.swipe_containerTop, list);
+            Wait.until("the error panel", () -> panel.getVisibility() == View.VISIBLE);
+        }
+        assertTrue(TopFragment.posts.isEmpty());
+        main.findViewById(R.id.imageViewTop).performClick();
+        Wait.until("the featured list", () -> ids(TopFragment.posts).equals(expected));
+    }
+
+    @Test
+    public void anAdSlotScrolledInAfterTheSpacerAsksForItsAd() throws Exception {
+        openMain();
+        waitForFirstPage();
+        ListView list = list();
+        assertTrue(list.getLastVisiblePosition() < 5);
+        // In one drag the spacer at position 0 scrolls out before the first ad slot (position 5)
+        // comes in.
+        drag(main, list, -300);
+        // The ads stand-in reports the slot's ad as failed; then the list has no ad slots.
+        Wait.until("the slot's failed ad", () -> !RecentPostsFragment.adapter.showAds);
     }
 
     @Test

@@ -544,7 +544,7 @@ public class RecentPostsFragment extends Fragment {
                                         }
                                         if (postObject.has("custom_fields")) {
 
-                                            if (postObject.getJSONObject("custom_fields").getJSONArray("views").get(0).toString() != null) {
+                                            if (postObject.getJSONObject("custom_fields").optJSONArray("views") != null) {
                                                 item.setViews(postObject.getJSONObject("custom_fields").getJSONArray("views").get(0).toString());
                                             } else {
                                                 item.setViews("N/A");
@@ -616,6 +616,9 @@ public class RecentPostsFragment extends Fragment {
         try {
             VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(request);
         }catch (NullPointerException ne){
+            // A detached fragment has no activity to reach the queue through, so it stops here.
+            if (getActivity() == null)
+                return;
             if (!itemAdded) {
                 loadPosts(recentUrl);
             } else {
@@ -626,7 +629,8 @@ public class RecentPostsFragment extends Fragment {
 
         }
         // The retry policy is attached after the request has already been queued: a 60000 ms
-        // timeout, and 50000 as the value returned from getCurrentRetryCount().
+        // timeout, and 50000 as the value returned from getCurrentRetryCount(). retry() gives the
+        // error back, so a failed request reaches the error listener.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -639,8 +643,8 @@ public class RecentPostsFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
     }
@@ -746,6 +750,7 @@ public class RecentPostsFragment extends Fragment {
 
                                         adapter.clear();
                                         nextPage = 2;
+                                        itemAdded = false;
                                         progressView.setVisibility(View.VISIBLE);
                                         if (listView.getFooterViewsCount() != 0) {
                                             listView.removeFooterView(footerView);
@@ -761,6 +766,7 @@ public class RecentPostsFragment extends Fragment {
                                 }else {
                                     adapter.clear();
                                     nextPage = 2;
+                                    itemAdded = false;
                                     progressView.setVisibility(View.VISIBLE);
                                     if (listView.getFooterViewsCount() != 0) {
                                         listView.removeFooterView(footerView);
@@ -803,8 +809,10 @@ public class RecentPostsFragment extends Fragment {
             try {
                 VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(request);
             }catch (NullPointerException ne){
-                // The check is retried with a new r value when the queue could not be reached.
-                // This recursion has no upper limit.
+                // The check is retried with a new r value when the queue could not be reached; a
+                // detached fragment has no activity to reach it through, so it stops here.
+                if (getActivity() == null)
+                    return;
                 try {
                     refreshSeed = randomInRange(10, 500);
                     Log.d("refresh", recentUrl + "&r=" + refreshSeed);

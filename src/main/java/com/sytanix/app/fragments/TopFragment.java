@@ -72,8 +72,8 @@ public class TopFragment extends Fragment {
     PostAdapter2 adapter;
     Boolean dataLoaded = false;
     /**
-     * Becomes true once any post has been parsed; the retry button uses it to choose between
-     * reloading the first page and retrying a paged one.
+     * Becomes true once any post has been parsed and false when the list is cleared; the retry
+     * button uses it to choose between reloading the first page and retrying a paged one.
      */
     Boolean hasPosts = false;
     Boolean loadingMore = false;
@@ -304,9 +304,9 @@ public class TopFragment extends Fragment {
             errorLayout.setVisibility(View.GONE);
             progressView = (CircularProgressView) rootView.findViewById(R.id.progress_viewTop);
             listView = (ListView) rootView.findViewById(R.id.listViewTop);
-            // Retry waits one second, then reloads the first page when no post was ever parsed, or
-            // the failed page when loadingMore is set; with posts loaded but loadingMore false it
-            // sends nothing.
+            // Retry waits one second, then reloads the first page when no post was parsed since the
+            // list was last cleared, or the failed page when loadingMore is set; with posts loaded
+            // but loadingMore false it sends nothing.
             retryImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -366,6 +366,7 @@ public class TopFragment extends Fragment {
                         adapter.clear();
                         //reload the list from the first page
                         nextPage = 2;
+                        hasPosts = false;
                         progressView.setVisibility(View.VISIBLE);
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -406,6 +407,7 @@ public class TopFragment extends Fragment {
                     adapter.clear();
                     //reload the list from the first page
                     nextPage = 2;
+                    hasPosts = false;
                     progressView.setVisibility(View.VISIBLE);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
