@@ -69,6 +69,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                 postId = cursor.getString(cursor.getColumnIndex("postid"));
                 postTitle = cursor.getString(cursor.getColumnIndex("title"));
                 thumbUrl = cursor.getString(cursor.getColumnIndex("url"));
+                cursor.close();
 
                 intent.putExtra("fvrt", true);
                 intent.putExtra("postID", postId);

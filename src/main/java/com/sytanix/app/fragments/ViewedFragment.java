@@ -103,6 +103,7 @@ public class ViewedFragment extends Fragment implements LoaderManager.LoaderCall
                 postId = cursor.getString(cursor.getColumnIndex("postid"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 thumbUrl = cursor.getString(cursor.getColumnIndex("url"));
+                cursor.close();
                 intent.putExtra("postID", postId);
                 intent.putExtra("title", title);
                 intent.putExtra("thumbUrl", thumbUrl);

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytanix.app.DataBase.PostProvider;
+import com.sytanix.app.DataBase.ViewedPostProvider;
 import com.sytanix.app.MainActivity;
 import com.sytanix.app.R;
 import com.sytanix.app.Viewpost.PostViewFragment;
@@ -29,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** J8 favourites and J9 viewed history, through the main screen's routes against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesAndViewedTest {
@@ -43,6 +49,41 @@ public class FavouritesAndViewedTest {
         // forever once hidden, which idle() would otherwise run without end.
         ShadowChoreographer.setPaused(true);
         Site.start();
+        Robolectric.setupContentProvider(Favourites.class, PostProvider.AUTHORITY);
+        Robolectric.setupContentProvider(Viewed.class, ViewedPostProvider.AUTHORITY);
+    }
+
+    /** The app's providers, keeping the cursors they give for one row (a query with a selection). */
+    private static final List<Cursor> rowCursors = new ArrayList<>();
+
+    public static class Favourites extends PostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return kept(super.query(uri, projection, selection, args, order), selection);
+        }
+    }
+
+    public static class Viewed extends ViewedPostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return kept(super.query(uri, projection, selection, args, order), selection);
+        }
+    }
+
+    private static Cursor kept(Cursor cursor, String selection) {
+        if (selection != null) {
+            rowCursors.add(cursor);
+        }
+        return cursor;
+    }
+
+    /** Taps a list's row and returns what it opens; the row's own query must have been closed. */
+    private Intent tap(ListView list, int position) {
+        rowCursors.clear();
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        assertEquals(1, rowCursors.size());
+        assertTrue("the row's cursor is closed", rowCursors.get(0).isClosed());
+        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
@@ -70,8 +111,7 @@ public class FavouritesAndViewedTest {
         assertEquals("error", Site.get("get_post/?id=" + id).getString("status"));
 
         long rowId = list.getItemIdAtPosition(0);
-        list.performItemClick(row, 0, rowId);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = tap(list, 0);
         assertTrue(open.getBooleanExtra("fvrt", false));
         assertEquals(rowId + "", ((Uri) open.getParcelableExtra("type")).getLastPathSegment());
         ViewPost offline = Robolectric.buildActivity(ViewPost.class, open).setup().get();
@@ -100,6 +140,9 @@ public class FavouritesAndViewedTest {
         assertEquals(secondTitle, text(row(list, 0), R.id.title));
         assertEquals(firstTitle, text(row(list, 1), R.id.title));
         assertTrue(text(row(list, 0), R.id.date).matches("Viewed: \\d+ \\w+ ago"));
+        Intent reopen = tap(list, 1);
+        assertTrue(reopen.getBooleanExtra("viewed", false));
+        assertEquals(firstTitle, reopen.getStringExtra("title"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, list.getItemIdAtPosition(0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
