@@ -1,10 +1,8 @@
 package com.sytanix.app.support;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
@@ -15,10 +13,7 @@ public final class Offline implements AutoCloseable {
     private final ProxySelector direct = ProxySelector.getDefault();
 
     public Offline() throws IOException {
-        final SocketAddress nowhere;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            nowhere = closed.getLocalSocketAddress();
-        }
+        final SocketAddress nowhere = Proxies.nowhere();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {

@@ -1,5 +1,7 @@
 package com.sytanix.app.user;
 
+import static com.sytanix.app.support.Proxies.forbiddingProxy;
+import static com.sytanix.app.support.Proxies.httpsThrough;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,28 +51,15 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -195,77 +184,18 @@ public class PostTest {
         ((EditText) composer.findViewById(R.id.posttitle)).setText("Refused");
         ((RichEditor) composer.findViewById(R.id.editor)).setHtml("<p>Draft text</p>");
         AtomicInteger creates = new AtomicInteger();
-        try (AutoCloseable refusing = refusingSite(creates)) {
+        try (ServerSocket proxy = forbiddingProxy(head -> {
+                    if (head.contains("create_post")) {
+                        creates.incrementAndGet();
+                    }
+                });
+             AutoCloseable refusing = httpsThrough(proxy.getLocalSocketAddress())) {
             shadowOf(composer).clickMenuItem(R.id.draft);
             Intent[] next = new Intent[1];
             Wait.until("Login", () -> (next[0] = shadowOf(composer).getNextStartedActivity()) != null);
             assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
         }
         assertEquals(1, creates.get());
-    }
-
-    /**
-     * Sends the app's https requests through a proxy on this machine that answers each one itself,
-     * over TLS with the stand-in's key, with 403; it counts the create_post requests.
-     */
-    private static AutoCloseable refusingSite(AtomicInteger creates) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(System.getProperty("site.dir", "target/site"), "site.p12"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread site = new Thread(() -> {
-            while (!proxy.isClosed()) {
-                try (Socket client = proxy.accept()) {
-                    head(client.getInputStream());
-                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
-                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, null, 443, false);
-                    secure.setUseClientMode(false);
-                    if (head(secure.getInputStream()).contains("create_post")) {
-                        creates.incrementAndGet();
-                    }
-                    secure.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 9\r\nConnection: close\r\n\r\nForbidden"
-                            .getBytes("US-ASCII"));
-                    secure.close();
-                } catch (IOException e) {
-                    // the connection or the proxy closed
-                }
-            }
-        });
-        site.setDaemon(true);
-        site.start();
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "https".equals(uri.getScheme()) ? List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()))
-                        : direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        return () -> {
-            ProxySelector.setDefault(direct);
-            proxy.close();
-        };
-    }
-
-    private static String head(InputStream in) throws IOException {
-        StringBuilder head = new StringBuilder();
-        while (head.indexOf("\r\n\r\n") < 0) {
-            int c = in.read();
-            if (c < 0) {
-                throw new EOFException();
-            }
-            head.append((char) c);
-        }
-        return head.toString();
     }
 
     private static List<String> publishedTitles(Profile profile) {
