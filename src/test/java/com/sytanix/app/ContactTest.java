@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the contact form sends its three fields as an email intent through a chooser. */
+/** The contact form sends its three fields as an email intent through a chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
     private static final int MENU_CONTACT = 11; // MainActivity's "Contact" item

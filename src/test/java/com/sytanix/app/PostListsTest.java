@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * J2-J6 and J24: the main screen's post lists (recent, featured, category, search, author) against
+ * The main screen's post lists (recent, featured, category, search, author) and their ad slots, against
  * the blog site's stand-in, compared with what the site answers at test time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-/** J1: Splash, the first-launch intro and the main screen; a later start skips the intro. */
+/** Splash, the first-launch intro and the main screen; a later start skips the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

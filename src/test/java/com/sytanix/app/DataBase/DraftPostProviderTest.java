@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local database through DraftPostProvider, as the manifest registers it (J18 rests on it). */
+/** The local database through DraftPostProvider, as the manifest registers it (the local drafts rest on it). */
 @RunWith(RobolectricTestRunner.class)
 public class DraftPostProviderTest {
 

@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J12 then J20: a signed-out reader signs in from a post's comments, comments, and the post's
+ * A signed-out reader signs in from a post's comments, comments, and the post's
  * author finds the reply in the notifications and opens the comments from it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class CommentsAndNotificationsTest {
         Site.start();
         String text = "Tried it, thanks " + System.nanoTime();
 
-        // J12: signed out, the comments offer sign-in
+        // signed out, the comments offer sign-in
         Intent open = new Intent(RuntimeEnvironment.getApplication(), UserComments.class).putExtra("postID", POST);
         UserComments signedOut = Robolectric.buildActivity(UserComments.class, open).setup().get();
         final ListView before = (ListView) signedOut.findViewById(R.id.commentView);
@@ -128,7 +128,7 @@ public class CommentsAndNotificationsTest {
         comments.findViewById(R.id.refreshComments).performClick();
         Wait.until("the refreshed comments", () -> lists(list, "<p>" + text + "</p>\n"));
 
-        // J20: the post's author signs in and opens the notifications
+        // the post's author signs in and opens the notifications
         final Login author = signIn(new Intent(), "alice", "alice-pass");
         Wait.until("the author's sign-in", author::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

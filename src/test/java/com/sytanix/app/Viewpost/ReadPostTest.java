@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Reading a post from the recent list (J7), its image viewer (J10) and its links (J11). */
+/** Reading a post from the recent list, its image viewer and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadPostTest {
 
@@ -221,7 +221,7 @@ public class ReadPostTest {
         PostViewFragment page = page(activity, id);
         android.webkit.WebViewClient client = shadowOf(page.contentWebView).getWebViewClient();
 
-        // J10: a tap on the second picture opens the image pager at that picture
+        // a tap on the second picture opens the image pager at that picture
         assertTrue(client.shouldOverrideUrlLoading(page.contentWebView, "http://blog.example/wp-content/uploads/2018/05/links-two.jpg"));
         Intent images = shadowOf(activity).getNextStartedActivity();
         assertEquals(ZoomImageView.class.getName(), images.getComponent().getClassName());
@@ -230,14 +230,14 @@ public class ReadPostTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
-        // J11: a plain link opens the in-app browser on that page
+        // a plain link opens the in-app browser on that page
         client.shouldOverrideUrlLoading(page.contentWebView, "http://blog.example/about/");
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browse.getComponent().getClassName());
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browse).setup().get();
         assertEquals("http://blog.example/about/", shadowOf((android.webkit.WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        // J11: a Play-store link asks for the market app, and falls back to the browser without one
+        // a Play-store link asks for the market app, and falls back to the browser without one
         client.shouldOverrideUrlLoading(page.contentWebView, "https://play.google.com/store/apps/details?id=com.example.reader");
         assertEquals("market://details?id=com.example.reader", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 favourites and J9 viewed history, through the main screen's routes against the site stand-in. */
+/** Favourites and the viewed history, through the main screen's routes against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesAndViewedTest {
     // MainActivity's options menu item ids

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** J21: Settings' "picktime", the main screen's time picker, the daily alarm and its notification. */
+/** Settings' "picktime", the main screen's time picker, the daily alarm and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyNotificationTest {
     private static final int MENU_SETTINGS = 10; // MainActivity's "Settings" item

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22: the font size and image settings, applied by the lists and the post view on their next start. */
+/** The font size and image settings, applied by the lists and the post view on their next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int MENU_SETTINGS = 10; // MainActivity's "Settings" item

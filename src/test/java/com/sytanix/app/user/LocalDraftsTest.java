@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the composer keeps an unsent post on the device; DraftPosts restores or deletes one. */
+/** The composer keeps an unsent post on the device; DraftPosts restores or deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDraftsTest {
 

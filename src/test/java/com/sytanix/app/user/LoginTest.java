@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J13: signing in on the Login screen against the site stand-in. */
+/** Signing in on the Login screen against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private UserPrefs session;

@@ -63,7 +63,7 @@ import javax.imageio.ImageIO;
 
 import jp.wasabeef.richeditor.RichEditor;
 
-/** J16 (write and publish a post) and J19 (media) in the composer, against the site stand-in. */
+/** Writing and publishing a post, and media, in the composer, against the site stand-in. */
 @RunWith(ApacheHttpRunner.class)
 public class PostTest {
     private Application app;

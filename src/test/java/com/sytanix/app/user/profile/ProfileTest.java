@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Profile (J14), deleting a draft from its Drafts tab (J15) and logging out from it (J13). */
+/** Profile, deleting a draft from its Drafts tab and logging out from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

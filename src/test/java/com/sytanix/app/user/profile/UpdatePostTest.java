@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Editing a post through a Profile row's Update button (J17). */
+/** Editing a post through a Profile row's Update button. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePostTest {
 
