@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -148,8 +149,7 @@ public class PostViewFragment extends Fragment {
                 ViewPost.appendCookie = false;
             }
             progressView.startAnimation();
-            // method 0 = GET
-            postRequest = new JsonObjectRequest(0, url, null,
+            postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -1013,8 +1013,7 @@ public class PostViewFragment extends Fragment {
 
 
 
-        // method 0 = GET
-        postRequest = new JsonObjectRequest(0, relatedUrl, null,
+        postRequest = new JsonObjectRequest(Request.Method.GET, relatedUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -1160,8 +1159,7 @@ public class PostViewFragment extends Fragment {
     }
 
     private void fetchAvatarUrl(String mUrl) {
-        // method 0 = GET
-        JsonObjectRequest avatarRequest = new JsonObjectRequest(0, mUrl, null,
+        JsonObjectRequest avatarRequest = new JsonObjectRequest(Request.Method.GET, mUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -142,7 +143,7 @@ public class UserComments extends AppCompatActivity {
         errorLayout.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
-        request = new JsonObjectRequest(0, commentsUrl, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, commentsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -222,7 +223,7 @@ public class UserComments extends AppCompatActivity {
     //        To post new Comment on the post
     private void postComment(String url) {
         // The comment travels entirely in the URL built by addComment, with no request body.
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 //Error handling in server generates a status error in json response so that
@@ -403,10 +404,10 @@ public class UserComments extends AppCompatActivity {
             if (!fromNotification) {
                 loadComments(commentsUrl + "&id=" + postId + "&r=" + refreshCount);
                 commentListView.isStackFromBottom();
-                // Transcript mode 2 keeps the list scrolled to the bottom as rows are added. The
+                // This transcript mode keeps the list scrolled to the bottom as rows are added. The
                 // notification path skips this, leaving the list where loadComments' setSelection
                 // puts it.
-                commentListView.setTranscriptMode(2);
+                commentListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
             } else {
                 loadComments(commentsUrl + "&id=" + postId + "&r=" + refreshCount);
             }

@@ -26,7 +26,7 @@ public class PostListPagerAdapter extends ListFragmentPagerAdapter {
     public int getItemPosition(Object object) {
         // Always recreate the pages when the data set changes.
 
-        return -2;
+        return POSITION_NONE;
     }
 
     protected Fragment createPostFragment(PostCard item) {
