@@ -569,15 +569,14 @@ public class PostViewFragment extends Fragment {
                         startActivity(intent);
                     } else if (url.startsWith("http://play.google") | url.startsWith("https://play.google")){
                         // open Play Store links in the market app, falling back to the in-app browser
-                        String newUrl1 = new String(url);
                         String newUrl = "";
                         if (url.startsWith("http://")) {
-                            String[] url1 = newUrl1.split("http://play.google.com/store/apps/details");
+                            String[] url1 = url.split("http://play.google.com/store/apps/details");
                             for (String mString : url1) {
                                 newUrl += mString;
                             }
                         }else {
-                            String[] url1 = newUrl1.split("https://play.google.com/store/apps/details");
+                            String[] url1 = url.split("https://play.google.com/store/apps/details");
                             for (String mString : url1) {
                                 newUrl += mString;
 

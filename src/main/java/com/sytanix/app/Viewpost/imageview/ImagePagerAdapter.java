@@ -49,14 +49,14 @@ public class ImagePagerAdapter extends PagerAdapter {
         largeImageView.setDisplayType(it.sephiroth.android.library.imagezoom.ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         Picasso.with(listener).load(imageUrls.get(position)).into(largeImageView);
 
-        ((ViewGroup) container).addView(itemView);
+        container.addView(itemView);
 
         return itemView;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewGroup) container).removeView((FrameLayout) object);
+        container.removeView((FrameLayout) object);
     }
 
     @Override

@@ -23,8 +23,7 @@ public abstract class ListFragmentPagerAdapter<Item> extends FragmentStatePagerA
 
     @Override
     public Fragment getItem(final int position) {
-        int len = items.size();
-        return createFragment(items.get(position % len));
+        return createFragment(items.get(position % items.size()));
     }
 
     /**
