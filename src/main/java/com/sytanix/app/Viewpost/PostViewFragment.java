@@ -185,8 +185,8 @@ public class PostViewFragment extends Fragment {
 
                                 try {
                                     JSONArray metaArray = postsArray.getJSONArray("categories");
-                                    String cat_id = metaArray.getJSONObject(0).optString("id");
-                                    String relatedUrl = "https://site.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&count=10&id=" + cat_id;
+                                    String categoryId = metaArray.getJSONObject(0).optString("id");
+                                    String relatedUrl = "https://site.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&count=10&id=" + categoryId;
                                     loadRelatedPosts(relatedUrl);
                                 }catch(Exception e){
                                     relatedListView.setVisibility(View.GONE);
@@ -619,8 +619,8 @@ public class PostViewFragment extends Fragment {
 
         responsesView = (TextView) rootView.findViewById(R.id.rspns);
         responsesView.setText(Html.fromHtml("<b>" + commentCount + " responses to this post</b>"));
-        String avatarUrl = "https://site.example/apixyzv1/app/get_avatar_url/?id="+authorId;
-        fetchAvatarUrl(avatarUrl);
+        String avatarApiUrl = "https://site.example/apixyzv1/app/get_avatar_url/?id="+authorId;
+        fetchAvatarUrl(avatarApiUrl);
 
 
     }
@@ -1157,8 +1157,8 @@ public class PostViewFragment extends Fragment {
 
     }
 
-    private void fetchAvatarUrl(String mUrl) {
-        JsonObjectRequest avatarRequest = new JsonObjectRequest(Request.Method.GET, mUrl, null,
+    private void fetchAvatarUrl(String url) {
+        JsonObjectRequest avatarRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

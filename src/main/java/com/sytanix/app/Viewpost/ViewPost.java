@@ -279,11 +279,11 @@ public class ViewPost extends AppCompatActivity {
             Uri appLinkData = intent.getData();
             if (appLinkData != null) {
                 if (appLinkData.getQuery() != null) {
-                    String[] str = appLinkData.getQuery().split(",");
+                    String[] linkParts = appLinkData.getQuery().split(",");
 
-                    title = str[2];
-                    postId = str[0];
-                    thumbUrl = extractUrl(str[1]);
+                    title = linkParts[2];
+                    postId = linkParts[0];
+                    thumbUrl = extractUrl(linkParts[1]);
                     // Deep-linked posts count as notification launches, so they show a single card
                     // and leave through MainActivity.
                     fromNotification = true;
@@ -415,9 +415,9 @@ public class ViewPost extends AppCompatActivity {
             // show the swipe hint for the first two launches
             if (session.getSwipeCount() < 2) {
                 session.setSwipe(true);
-                int tp = session.getSwipeCount();
-                tp++;
-                session.setSwipeCount(tp);
+                int swipeCount = session.getSwipeCount();
+                swipeCount++;
+                session.setSwipeCount(swipeCount);
             } else {
                 session.setSwipe(false);
             }
@@ -455,10 +455,10 @@ public class ViewPost extends AppCompatActivity {
             if (appLinkData != null) {
                 // Unlike onCreate, there is no null check on the query here, so a link without one
                 // throws and is handled by the catch below.
-                String[] str = appLinkData.getQuery().split(",");
-                title = str[2];
-                postId = str[0];
-                thumbUrl = extractUrl(str[1]);
+                String[] linkParts = appLinkData.getQuery().split(",");
+                title = linkParts[2];
+                postId = linkParts[0];
+                thumbUrl = extractUrl(linkParts[1]);
                 // The new post is appended after the existing cards; cards.size() - 1 is its
                 // index, which the pager is then moved to.
                 cards.add(new PostCard(title, thumbUrl, postId));
