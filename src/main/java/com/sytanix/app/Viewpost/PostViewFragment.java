@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -148,8 +149,7 @@ public class PostViewFragment extends Fragment {
                 ViewPost.appendCookie = false;
             }
             progressView.startAnimation();
-            // method 0 = GET
-            postRequest = new JsonObjectRequest(0, url, null,
+            postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -185,8 +185,8 @@ public class PostViewFragment extends Fragment {
 
                                 try {
                                     JSONArray metaArray = postsArray.getJSONArray("categories");
-                                    String cat_id = metaArray.getJSONObject(0).optString("id");
-                                    String relatedUrl = "https://site.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&count=10&id=" + cat_id;
+                                    String categoryId = metaArray.getJSONObject(0).optString("id");
+                                    String relatedUrl = "https://site.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&count=10&id=" + categoryId;
                                     loadRelatedPosts(relatedUrl);
                                 }catch(Exception e){
                                     relatedListView.setVisibility(View.GONE);
@@ -569,15 +569,14 @@ public class PostViewFragment extends Fragment {
                         startActivity(intent);
                     } else if (url.startsWith("http://play.google") | url.startsWith("https://play.google")){
                         // open Play Store links in the market app, falling back to the in-app browser
-                        String newUrl1 = new String(url);
                         String newUrl = "";
                         if (url.startsWith("http://")) {
-                            String[] url1 = newUrl1.split("http://play.google.com/store/apps/details");
+                            String[] url1 = url.split("http://play.google.com/store/apps/details");
                             for (String mString : url1) {
                                 newUrl += mString;
                             }
                         }else {
-                            String[] url1 = newUrl1.split("https://play.google.com/store/apps/details");
+                            String[] url1 = url.split("https://play.google.com/store/apps/details");
                             for (String mString : url1) {
                                 newUrl += mString;
 
@@ -620,8 +619,8 @@ public class PostViewFragment extends Fragment {
 
         responsesView = (TextView) rootView.findViewById(R.id.rspns);
         responsesView.setText(Html.fromHtml("<b>" + commentCount + " responses to this post</b>"));
-        String avatarUrl = "https://site.example/apixyzv1/app/get_avatar_url/?id="+authorId;
-        fetchAvatarUrl(avatarUrl);
+        String avatarApiUrl = "https://site.example/apixyzv1/app/get_avatar_url/?id="+authorId;
+        fetchAvatarUrl(avatarApiUrl);
 
 
     }
@@ -1013,8 +1012,7 @@ public class PostViewFragment extends Fragment {
 
 
 
-        // method 0 = GET
-        postRequest = new JsonObjectRequest(0, relatedUrl, null,
+        postRequest = new JsonObjectRequest(Request.Method.GET, relatedUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -1159,9 +1157,8 @@ public class PostViewFragment extends Fragment {
 
     }
 
-    private void fetchAvatarUrl(String mUrl) {
-        // method 0 = GET
-        JsonObjectRequest avatarRequest = new JsonObjectRequest(0, mUrl, null,
+    private void fetchAvatarUrl(String url) {
+        JsonObjectRequest avatarRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
