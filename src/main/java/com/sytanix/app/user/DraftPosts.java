@@ -2,6 +2,7 @@ package com.sytanix.app.user;
 
 import android.app.LoaderManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -35,13 +36,13 @@ public class DraftPosts extends AppCompatActivity implements LoaderManager.Loade
 
     private void copyUrl(String url) {
         // Below API 11 only the older text clipboard exists; later versions use ClipData.
-        if (Build.VERSION.SDK_INT < 11) {
-            ((ClipboardManager) getSystemService("clipboard")).setText(url);
-            Toast.makeText(this, "Url Copied", 0).show();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(url);
+            Toast.makeText(this, "Url Copied", Toast.LENGTH_SHORT).show();
             return;
         }
-        ((android.content.ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", url));
-        Toast.makeText(this, "Url Copied", 0).show();
+        ((android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", url));
+        Toast.makeText(this, "Url Copied", Toast.LENGTH_SHORT).show();
     }
 
     public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
@@ -108,8 +109,8 @@ public class DraftPosts extends AppCompatActivity implements LoaderManager.Loade
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This id is android.R.id.home, the action bar Up button enabled in onCreate.
-        if (item.getItemId() == 16908332) {
+        // The action bar Up button enabled in onCreate.
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
