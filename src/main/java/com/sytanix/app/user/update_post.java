@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -28,8 +29,8 @@ public class update_post extends post {
     public boolean publishRequested = false;
 
     private void fetchPost(String url) {
-        // Method 0 is GET; the response is handled on success, and errors are only logged.
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        // The response is handled on success, and errors are only logged.
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject data = response.getJSONObject("post");
@@ -54,12 +55,12 @@ public class update_post extends post {
                         update_post.this.tags = "";
                     }
                     Log.d("cags", "Tag: " + update_post.this.tags);
-                    JSONArray cags = data.getJSONArray("categories");
+                    JSONArray categoryArray = data.getJSONArray("categories");
                     update_post.this.categories = "";
-                    for (int i2 = 0; i2 < cags.length(); i2++) {
-                        JSONObject cat = cags.getJSONObject(i2);
+                    for (int i = 0; i < categoryArray.length(); i++) {
+                        JSONObject cat = categoryArray.getJSONObject(i);
                         // Categories are joined in the same way as tags, e.g. "news,tips".
-                        if (i2 == 0) {
+                        if (i == 0) {
                             update_post.this.categories = update_post.this.categories + cat.getString("slug");
                         } else {
                             update_post.this.categories = update_post.this.categories + "," + cat.getString("slug");
@@ -86,7 +87,7 @@ public class update_post extends post {
                     e.printStackTrace();
                     // A malformed response shows the JSON error to the user and leaves the fields
                     // partly filled.
-                    Toast.makeText(update_post.this, "Error: " + e.getMessage(), 1).show();
+                    Toast.makeText(update_post.this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
