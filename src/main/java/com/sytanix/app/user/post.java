@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -685,7 +686,7 @@ public class post extends AppCompatActivity {
         postSurface.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("response", "onResponse: " + response);
@@ -740,7 +741,7 @@ public class post extends AppCompatActivity {
      * only logged.
      */
     private void loadMedia(String url) {
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -817,7 +818,7 @@ public class post extends AppCompatActivity {
         postSurface.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("response", "onResponse: " + response);
@@ -945,7 +946,7 @@ public class post extends AppCompatActivity {
         postSurface.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("response", "onResponse: " + response);
