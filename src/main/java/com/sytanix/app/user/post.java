@@ -632,7 +632,7 @@ public class post extends AppCompatActivity {
                 .onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.this.linkUrl = post.this.linkUrlInput.getText().toString();
                     post.this.linkTitle = post.this.linkTitleInput.getText().toString();
                     if (post.this.linkUrl.startsWith("http://") || post.this.linkUrl.startsWith("https://")) {
@@ -1635,7 +1635,7 @@ public class post extends AppCompatActivity {
                 .positiveText("Save Draft").negativeText("Discard").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.this.saveAsDraft();
                 } else {
                     post.this.clearPost();
@@ -1654,7 +1654,7 @@ public class post extends AppCompatActivity {
                 .positiveText("Clear").negativeText("Discard").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.this.clearPost();
                 }
             }
@@ -1682,7 +1682,7 @@ public class post extends AppCompatActivity {
                 .positiveText("Accept").negativeText("Decline").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.currentDialog.dismiss();
                 } else {
                     Intent intent = new Intent(post.this, MainActivity.class);
