@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -366,10 +367,10 @@ public class post extends AppCompatActivity {
      */
     private void captureImage() {
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             fileUri = getOutputMediaFileUri(1);
             Log.d("filepath", fileUri.toString());
-            intent.putExtra("output", fileUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             startActivityForResult(intent, 100);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1048,7 +1049,7 @@ public class post extends AppCompatActivity {
      * Intent extras read later in onCreate override these values.
      */
     public void restoreDraft() {
-        SharedPreferences sharedPreferences = getSharedPreferences("draft", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("draft", MODE_PRIVATE);
         draftLoaded = sharedPreferences.getBoolean("anyAction", false);
         if (draftLoaded) {
             titleInput.setText(sharedPreferences.getString("title", ""));
@@ -1708,7 +1709,7 @@ public class post extends AppCompatActivity {
      * reads it.
      */
     public void clearSavedDraft() {
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", MODE_PRIVATE).edit();
         prefsEditor.clear();
         prefsEditor.commit();
     }
@@ -1718,7 +1719,7 @@ public class post extends AppCompatActivity {
      * value in place. "anyAction" is what makes restoreDraft read the entry.
      */
     public void savePrefsDraft() {
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", MODE_PRIVATE).edit();
         if (!titleInput.getText().toString().isEmpty()) {
             prefsEditor.putString("title", titleInput.getText().toString());
         }
