@@ -607,7 +607,7 @@ public class post extends AppCompatActivity {
                 count = 0;
                 while (!cursor.isAfterLast()) {
                     String title = cursor.getString(cursor.getColumnIndex("title"));
-                    ids.add(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                    ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
                     titles.add(title);
                     cursor.moveToNext();
                     count++;
@@ -1538,7 +1538,7 @@ public class post extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fileUri = (Uri) savedInstanceState.getParcelable("file_uri");
+        fileUri = savedInstanceState.getParcelable("file_uri");
     }
 
     @Override
