@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -41,6 +42,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -365,10 +367,10 @@ public class post extends AppCompatActivity {
      */
     private void captureImage() {
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             fileUri = getOutputMediaFileUri(1);
             Log.d("filepath", fileUri.toString());
-            intent.putExtra("output", fileUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             startActivityForResult(intent, 100);
         } catch (Exception e) {
             e.printStackTrace();
@@ -605,7 +607,7 @@ public class post extends AppCompatActivity {
                 count = 0;
                 while (!cursor.isAfterLast()) {
                     String title = cursor.getString(cursor.getColumnIndex("title"));
-                    ids.add(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                    ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
                     titles.add(title);
                     cursor.moveToNext();
                     count++;
@@ -631,7 +633,7 @@ public class post extends AppCompatActivity {
                 .onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.this.linkUrl = post.this.linkUrlInput.getText().toString();
                     post.this.linkTitle = post.this.linkTitleInput.getText().toString();
                     if (post.this.linkUrl.startsWith("http://") || post.this.linkUrl.startsWith("https://")) {
@@ -685,7 +687,7 @@ public class post extends AppCompatActivity {
         postSurface.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("response", "onResponse: " + response);
@@ -740,7 +742,7 @@ public class post extends AppCompatActivity {
      * only logged.
      */
     private void loadMedia(String url) {
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -817,7 +819,7 @@ public class post extends AppCompatActivity {
         postSurface.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("response", "onResponse: " + response);
@@ -945,7 +947,7 @@ public class post extends AppCompatActivity {
         postSurface.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("response", "onResponse: " + response);
@@ -1047,7 +1049,7 @@ public class post extends AppCompatActivity {
      * Intent extras read later in onCreate override these values.
      */
     public void restoreDraft() {
-        SharedPreferences sharedPreferences = getSharedPreferences("draft", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("draft", MODE_PRIVATE);
         draftLoaded = sharedPreferences.getBoolean("anyAction", false);
         if (draftLoaded) {
             titleInput.setText(sharedPreferences.getString("title", ""));
@@ -1536,7 +1538,7 @@ public class post extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fileUri = (Uri) savedInstanceState.getParcelable("file_uri");
+        fileUri = savedInstanceState.getParcelable("file_uri");
     }
 
     @Override
@@ -1634,7 +1636,7 @@ public class post extends AppCompatActivity {
                 .positiveText("Save Draft").negativeText("Discard").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.this.saveAsDraft();
                 } else {
                     post.this.clearPost();
@@ -1653,7 +1655,7 @@ public class post extends AppCompatActivity {
                 .positiveText("Clear").negativeText("Discard").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.this.clearPost();
                 }
             }
@@ -1681,7 +1683,7 @@ public class post extends AppCompatActivity {
                 .positiveText("Accept").negativeText("Decline").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                if (action.name() == "POSITIVE") {
+                if (action == DialogAction.POSITIVE) {
                     post.currentDialog.dismiss();
                 } else {
                     Intent intent = new Intent(post.this, MainActivity.class);
@@ -1707,7 +1709,7 @@ public class post extends AppCompatActivity {
      * reads it.
      */
     public void clearSavedDraft() {
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", MODE_PRIVATE).edit();
         prefsEditor.clear();
         prefsEditor.commit();
     }
@@ -1717,7 +1719,7 @@ public class post extends AppCompatActivity {
      * value in place. "anyAction" is what makes restoreDraft read the entry.
      */
     public void savePrefsDraft() {
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("draft", MODE_PRIVATE).edit();
         if (!titleInput.getText().toString().isEmpty()) {
             prefsEditor.putString("title", titleInput.getText().toString());
         }
