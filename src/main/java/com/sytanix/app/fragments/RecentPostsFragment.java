@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -517,7 +518,7 @@ public class RecentPostsFragment extends Fragment {
 
         // making fresh request and getting json
         request =
-                new JsonObjectRequest(0, url, null,
+                new JsonObjectRequest(Request.Method.GET, url, null,
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -706,7 +707,7 @@ public class RecentPostsFragment extends Fragment {
             String latest = postUrl+ "&count=2&include=id"+ "&r=" + refreshSeed;
             final boolean[] isUpdated = {false};
             Log.d("response url", latest);
-            request = new JsonObjectRequest(0,  latest, null,
+            request = new JsonObjectRequest(Request.Method.GET,  latest, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -192,8 +193,7 @@ public class TopFragment extends Fragment {
         Log.d("response", url);
 
         progressView.startAnimation();
-        // method 0 is GET
-        request = new JsonObjectRequest(0, url, null,
+        request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

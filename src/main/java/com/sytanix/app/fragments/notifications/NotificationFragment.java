@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -158,7 +159,7 @@ public class NotificationFragment extends Fragment{
 	 * response arrives, and the adapter is notified so a row already shown gets it.
 	 */
 	public void fetchThumbnail(final PostItem item, String url){
-		jsonRequest = new JsonObjectRequest(0, url, null,
+		jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -370,7 +371,7 @@ public class NotificationFragment extends Fragment{
 			progressView.startAnimation();
 		}
 
-		jsonRequest = new JsonObjectRequest(0, pageUrl, null,
+		jsonRequest = new JsonObjectRequest(Request.Method.GET, pageUrl, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
