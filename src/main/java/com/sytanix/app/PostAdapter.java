@@ -126,7 +126,7 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
         // rows get an AdPostViewHolder stored as the view tag, so a reused row skips the
         // findViewById lookups.
         if (convertView == null) {
-            if (showAds && (position % 5 == 0)) {
+            if (showAds && (position % adInterval == 0)) {
                 Log.d("adpos", "enter" + position);
 
                 if (position == 0) {

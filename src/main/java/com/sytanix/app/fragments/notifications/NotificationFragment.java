@@ -343,7 +343,7 @@ public class NotificationFragment extends Fragment{
 						refreshing = true;
 						// Footer removal is limited to API 19 and up here and after a successful
 						// load.
-						if (listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >=19) {
+						if (listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							listView.removeFooterView(footerView);
 						}
 						errorLayout.setVisibility(RelativeLayout.GONE);
@@ -426,7 +426,7 @@ public class NotificationFragment extends Fragment{
 								swipeRefresh.setRefreshing(false);
 								refreshing = false;
 							}
-							if (nextPage > 2 && hasData && listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >=19) {
+							if (nextPage > 2 && hasData && listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								listView.removeFooterView(footerView);
 							}
 
