@@ -153,7 +153,7 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
                     ad.setAdListener(new AdListener() {
                         //广告加载失败时不再显示广告
                         @Override
-                        public void onAdFailedToLoad (int i){
+                        public void onAdFailedToLoad (int errorCode){
                             // Turning showAds off changes getItemViewType, getViewTypeCount and
                             // the position mapping, and notifyDataSetChanged makes the list redraw
                             // with posts at their plain indices.

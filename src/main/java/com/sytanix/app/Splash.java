@@ -27,8 +27,8 @@ public class Splash extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent uI = new Intent(Splash.this, AppInfoActivity.class);
-                startActivity(uI);
+                Intent intent = new Intent(Splash.this, AppInfoActivity.class);
+                startActivity(intent);
                 finish();
             }
         },800);

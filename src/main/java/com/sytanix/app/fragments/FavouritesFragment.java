@@ -55,10 +55,10 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         android.support.v4.view.ViewCompat.setNestedScrollingEnabled(favouriteList, true);
 
         favouriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ViewPost.class);
 
-                Uri uri = Uri.parse(PostProvider.CONTENT_URI + "/" + l);
+                Uri uri = Uri.parse(PostProvider.CONTENT_URI + "/" + id);
                 intent.putExtra("type", uri);
 
                 String filter = "_id=" + uri.getLastPathSegment();
@@ -82,8 +82,8 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         });
 
         favouriteList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, final long l) {
-                Uri uri = Uri.parse(PostProvider.CONTENT_URI + "/" + l);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, final long id) {
+                Uri uri = Uri.parse(PostProvider.CONTENT_URI + "/" + id);
                 final String filter = "_id=" + uri.getLastPathSegment();
 
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
