@@ -265,8 +265,7 @@ public class RecentPostsFragment extends Fragment {
      */
     public static int randomInRange(int min, int max) {
         Random r = new Random();
-        int random_number = r.nextInt(max - min + 1) + min;
-        return random_number;
+        return r.nextInt(max - min + 1) + min;
     }
 
     @Override
@@ -495,7 +494,6 @@ public class RecentPostsFragment extends Fragment {
 
                 if (maxIndex > 0) {
                     String title = posts.get(maxIndex).getTitle();
-                    posts.get(maxIndex).getViews();
                     String thumbUrl = posts.get(maxIndex).getImageUrl();
                     String pId = posts.get(maxIndex).getId();
                     showNotification(title, thumbUrl, pId);

@@ -31,8 +31,7 @@ public class SearchResultsFragment extends RecentPostsFragment {
         // Must come before super.onCreateView, which starts loading from these URLs.
         setUrls(tag,searchUrl,searchPageUrlPrefix);
 
-        View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 
