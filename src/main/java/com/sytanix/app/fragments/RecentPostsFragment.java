@@ -107,7 +107,7 @@ public class RecentPostsFragment extends Fragment {
     public static int newestIndex;
     public static int refreshSeed = 0;
     private int refreshNonce = 0;
-    int maxId;
+    int baseViews;
     /**
      * Minimum cache age, in minutes, before an update check runs. After a check it becomes the
      * current age plus 30. For example, a cache age of 45 raises it to 75, and a detected update
@@ -485,9 +485,9 @@ public class RecentPostsFragment extends Fragment {
         if (loaded) {
             try {
 
-                maxId = Integer.parseInt(posts.get(1).getViews());
+                baseViews = Integer.parseInt(posts.get(1).getViews());
                 for (int i = 1; i < posts.size(); i++) {
-                    if (maxId < Integer.parseInt(posts.get(i).getViews())) {
+                    if (baseViews < Integer.parseInt(posts.get(i).getViews())) {
                         maxIndex = i;
                     }
                 }
