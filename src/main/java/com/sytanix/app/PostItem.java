@@ -8,8 +8,8 @@ import java.io.Serializable;
 public class PostItem implements Serializable {
     String title;
     /**
-     * The list adapters parse this with the pattern yyyy-MM-dd hh:mm:ss to build relative times. A
-     * value in any other shape leaves their time text unchanged.
+     * The list adapters parse this with the pattern yyyy-MM-dd HH:mm:ss to build relative times. A
+     * value in any other shape leaves their time text empty or unchanged.
      */
     String date;
     String id;
