@@ -382,21 +382,21 @@ public class NotificationFragment extends Fragment{
 							lastResponse = response.toString();
 
 
-							JSONArray imgAr = new JSONObject(lastResponse).getJSONArray("notifications");
+							JSONArray notifications = new JSONObject(lastResponse).getJSONArray("notifications");
 							lastPage = response.optInt("pages", lastPage);
 
 
-							for (int i = 0; i < imgAr.length(); i++) {
-								JSONObject obj = (JSONObject) imgAr.get(i);
+							for (int i = 0; i < notifications.length(); i++) {
+								JSONObject notification = (JSONObject) notifications.get(i);
 								PostItem item = new PostItem();
-								item.setTitle(obj.getString("notification"));
+								item.setTitle(notification.getString("notification"));
 								// Keeps the text from 3 characters after the first ":" up to 2
 								// before the end; e.g. for "ab: 'hey'." it yields "hey". Shorter
 								// or colon-less strings can make substring throw.
 								item.setSummary(item.getTitle().substring(item.getTitle().indexOf(":") + 3, item.getTitle().toCharArray().length - 2));
-								item.setId(obj.getString("post_id"));
+								item.setId(notification.getString("post_id"));
 
-								item.setViews(obj.getString("reason"));
+								item.setViews(notification.getString("reason"));
                                 // "message" rows are shown as "Notice" with a fixed image; any
                                 // other reason becomes "Reply", which gets its thumbnail from the
                                 // post.
@@ -409,7 +409,7 @@ public class NotificationFragment extends Fragment{
                                         fetchThumbnail(item, "https://forum.example/apixyzv1/get_post/?id=" + item.getId() + "&include=thumbnail");
                                     }
                                 }
-								item.setDate(obj.getString("time"));
+								item.setDate(notification.getString("time"));
 								notificationList.add(item);
 							}
 
