@@ -91,9 +91,9 @@ public class ViewedFragment extends Fragment implements LoaderManager.LoaderCall
 
                 // The row id becomes the last path segment, so id 7 gives a URI ending in /7 and a
                 // selection of _id=7 that matches just that row.
-                Uri todoUri = Uri.parse(ViewedPostProvider.CONTENT_URI + "/" + id);
-                intent.putExtra("type", todoUri);
-                String whereSelection = "_id=" + todoUri.getLastPathSegment();
+                Uri postUri = Uri.parse(ViewedPostProvider.CONTENT_URI + "/" + id);
+                intent.putExtra("type", postUri);
+                String whereSelection = "_id=" + postUri.getLastPathSegment();
                 Cursor cursor = getActivity().getContentResolver().query(ViewedPostProvider.CONTENT_URI,
                         DatabaseHelper.postViewedColumns, whereSelection, null, null);
 
@@ -118,8 +118,8 @@ public class ViewedFragment extends Fragment implements LoaderManager.LoaderCall
             @Override
             public boolean onItemLongClick(AdapterView<?> adapter,
                                            final View view, int position, long id) {
-                Uri todoUri = Uri.parse(ViewedPostProvider.CONTENT_URI + "/" + id);
-                final String whereSelection = "_id=" + todoUri.getLastPathSegment();
+                Uri postUri = Uri.parse(ViewedPostProvider.CONTENT_URI + "/" + id);
+                final String whereSelection = "_id=" + postUri.getLastPathSegment();
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
