@@ -126,7 +126,7 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
         // rows get an AdPostViewHolder stored as the view tag, so a reused row skips the
         // findViewById lookups.
         if (convertView == null) {
-            if (showAds && (position % 5 == 0)) {
+            if (showAds && (position % adInterval == 0)) {
                 Log.d("adpos", "enter" + position);
 
                 if (position == 0) {
@@ -153,7 +153,7 @@ public class PostAdapter extends ArrayAdapter<PostItem> {
                     ad.setAdListener(new AdListener() {
                         //广告加载失败时不再显示广告
                         @Override
-                        public void onAdFailedToLoad (int i){
+                        public void onAdFailedToLoad (int errorCode){
                             // Turning showAds off changes getItemViewType, getViewTypeCount and
                             // the position mapping, and notifyDataSetChanged makes the list redraw
                             // with posts at their plain indices.

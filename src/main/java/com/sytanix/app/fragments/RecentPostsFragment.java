@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -106,7 +107,7 @@ public class RecentPostsFragment extends Fragment {
     public static int newestIndex;
     public static int refreshSeed = 0;
     private int refreshNonce = 0;
-    int maxId;
+    int baseViews;
     /**
      * Minimum cache age, in minutes, before an update check runs. After a check it becomes the
      * current age plus 30. For example, a cache age of 45 raises it to 75, and a detected update
@@ -264,8 +265,7 @@ public class RecentPostsFragment extends Fragment {
      */
     public static int randomInRange(int min, int max) {
         Random r = new Random();
-        int random_number = r.nextInt(max - min + 1) + min;
-        return random_number;
+        return r.nextInt(max - min + 1) + min;
     }
 
     @Override
@@ -485,16 +485,15 @@ public class RecentPostsFragment extends Fragment {
         if (loaded) {
             try {
 
-                maxId = Integer.parseInt(posts.get(1).getViews());
+                baseViews = Integer.parseInt(posts.get(1).getViews());
                 for (int i = 1; i < posts.size(); i++) {
-                    if (maxId < Integer.parseInt(posts.get(i).getViews())) {
+                    if (baseViews < Integer.parseInt(posts.get(i).getViews())) {
                         maxIndex = i;
                     }
                 }
 
                 if (maxIndex > 0) {
                     String title = posts.get(maxIndex).getTitle();
-                    posts.get(maxIndex).getViews();
                     String thumbUrl = posts.get(maxIndex).getImageUrl();
                     String pId = posts.get(maxIndex).getId();
                     showNotification(title, thumbUrl, pId);
@@ -517,7 +516,7 @@ public class RecentPostsFragment extends Fragment {
 
         // making fresh request and getting json
         request =
-                new JsonObjectRequest(0, url, null,
+                new JsonObjectRequest(Request.Method.GET, url, null,
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -706,7 +705,7 @@ public class RecentPostsFragment extends Fragment {
             String latest = postUrl+ "&count=2&include=id"+ "&r=" + refreshSeed;
             final boolean[] isUpdated = {false};
             Log.d("response url", latest);
-            request = new JsonObjectRequest(0,  latest, null,
+            request = new JsonObjectRequest(Request.Method.GET,  latest, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

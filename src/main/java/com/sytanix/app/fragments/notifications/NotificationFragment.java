@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -158,7 +159,7 @@ public class NotificationFragment extends Fragment{
 	 * response arrives, and the adapter is notified so a row already shown gets it.
 	 */
 	public void fetchThumbnail(final PostItem item, String url){
-		jsonRequest = new JsonObjectRequest(0, url, null,
+		jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -342,7 +343,7 @@ public class NotificationFragment extends Fragment{
 						refreshing = true;
 						// Footer removal is limited to API 19 and up here and after a successful
 						// load.
-						if (listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >=19) {
+						if (listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							listView.removeFooterView(footerView);
 						}
 						errorLayout.setVisibility(RelativeLayout.GONE);
@@ -370,7 +371,7 @@ public class NotificationFragment extends Fragment{
 			progressView.startAnimation();
 		}
 
-		jsonRequest = new JsonObjectRequest(0, pageUrl, null,
+		jsonRequest = new JsonObjectRequest(Request.Method.GET, pageUrl, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -381,21 +382,21 @@ public class NotificationFragment extends Fragment{
 							lastResponse = response.toString();
 
 
-							JSONArray imgAr = new JSONObject(lastResponse).getJSONArray("notifications");
+							JSONArray notifications = new JSONObject(lastResponse).getJSONArray("notifications");
 							lastPage = response.optInt("pages", lastPage);
 
 
-							for (int i = 0; i < imgAr.length(); i++) {
-								JSONObject obj = (JSONObject) imgAr.get(i);
+							for (int i = 0; i < notifications.length(); i++) {
+								JSONObject notification = (JSONObject) notifications.get(i);
 								PostItem item = new PostItem();
-								item.setTitle(obj.getString("notification"));
+								item.setTitle(notification.getString("notification"));
 								// Keeps the text from 3 characters after the first ":" up to 2
 								// before the end; e.g. for "ab: 'hey'." it yields "hey". Shorter
 								// or colon-less strings can make substring throw.
 								item.setSummary(item.getTitle().substring(item.getTitle().indexOf(":") + 3, item.getTitle().toCharArray().length - 2));
-								item.setId(obj.getString("post_id"));
+								item.setId(notification.getString("post_id"));
 
-								item.setViews(obj.getString("reason"));
+								item.setViews(notification.getString("reason"));
                                 // "message" rows are shown as "Notice" with a fixed image; any
                                 // other reason becomes "Reply", which gets its thumbnail from the
                                 // post.
@@ -408,7 +409,7 @@ public class NotificationFragment extends Fragment{
                                         fetchThumbnail(item, "https://forum.example/apixyzv1/get_post/?id=" + item.getId() + "&include=thumbnail");
                                     }
                                 }
-								item.setDate(obj.getString("time"));
+								item.setDate(notification.getString("time"));
 								notificationList.add(item);
 							}
 
@@ -425,7 +426,7 @@ public class NotificationFragment extends Fragment{
 								swipeRefresh.setRefreshing(false);
 								refreshing = false;
 							}
-							if (nextPage > 2 && hasData && listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >=19) {
+							if (nextPage > 2 && hasData && listView.getFooterViewsCount() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								listView.removeFooterView(footerView);
 							}
 
