@@ -3,6 +3,7 @@ package com.sytanix.app.session;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -31,8 +32,7 @@ public class PostNonceClient
 
 	public void fetchNonce(String url)
 	{
-		// 0 is the GET request method
-		JsonObjectRequest jsArrayRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>()
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 				{
 					@Override
 					public void onResponse(JSONObject jsonObject)
@@ -83,6 +83,6 @@ public class PostNonceClient
 						VolleyLog.d("Tag", "Error: " + volleyError.getMessage());
 					}
 				});
-		VolleySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsArrayRequest);
+		VolleySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsonObjReq);
 	}
 }
