@@ -5,6 +5,7 @@ import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
 import android.support.v4.view.NestedScrollingParent;
 import android.support.v4.view.NestedScrollingParentHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +108,7 @@ public class FlingableNestedScrollView extends ScrollView implements NestedScrol
         ViewGroup.LayoutParams lp = child.getLayoutParams();
         // The height spec is UNSPECIFIED with size 0, so the child measures to its full content
         // height, which is what lets it scroll vertically.
-        child.measure(getChildMeasureSpec(parentWidthMeasureSpec, getPaddingLeft() + getPaddingRight(), lp.width), MeasureSpec.makeMeasureSpec(0, 0));
+        child.measure(getChildMeasureSpec(parentWidthMeasureSpec, getPaddingLeft() + getPaddingRight(), lp.width), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     }
 
     protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
@@ -115,7 +116,7 @@ public class FlingableNestedScrollView extends ScrollView implements NestedScrol
         // Width is limited by padding, margins and space already used, as in a normal ViewGroup.
         int childWidthMeasureSpec = getChildMeasureSpec(parentWidthMeasureSpec, ((getPaddingLeft() + getPaddingRight()) + (lp.leftMargin + lp.rightMargin)) + widthUsed, lp.width);
         // Height stays UNSPECIFIED; the vertical margins are only passed as the size hint.
-        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(lp.topMargin + lp.bottomMargin, 0);
+        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(lp.topMargin + lp.bottomMargin, MeasureSpec.UNSPECIFIED);
         child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
     }
 
@@ -123,29 +124,29 @@ public class FlingableNestedScrollView extends ScrollView implements NestedScrol
         return dispatchNestedPreFling(velocityX, velocityY);
     }
 
-    public void onNestedPreScroll(View target, int dxConsumed, int dyConsumed, int[] consumed) {
-        dispatchNestedPreScroll(dxConsumed, dyConsumed, consumed, null);
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+        dispatchNestedPreScroll(dx, dy, consumed, null);
     }
 
     public void onNestedScrollAccepted(View child, View target, int axes) {
         this.parentHelper.onNestedScrollAccepted(child, target, axes);
-        // Value 2 is the vertical axis, so this view starts its own vertical nested scroll toward
+        // This view starts its own vertical nested scroll toward
         // its parent as soon as it accepts one from a child.
-        startNestedScroll(2);
+        startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
     }
 
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if(scrollChangeListener != null) {
             // Gives old and new positions to an optional listener; it is skipped when none is set.
-            scrollChangeListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollChangeListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
     public boolean onStartNestedScroll(View child, View target, int axes) {
         // Accepts only nested scrolls that include the vertical axis; horizontal-only requests are
         // refused.
-        if ((axes & 2) != 0) {
+        if ((axes & ViewCompat.SCROLL_AXIS_VERTICAL) != 0) {
             return true;
         }
         return false;
@@ -165,8 +166,8 @@ public class FlingableNestedScrollView extends ScrollView implements NestedScrol
         this.scrollChangeListener = scrollChangeListener;
     }
 
-    public boolean startNestedScroll(int i) {
-        return this.childHelper.startNestedScroll(i);
+    public boolean startNestedScroll(int axes) {
+        return this.childHelper.startNestedScroll(axes);
     }
 
     public void stopNestedScroll() {
@@ -174,6 +175,6 @@ public class FlingableNestedScrollView extends ScrollView implements NestedScrol
     }
 
     interface OnScrollChangeListener {
-        void onScrollChanged2(FlingableNestedScrollView scrollView, int x, int y, int oldX, int oldY);
+        void onScrollChanged(FlingableNestedScrollView scrollView, int x, int y, int oldX, int oldY);
     }
 }
