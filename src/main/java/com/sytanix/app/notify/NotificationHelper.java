@@ -148,7 +148,7 @@ public class NotificationHelper
 	{
 		boolean isInBackground = true;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT > 20)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			List<RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
 			for (RunningAppProcessInfo processInfo : runningProcesses)

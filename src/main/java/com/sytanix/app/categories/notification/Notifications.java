@@ -134,7 +134,7 @@ public class Notifications extends RecentPosts {
                             cl.notifyDataSetChanged();
                             rspns = true;
                             loadRespns=true;
-                            if (pageCount>2&&rspns&& listView.getFooterViewsCount() !=0&& Build.VERSION.SDK_INT>=19)
+                            if (pageCount>2&&rspns&& listView.getFooterViewsCount() !=0&& Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
                             {
                                 listView.removeFooterView(footer);
                             }
