@@ -26,7 +26,7 @@ public class NotificationReciever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //        Retrieving data from SharedPreference
-        SharedPreferences sharedPreferences = context.getSharedPreferences("notification", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("notification", Context.MODE_PRIVATE);
         String title = sharedPreferences.
                 getString("title", null);
         String postID = sharedPreferences.

@@ -1,5 +1,6 @@
 package com.sytanix.app.categories;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -400,7 +401,7 @@ public class TopPosts extends Fragment {
             String postID = postList.get(0).getId();
 
             /**********************************************************************************************/
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences(MY_PREFS_NAME, 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
 
             editor.putString("title", title);
             editor.putString("views", views);
