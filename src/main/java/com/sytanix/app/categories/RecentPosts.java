@@ -81,8 +81,7 @@ public class RecentPosts extends Fragment {
     public static int randInt(int min, int max) {
 
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 
@@ -469,7 +468,7 @@ public class RecentPosts extends Fragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
                 nativead.setVisibility(View.GONE);
             }

@@ -19,9 +19,9 @@ public class Settings extends PreferenceActivity
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
-			public boolean onPreferenceClick(Preference arg0)
+			public boolean onPreferenceClick(Preference preference)
 			{
-				if(arg0.getKey().equals("picktime"))
+				if(preference.getKey().equals("picktime"))
 				{
 					MainActivity.M = true;
 					finish();
