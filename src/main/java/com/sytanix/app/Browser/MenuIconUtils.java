@@ -23,7 +23,7 @@ public class MenuIconUtils {
      * Reads from the "androidhive" preferences file; a key that was never written reads as false.
      */
     public static boolean getPrefBoolean(Context context, String name) {
-        return context.getSharedPreferences("androidhive", context.MODE_PRIVATE)
+        return context.getSharedPreferences("androidhive", Context.MODE_PRIVATE)
                 .getBoolean(name, false);
     }
 }

@@ -103,7 +103,7 @@ public class RecentPosts extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_recent, container, false);
-        footer = ((LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+        footer = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
         img = (ImageView) view.findViewById(R.id.imageViewTop);
         errorLoading = (RelativeLayout) view.findViewById(R.id.errorLoading);
         errorLoading.setVisibility(View.GONE);

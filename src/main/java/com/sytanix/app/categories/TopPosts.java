@@ -124,7 +124,7 @@ public class TopPosts extends Fragment {
         View view = inflater.inflate(R.layout.activity_top, container,
                 false);
 
-        LayoutInflater lInflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater lInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footer = lInflater.inflate(R.layout.progress, null, false);
 
 
