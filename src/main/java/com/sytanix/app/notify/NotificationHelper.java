@@ -128,7 +128,7 @@ public class NotificationHelper
 		NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
 		bigTextStyle.addLine(message);
 
-		Notification bigPictureNotification = builder.setSmallIcon(icon)
+		Notification bigTextNotification = builder.setSmallIcon(icon)
 				.setTicker(title)
 				.setWhen(0L)
 				.setAutoCancel(true)
@@ -141,7 +141,7 @@ public class NotificationHelper
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(IdGenerator.nextId(), bigPictureNotification);
+		notificationManager.notify(IdGenerator.nextId(), bigTextNotification);
 	}
 
 	public static boolean isAppInBackground(Context context)
