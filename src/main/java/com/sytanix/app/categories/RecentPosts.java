@@ -81,8 +81,7 @@ public class RecentPosts extends Fragment {
     public static int randInt(int min, int max) {
 
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 
@@ -104,7 +103,7 @@ public class RecentPosts extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_recent, container, false);
-        footer = ((LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
+        footer = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress, null, false);
         img = (ImageView) view.findViewById(R.id.imageViewTop);
         errorLoading = (RelativeLayout) view.findViewById(R.id.errorLoading);
         errorLoading.setVisibility(View.GONE);
@@ -469,7 +468,7 @@ public class RecentPosts extends Fragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
                 nativead.setVisibility(View.GONE);
             }
