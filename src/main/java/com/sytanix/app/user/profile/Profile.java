@@ -381,10 +381,10 @@ public class Profile extends AppCompatActivity {
             super(fm);
         }
 
-        // -2 (POSITION_NONE) makes the pager recreate its pages on every data change
+        // POSITION_NONE makes the pager recreate its pages on every data change
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
