@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -191,7 +192,7 @@ public class DraftPostsFragment extends Fragment
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
 
-        jsonRequest = new JsonObjectRequest(0,deletePostUrl,
+        jsonRequest = new JsonObjectRequest(Request.Method.GET,deletePostUrl,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -271,7 +272,7 @@ public class DraftPostsFragment extends Fragment
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
 
-        jsonRequest = new JsonObjectRequest(0,url ,
+        jsonRequest = new JsonObjectRequest(Request.Method.GET,url ,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -180,7 +181,7 @@ public class PublishedPostsFragment extends Fragment
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
 
-        jsonRequest = new JsonObjectRequest(0,url ,
+        jsonRequest = new JsonObjectRequest(Request.Method.GET,url ,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
