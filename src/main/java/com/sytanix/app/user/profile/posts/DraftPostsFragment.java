@@ -315,7 +315,7 @@ public class DraftPostsFragment extends Fragment
 
                     // pageNumber starts at 2 and nothing here raises it, so this removal runs only
                     // after code outside this class has advanced the page.
-                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         postList.removeFooterView(progressFooter);
                         footerAttached = false;
                     }

@@ -219,7 +219,7 @@ public class PendingPostsFragment extends Fragment
 
                     // Because pageNumber stays at 2 in this class, the footer is removed only once
                     // other code has advanced the page.
-                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         postList.removeFooterView(progressFooter);
                         footerAttached = false;
                     }

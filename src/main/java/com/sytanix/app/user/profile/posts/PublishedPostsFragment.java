@@ -222,7 +222,7 @@ public class PublishedPostsFragment extends Fragment
 
                     // Removing a footer view needs an API level of at least 19 here; below that
                     // the footer is left in place.
-                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         postList.removeFooterView(progressFooter);
                         footerAttached = false;
                     }
