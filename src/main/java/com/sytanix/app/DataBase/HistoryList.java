@@ -49,12 +49,11 @@ public class HistoryList extends CursorAdapter {
             postUrl = postUrl.substring(0, 100) + "....";
         }
 
-        TextView texttViewTitle = (TextView) view.findViewById(R.id.Posttitle);
-        texttViewTitle.setText(postTitle);
+        TextView textViewTitle = (TextView) view.findViewById(R.id.Posttitle);
+        textViewTitle.setText(postTitle);
 
-        // Despite the variable name, this view shows the URL.
-        TextView texttViewDate = (TextView) view.findViewById(R.id.Posturl);
-        texttViewDate.setText(postUrl);
+        TextView textViewUrl = (TextView) view.findViewById(R.id.Posturl);
+        textViewUrl.setText(postUrl);
 
     }
 
