@@ -45,9 +45,9 @@ public class HistoryAdapter extends CursorAdapter {
         }else {
             durl = url;
         }
-        TextView date = (TextView) view.findViewById(R.id.Posttitle);
-        date.setText(dtitle);
-        TextView views = (TextView) view.findViewById(R.id.Posturl);
-        views.setText(durl);
+        TextView titleView = (TextView) view.findViewById(R.id.Posttitle);
+        titleView.setText(dtitle);
+        TextView urlView = (TextView) view.findViewById(R.id.Posturl);
+        urlView.setText(durl);
     }
 }
