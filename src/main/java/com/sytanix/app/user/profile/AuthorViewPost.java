@@ -10,12 +10,12 @@ import com.sytanix.app.Viewpost.ViewPost;
 import com.sytanix.app.session.UserPrefs;
 
 public class AuthorViewPost extends ViewPost {
-	UserPrefs session2;
+	UserPrefs userSession;
 	String cookie;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		session2 = new UserPrefs(getApplicationContext());
-		cookie = session2.getCookie();
+		userSession = new UserPrefs(getApplicationContext());
+		cookie = userSession.getCookie();
 		cookie = cookie.replace("1o7", "%7C");
 		setSavedTitle("https://blog.example/apixyzv1/get_post/?cookie=" + cookie +
 				"&id=");
