@@ -73,9 +73,8 @@ public class DraftPostProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         // A null projection gives all draft columns, and without a sort order the newest come
         // first.
-        Cursor cursor = database.query(DatabaseHelper.DraftPost_TABLE,projection,
+        return database.query(DatabaseHelper.DraftPost_TABLE,projection,
                 selection, selectionArgs,null,null,sortOrder != null ? sortOrder : "time DESC");
-        return cursor;
     }
 
     @Override
