@@ -89,7 +89,7 @@ public class PostListAdapter extends ArrayAdapter<PostItem> {
         } else {
             holder = (PostViewHolder) convertView.getTag();
         }
-        holder.titleView.setText(Html.fromHtml((posts.get(position).getTitle())));
+        holder.titleView.setText(Html.fromHtml(posts.get(position).getTitle()));
         // Listeners are replaced on each bind so a recycled row acts on its current position, not
         // the one it was first built for.
         holder.updateButton.setOnClickListener(new View.OnClickListener() {
