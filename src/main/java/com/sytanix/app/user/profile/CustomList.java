@@ -75,20 +75,20 @@ public class CustomList extends ArrayAdapter<PostItem> {
 
     private void updatePost(String postID){
         Log.d("postid", "postID="+postID);
-        Intent intent1 = new Intent(getContext(), update_post.class);
-        intent1.putExtra("postID",postID);
+        Intent intent = new Intent(getContext(), update_post.class);
+        intent.putExtra("postID",postID);
         if(Profile.isUnpublished){
-            intent1.putExtra("actionPublish",true);
+            intent.putExtra("actionPublish",true);
         }
-        getContext().startActivity(intent1);
+        getContext().startActivity(intent);
     }
 
     private void viewPost(String postID,String postTitle,String thumbUrl){
         Log.d("postid", "postID="+postID);
-        Intent intent11 = new Intent(getContext(), AuthorViewPost.class);
-        intent11.putExtra("title",postTitle);
-        intent11.putExtra("postID", postID);
-        intent11.putExtra("thumbUrl",thumbUrl);
-        getContext().startActivity(intent11);
+        Intent intent = new Intent(getContext(), AuthorViewPost.class);
+        intent.putExtra("title",postTitle);
+        intent.putExtra("postID", postID);
+        intent.putExtra("thumbUrl",thumbUrl);
+        getContext().startActivity(intent);
     }
 }
