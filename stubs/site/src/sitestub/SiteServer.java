@@ -105,7 +105,7 @@ public final class SiteServer {
 			String method = path.substring("/apixyzv1/".length()).replaceAll("/+$", "").replaceFirst("^core/", "");
 			send(ex, 200, "application/json; charset=UTF-8", json(blog.call(method, q, parts)).getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/wp-content/uploads/") || path.startsWith("/app/")) {
-			Blog.Media m = path.startsWith("/wp-content/uploads/") ? blog.mediaAt(path.substring(20)) : null;
+			Blog.Media m = path.startsWith("/wp-content/uploads/") ? blog.mediaAt(path.substring("/wp-content/uploads/".length())) : null;
 			if (m != null && m.data != null) {
 				send(ex, 200, m.type, m.data);
 			} else {
