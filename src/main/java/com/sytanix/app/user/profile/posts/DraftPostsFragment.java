@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -191,7 +192,7 @@ public class DraftPostsFragment extends Fragment
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
 
-        jsonRequest = new JsonObjectRequest(0,deletePostUrl,
+        jsonRequest = new JsonObjectRequest(Request.Method.GET,deletePostUrl,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -271,7 +272,7 @@ public class DraftPostsFragment extends Fragment
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
 
-        jsonRequest = new JsonObjectRequest(0,url ,
+        jsonRequest = new JsonObjectRequest(Request.Method.GET,url ,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -314,7 +315,7 @@ public class DraftPostsFragment extends Fragment
 
                     // pageNumber starts at 2 and nothing here raises it, so this removal runs only
                     // after code outside this class has advanced the page.
-                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         postList.removeFooterView(progressFooter);
                         footerAttached = false;
                     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -180,7 +181,7 @@ public class PublishedPostsFragment extends Fragment
         progressView.setVisibility(View.VISIBLE);
         progressView.startAnimation();
 
-        jsonRequest = new JsonObjectRequest(0,url ,
+        jsonRequest = new JsonObjectRequest(Request.Method.GET,url ,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -221,7 +222,7 @@ public class PublishedPostsFragment extends Fragment
 
                     // Removing a footer view needs an API level of at least 19 here; below that
                     // the footer is left in place.
-                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= 19) {
+                    if (pageNumber > 2 && loadSucceeded && footerAttached && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         postList.removeFooterView(progressFooter);
                         footerAttached = false;
                     }
