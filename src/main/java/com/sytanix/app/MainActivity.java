@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     public static String searchQuery;
     public static String userSlug;
     public static boolean login;
-    public static boolean M;
+    public static boolean pickNotificationTime;
 
     // options menu item ids
     private static final int MENU_RECENT = 1;
@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity {
             showFragment(new AuthorPostsFragment());
         }
 
-        // Settings' "picktime" sets M: ask for the time of the daily top-post notification.
-        if (M) {
-            M = false;
+        // Settings' "picktime" sets pickNotificationTime: ask for the time of the daily top-post notification.
+        if (pickNotificationTime) {
+            pickNotificationTime = false;
             Calendar now = Calendar.getInstance();
             new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override

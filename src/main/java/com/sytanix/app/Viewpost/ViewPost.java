@@ -213,7 +213,7 @@ public class ViewPost extends AppCompatActivity {
     /**
      * Stores the URL in PostViewFragment.postApiUrl; no title is kept anywhere.
      */
-    public void setSavedTitle(String url) {
+    public void setPostApiUrl(String url) {
         PostViewFragment.postApiUrl = url;
 
     }

@@ -23,7 +23,7 @@ public class Settings extends PreferenceActivity
 			{
 				if(preference.getKey().equals("picktime"))
 				{
-					MainActivity.M = true;
+					MainActivity.pickNotificationTime = true;
 					finish();
 				}
 				else return false;

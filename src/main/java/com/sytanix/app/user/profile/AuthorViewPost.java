@@ -1,5 +1,5 @@
 /*
- * Before the parent's onCreate runs, stores through setSavedTitle a get_post URL that carries the
+ * Before the parent's onCreate runs, stores through setPostApiUrl a get_post URL that carries the
  * session cookie, with each "1o7" replaced by "%7C", and ends in an empty id parameter.
  */
 package com.sytanix.app.user.profile;
@@ -17,7 +17,7 @@ public class AuthorViewPost extends ViewPost {
 		userSession = new UserPrefs(getApplicationContext());
 		cookie = userSession.getCookie();
 		cookie = cookie.replace("1o7", "%7C");
-		setSavedTitle("https://blog.example/apixyzv1/get_post/?cookie=" + cookie +
+		setPostApiUrl("https://blog.example/apixyzv1/get_post/?cookie=" + cookie +
 				"&id=");
 		super.onCreate(savedInstanceState);
 
