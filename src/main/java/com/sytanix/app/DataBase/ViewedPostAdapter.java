@@ -86,8 +86,8 @@ public class ViewedPostAdapter extends CursorAdapter {
 
         formatTimeAgo(cursor);
 
-        TextView Ttitle = (TextView) view.findViewById(R.id.title);
-        Ttitle.setText(title);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        titleView.setText(title);
 
         TextView date = (TextView) view.findViewById(R.id.date);
         TextView views = (TextView) view.findViewById(R.id.viewsl);

@@ -190,7 +190,7 @@ public class RecentPostsFragment extends Fragment {
                     // Checks whether the last adapter row, footer included, is on screen.
                     boolean loadMore = listView
                             .getLastVisiblePosition() >= listView.getCount() - 1;
-                    final int listViewSate = listView.getCount();
+                    final int rowCount = listView.getCount();
 
                     switch (scrollState) {
                         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
@@ -210,7 +210,7 @@ public class RecentPostsFragment extends Fragment {
                                     canLoadMore = false;
                                     // Both branches post the same load and differ only in toast
                                     // length.
-                                    if ((nextPage > 2) && (listViewSate != listView.getCount())) {
+                                    if ((nextPage > 2) && (rowCount != listView.getCount())) {
                                         Toast.makeText(getContext(), "Loading Page: " + nextPage, Toast.LENGTH_LONG).show();
                                         final Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {

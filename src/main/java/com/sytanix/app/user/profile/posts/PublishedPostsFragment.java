@@ -166,8 +166,8 @@ public class PublishedPostsFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
-    private void bindAdapter(ArrayList<PostItem> AllViews){
-        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(getActivity(),R.layout.list_view_layout, R.id.title,AllViews);
+    private void bindAdapter(ArrayList<PostItem> items){
+        postAdapter = new com.sytanix.app.user.profile.PostListAdapter(getActivity(),R.layout.list_view_layout, R.id.title,items);
         postList.setAdapter(postAdapter);
     }
     /**
