@@ -415,7 +415,6 @@ public class RecentPosts extends Fragment {
 
             if (mostViewedPostIndex>= 0) {
                 String title = postList.get(mostViewedPostIndex).getTitle();
-                postList.get(mostViewedPostIndex).getViews();
                 String thumbUrl = postList.get(mostViewedPostIndex).getImageUrl();
                 String postID = postList.get(mostViewedPostIndex).getId();
                 showNotification(title,thumbUrl,postID);
@@ -429,7 +428,6 @@ public class RecentPosts extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -75,7 +75,6 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                 intent.putExtra("postID", postId);
                 intent.putExtra("title", postTitle);
                 intent.putExtra("thumbUrl", thumbUrl);
-                intent.putExtra("fvrt", true);
 
                 startActivity(intent);
             }

@@ -11,9 +11,11 @@
  */
 package com.sytanix.app.user;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -1135,13 +1137,13 @@ public class post extends AppCompatActivity {
     }
 
     /**
-     * Hides the soft keyboard only when a view has focus; "input_method" is the input method
-     * service name.
+     * Hides the soft keyboard only when a view has focus; it asks the input method
+     * service.
      */
     public void hideKeyboard() {
         View currentFocus = getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) getSystemService("input_method"))
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
     }
@@ -1606,18 +1608,18 @@ public class post extends AppCompatActivity {
     }
 
     /**
-     * Before API 23 this returns true without checking. On API 23 and later, a result of 0
-     * (granted) returns true; otherwise it starts the system request with request code 1 and
+     * Before API 23 this returns true without checking. On API 23 and later, a granted
+     * permission returns true; otherwise it starts the system request with request code 1 and
      * returns false right away, without waiting for the user's answer.
      */
     public boolean checkStoragePermission() {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Permission error", "You have permission");
             } else {
                 Log.e("Permission error", "You have asked for permission");
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 granted = false;
             }
         } else {
