@@ -161,20 +161,20 @@ public class PostViewFragment extends Fragment {
                                     postJson = "";
                                 }
                                 JSONObject postObject = new JSONObject(postJson);
-                                JSONObject postsArray = postObject.getJSONObject("post");
-                                titleView.setText(Html.fromHtml(postsArray.optString("title", "No title available")));
-                                postContent = postsArray.optString("content");
-                                if (postsArray.getJSONObject("custom_fields").has("views")) {
-                                    viewCount = postsArray.getJSONObject("custom_fields").getJSONArray("views").get(0).toString();
+                                JSONObject post = postObject.getJSONObject("post");
+                                titleView.setText(Html.fromHtml(post.optString("title", "No title available")));
+                                postContent = post.optString("content");
+                                if (post.getJSONObject("custom_fields").has("views")) {
+                                    viewCount = post.getJSONObject("custom_fields").getJSONArray("views").get(0).toString();
                                 }
-                                authorName = postsArray.getJSONObject("author").optString("name");
-                                postUrl = postsArray.get("url").toString();
-                                authorSlug = postsArray.getJSONObject("author").optString("slug");
-                                authorFirstName = postsArray.getJSONObject("author").optString("first_name");
-                                authorLastName = postsArray.getJSONObject("author").optString("last_name");
-                                authorDescription = postsArray.getJSONObject("author").optString("description");
-                                authorId = postsArray.getJSONObject("author").optString("id");
-                                commentCount = postsArray.optString("comment_count");
+                                authorName = post.getJSONObject("author").optString("name");
+                                postUrl = post.get("url").toString();
+                                authorSlug = post.getJSONObject("author").optString("slug");
+                                authorFirstName = post.getJSONObject("author").optString("first_name");
+                                authorLastName = post.getJSONObject("author").optString("last_name");
+                                authorDescription = post.getJSONObject("author").optString("description");
+                                authorId = post.getJSONObject("author").optString("id");
+                                commentCount = post.optString("comment_count");
 
 
                                 populatePost( view);
@@ -184,7 +184,7 @@ public class PostViewFragment extends Fragment {
                                 ViewPost.postLoaded = isLoaded;
 
                                 try {
-                                    JSONArray metaArray = postsArray.getJSONArray("categories");
+                                    JSONArray metaArray = post.getJSONArray("categories");
                                     String categoryId = metaArray.getJSONObject(0).optString("id");
                                     String relatedUrl = "https://site.example/apixyzv1/get_category_posts/?include=title,thumbnail,custom_fields,date&count=10&id=" + categoryId;
                                     loadRelatedPosts(relatedUrl);
@@ -642,18 +642,18 @@ public class PostViewFragment extends Fragment {
             postJson = cursor.getString(cursor.getColumnIndex("data"));
 
             JSONObject postObject = new JSONObject(postJson);
-            JSONObject postsArray = postObject.getJSONObject("post");
+            JSONObject post = postObject.getJSONObject("post");
             postTitle = cursor.getString(cursor.getColumnIndex("title"));
             thumbUrl = cursor.getString(cursor.getColumnIndex("url"));
-            postContent = postsArray.getString("content");
-            viewCount = postsArray.getJSONObject("custom_fields").getJSONArray("views").get(0).toString();
-            authorName = postsArray.getJSONObject("author").getString("name");
-            postUrl = postsArray.get("url").toString();
-            authorSlug = postsArray.getJSONObject("author").getString("slug");
-            authorFirstName = postsArray.getJSONObject("author").getString("first_name");
-            authorLastName = postsArray.getJSONObject("author").getString("last_name");
-            authorDescription = postsArray.getJSONObject("author").getString("description");
-            authorId = postsArray.getJSONObject("author").getString("id");
+            postContent = post.getString("content");
+            viewCount = post.getJSONObject("custom_fields").getJSONArray("views").get(0).toString();
+            authorName = post.getJSONObject("author").getString("name");
+            postUrl = post.get("url").toString();
+            authorSlug = post.getJSONObject("author").getString("slug");
+            authorFirstName = post.getJSONObject("author").getString("first_name");
+            authorLastName = post.getJSONObject("author").getString("last_name");
+            authorDescription = post.getJSONObject("author").getString("description");
+            authorId = post.getJSONObject("author").getString("id");
 
             titleView.setText(Html.fromHtml(postTitle));
 
